@@ -1,0 +1,1125 @@
+package inria.gib.midp;
+
+import inria.util.Logger;
+import inria.util.Utilities;
+import inria.www.HttpReplyHeader;
+import inria.www.WebFrame;
+import inria.www.WebPool;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public abstract class MidpFileSession extends Midp {
+    protected WebPool wpool;
+    protected MidpEventHandler handler;
+
+    /**
+     * Commands passed to processWrapper that choose what reallyProcess does with each file entry.
+     */
+    protected static final int RemoveCached = 1;
+    protected static final int RemoveBeingCached = 2;
+    protected static final int RemoveNotCached = 3;
+    protected static final int DoAction = 4;
+
+    public MidpFileSession(WebPool wpool, MidpEventHandler handler)
+	throws MidpException {
+	super(80);
+	// A null pool is rejected here, but handler may be null; every use of it is checked.
+	if ( wpool == null ) {
+	    throw new MidpException("null cache manager");
+	}
+	this.wpool = wpool;
+	this.handler = handler;
+    }
+
+    protected HttpReplyHeader convert(MidpAttributeList options) {
+	Vector attributes = options.getAttributes();
+	if ( attributes.size() == 0 )
+	    return null;
+	HttpReplyHeader header = new HttpReplyHeader();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttribute ) {
+		MidpAttribute attribute = (MidpAttribute) obj;
+		switch (attribute.getID()) {
+		case 16384:
+		    header.setContentLength(attribute.intValue());
+		    break;
+		case 16390:
+		    // The value arrives in seconds and is stored in milliseconds; for example, 1700
+		    // becomes 1700000. formatHeader divides by 1000 to go the other way.
+		    header.setLastModified(attribute.longValue()*1000);
+		    break;
+		case 32768:
+		    // With a null base, getURL returns the 32768 string as it is, whether or not it parses
+		    // as an absolute URL.
+		    header.setURL(MidpFileSession.getURL(null, options));
+		    break;
+		case 32770:
+		    header.setContentType(attribute.stringValue());
+		    break;
+		case 32776:
+		    header.setSignature(attribute.getValue());
+		    break;
+		}
+	    }
+	}
+	// A header lacking a content type or URL, or with a length of zero or less, is rejected, and
+	// preprocess then treats the packet as invalid.
+	if ( header.getContentType() == null
+	     || header.getURL() == null
+	     || header.getContentLength() <= 0 )
+	    return null;
+	return header;
+    }
+
+    /**
+     * Prefers 32768: an absolute value is returned unchanged and a relative one is joined to
+     * docBase. 32775 is used only when 32768 is absent. A 32768 entry whose string is null yields
+     * null with no fallback.
+     */
+    public static String getURL(String docBase, MidpAttributeList options) {
+	String path = null;
+	MidpAttribute attribute = options.getAttribute(32768);
+	if ( attribute != null ) {
+	    path = attribute.stringValue();
+	    if ( path == null )
+		return null;
+	    try {
+		new URL(path);
+		return path;
+	    } catch ( MalformedURLException e ) { /* relative URL */
+	    }
+	} else {
+	    attribute = options.getAttribute(32775);
+	    if ( attribute != null )
+		path = attribute.stringValue();
+	}
+	if ( path == null )
+	    return null;
+	return MidpFileSession.fullURL(docBase, path);
+    }
+
+    /**
+     * Joins base and path with exactly one slash between them. For example, "file:/pub/" + "/a"
+     * and "file:/pub" + "a" both give "file:/pub/a". A null base returns the path unchanged.
+     */
+    protected static String fullURL(String docBase, String path) {
+	if ( docBase == null )
+	    return path;
+	if ( docBase.endsWith("/") ) {
+	    if ( path.startsWith("/") )
+		return docBase+path.substring(1);
+	    return docBase+path;
+	} else if ( path.startsWith("/") ) {
+	    return docBase+path;
+	} else {
+	    return docBase+"/"+path;
+	}
+    }
+
+    protected void doAction(MidpAttributeList options) {
+	processWrapper(options, DoAction);
+    }
+
+    protected void removeNotCached(MidpAttributeList options) {
+	processWrapper(options, RemoveNotCached);
+    }
+
+    protected void removeCached(MidpAttributeList options) {
+	processWrapper(options, RemoveCached);
+    }
+
+    protected void removeBeingCached(MidpAttributeList options) {
+	processWrapper(options, RemoveBeingCached);
+    }
+
+    /**
+     * Adds the files in srcOptions under the matching 32769 base in dstOptions. When src has no
+     * base of its own, each direct child carrying one is merged separately, and children without a
+     * base are ignored. A base missing from dst is added whole.
+     */
+    protected static void merge(MidpAttributeList dstOptions,
+			     MidpAttributeList srcOptions) {
+	MidpAttribute attribute
+	    = srcOptions.getAttribute(32769);
+	if ( attribute == null ) {
+	    Vector attributes = srcOptions.getAttributes();
+	    for (int i=0; i<attributes.size(); i++) {
+		Object obj = attributes.elementAt(i);
+		if ( obj instanceof MidpAttributeList ) {
+		    MidpAttributeList childOptions = (MidpAttributeList) obj;
+		    attribute = childOptions.getAttribute(
+			32769);
+		    if ( attribute != null ) {
+			MidpAttributeList child = getDocBase(
+			    dstOptions, attribute.stringValue());
+			if ( child != null )
+			    mergeFiles(child, childOptions);
+			else
+			    dstOptions.addAttributes(childOptions);
+		    }
+		}
+	    }
+	} else {
+	    MidpAttributeList child = getDocBase(
+		dstOptions, attribute.stringValue());
+	    if ( child != null )
+		mergeFiles(child, srcOptions);
+	    else
+		dstOptions.addAttributes(srcOptions);
+	}
+    }
+
+    /**
+     * Directories (32779) are matched by name and merged recursively. A file (32775) is added only
+     * if no entry with that name exists anywhere below dstOptions, so duplicates are skipped.
+     */
+    protected static void mergeFiles(MidpAttributeList dstOptions,
+				     MidpAttributeList srcOptions) {
+	Vector attributes = srcOptions.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions = (MidpAttributeList) obj;
+		MidpAttribute attribute = childOptions.getAttribute(
+		    32779);
+		if ( attribute != null ) {
+		    MidpAttributeList child = getDir(
+			dstOptions, attribute.stringValue());
+		    if ( child == null ) {
+			dstOptions.addAttributes(childOptions);
+		    } else {
+			mergeFiles(child, childOptions);
+		    }
+		} else {
+		    attribute = childOptions.getAttribute(
+			32775);
+		    if ( attribute != null ) {
+			if ( containFileName(
+			    dstOptions, attribute.stringValue()) == false )
+			    dstOptions.addAttributes(childOptions);
+		    }
+		}
+	    } else {
+		// Only plain 32775 attributes are copied; other IDs at this level are skipped.
+		MidpAttribute attribute = (MidpAttribute) obj;
+		if ( attribute.getID() == 32775
+		     && containFileName(dstOptions, attribute.stringValue())
+		     == false )
+		    dstOptions.addAttribute(attribute);
+	    }
+	}
+    }
+
+    /**
+     * Mirror of merge: removes the files listed in srcOptions from dstOptions. Bases and
+     * directories not found in dst are ignored, and nothing is added. Lists emptied here stay in
+     * place until clean runs.
+     */
+    protected static void remove(MidpAttributeList dstOptions,
+			      MidpAttributeList srcOptions) {
+	MidpAttribute attribute
+	    = srcOptions.getAttribute(32769);
+	if ( attribute == null ) {
+	    Vector attributes = srcOptions.getAttributes();
+	    for (int i=0; i<attributes.size(); i++) {
+		Object obj = attributes.elementAt(i);
+		if ( obj instanceof MidpAttributeList ) {
+		    MidpAttributeList childOptions = (MidpAttributeList) obj;
+		    attribute = childOptions.getAttribute(
+			32769);
+		    if ( attribute != null ) {
+			MidpAttributeList child = getDocBase(
+			    dstOptions, attribute.stringValue());
+			if ( child != null )
+			    removeFiles(child, childOptions);
+		    }
+		}
+	    }
+	} else {
+	    MidpAttributeList child = getDocBase(
+		dstOptions, attribute.stringValue());
+	    if ( child != null )
+		removeFiles(child, srcOptions);
+	}
+    }
+
+    protected static void removeFiles(MidpAttributeList dstOptions,
+				      MidpAttributeList srcOptions) {
+	Vector attributes = srcOptions.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions = (MidpAttributeList) obj;
+		MidpAttribute attribute = childOptions.getAttribute(
+		    32779);
+		if ( attribute != null ) {
+		    MidpAttributeList child = getDir(
+			dstOptions, attribute.stringValue());
+		    if ( child != null )
+			removeFiles(child, childOptions);
+		} else {
+		    attribute = childOptions.getAttribute(
+			32775);
+		    if ( attribute != null )
+			removeFile(dstOptions, attribute.stringValue());
+		}
+	    } else {
+		MidpAttribute attribute = (MidpAttribute) obj;
+		if ( attribute.getID() == 32775 )
+			removeFile(dstOptions, attribute.stringValue());
+	    }
+	}
+    }
+
+    /*
+     * clean the empty items
+     */
+    protected static void clean(MidpAttributeList options) {
+	Vector attributes = options.getAttributes();
+	// Walks backwards because entries are removed during the loop. Children are cleaned first, so
+	// a list whose descendants were all pruned is itself removed.
+	for (int i=attributes.size()-1; i>=0; i--) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions = (MidpAttributeList) obj;
+		clean(childOptions);
+		if ( isValid(childOptions) == false ) {
+		    attributes.removeElement(obj);
+		}
+	    }
+	}
+    }
+    
+    /*
+     * check if the options is valid. 
+     */
+    public static boolean isValid(MidpAttributeList options) {
+	// A list is valid when it, or any list nested in it, holds a 32768 or 32775 attribute; bases
+	// and directories alone do not count.
+	MidpAttribute attribute = options.getAttribute(32768);
+	if ( attribute != null )
+	    return true;
+	attribute = options.getAttribute(32775);
+	if ( attribute != null )
+	    return true;
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions
+		    = (MidpAttributeList) obj;
+		if ( isValid(childOptions) == true )
+		    return true;
+	    }
+	}
+	return false;
+    }
+
+    protected MidpAttributeList formatHeader(WebFrame frame,
+					     boolean showNested) {
+	MidpAttributeList options = new MidpAttributeList();
+	MidpAttribute attribute = new MidpAttribute(32768);
+	attribute.setValue(frame.getURL().getBytes(), 0, frame.getURL().length());
+	options.addAttribute(attribute);
+        attribute = new MidpAttribute(16384);
+        attribute.setValue(frame.getContentLength());
+        options.addAttribute(attribute);
+	attribute = new MidpAttribute(32770);
+	attribute.setValue(frame.getContentType().getBytes(), 0,
+	    frame.getContentType().length());
+	options.addAttribute(attribute);
+	// Sent only when positive, in seconds; for example, 5000 ms becomes 5.
+	if ( frame.getLastModified() > 0 ) {
+	    attribute = new MidpAttribute(16390);
+	    attribute.setValue(frame.getLastModified()/1000);
+	    options.addAttribute(attribute);
+	}
+        if ( frame.getSignature() != null ) {
+            attribute = new MidpAttribute(32776);
+            attribute.setValue(frame.getSignature(), 0, frame.getSignature().length);
+            options.addAttribute(attribute);
+        }
+	// The action (ID 4) is sent only for frames that are not embedded and have a non-zero action.
+	if ( frame.embedded == false && frame.action != 0) {
+	    attribute = new MidpAttribute(4);
+	    attribute.setValue(frame.action);
+	    options.addAttribute(attribute);
+	}
+	if ( showNested == false )
+	    return options;
+	Vector vector = frame.nested();
+	if ( vector == null )
+	    return options;
+	// Nested URLs that lookupCached does not find are skipped. Each one found becomes a child list
+	// whose last-modified is always sent, even when zero.
+	for (int i=0; i<vector.size(); i++) {
+	    String url = (String) vector.elementAt(i);
+	    HttpReplyHeader header = wpool.lookupCached(url);
+	    if ( header == null )
+		continue;
+	    MidpAttributeList child = new MidpAttributeList();
+	    attribute = new MidpAttribute(32768);
+	    attribute.setValue(header.getURL().getBytes(), 0,
+			  header.getURL().length());
+	    child.addAttribute(attribute);
+	    MidpAttribute attribute1 = new MidpAttribute(16384);
+	    attribute1.setValue(header.getContentLength());
+	    child.addAttribute(attribute1);
+	    attribute = new MidpAttribute(32770);
+	    attribute.setValue(header.getContentType().getBytes(),
+			 0, header.getContentType().length());
+	    child.addAttribute(attribute);
+	    attribute = new MidpAttribute(16390);
+	    attribute.setValue(header.getLastModified()/1000);
+	    child.addAttribute(attribute);
+	    options.addAttributes(child);
+	}
+	return options;
+    }
+
+    public void sendRequest(MidpAttributeList options, int command) {
+        // clean works on the caller's list, so empty entries are pruned from it in place. Nothing
+        // is sent when no 32768 or 32775 entry remains.
+        clean(options);
+        if ( isValid(options) == false )
+            return;
+
+        // clone it because we need to check attributes 
+        options = (MidpAttributeList) options.clone();
+        // checkAttributes strips every attribute ID not listed in it, at every nesting level.
+        checkAttributes(options);
+        sendPacket(options, command);
+    }
+
+    protected void sendPacket(MidpAttributeList options, int command) {
+        // Options whose encoding exceeds MTU-12 bytes are sent as several packets. split trims
+        // this list to fit and returns the rest, and each part goes back through sendPacket, so a
+        // tail that is still too large is split again.
+        if ( options.encodedLength() > (MTU-12) ) {
+            Object tail = split(options);
+            sendPacket(options, command);
+            // A null or empty tail means everything fitted after trimming, so no second packet is
+            // sent.
+            if ( tail != null && ((MidpAttributeList) tail).size() > 0 )
+                sendPacket((MidpAttributeList) tail, command);
+            return;
+        }
+        MidpPacket packet;
+        try {
+            // Only commands 1, 2, 3, 5 and 6 produce a packet; any other command is dropped
+            // without a log entry.
+            switch (command) {
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+                packet = new MidpPacket();
+                packet.type = command;
+                packet.source = whoami;
+                packet.options = options;
+                packet.payload = payload;
+                sendPacket(packet);
+                break;
+            }
+        } catch ( MidpException e ) {
+            Logger.error(this, "failed to send Midp packet", e);
+        }
+    }
+
+    /*
+     * shrink options to fit in one packet, return the URLs that were cut off
+     */
+    protected MidpAttributeList split(MidpAttributeList options) {
+        if ( options.encodedLength() <= (MTU-12) )
+            return null;
+        // The clone is taken before trimming, so after remove(tail, options) below, the tail keeps
+        // exactly the files cut from options.
+        MidpAttributeList tail = (MidpAttributeList) options.clone();
+        Vector urlList = getURLs(options);
+        // URLs are dropped one at a time from the end of the getURLs order until the list fits; if
+        // it never fits, every file is removed.
+        for (int i=urlList.size()-1; i>=0; i--) {
+            String destURL = (String) urlList.elementAt(i);
+            removeURL(options, destURL);
+            if ( options.encodedLength() <= (MTU-12) )
+                break;
+        }
+        // Prunes the base and directory lists that removeURL left empty, so the packet carries no
+        // bare containers.
+        clean(options);
+        remove(tail, options);
+        return tail;
+    }
+
+    protected void checkAttributes(MidpAttributeList options) {
+        Vector attributes = options.getAttributes();
+        for (int i=0; i<attributes.size(); i++) {
+            Object obj = attributes.elementAt(i);
+            if ( obj instanceof MidpAttribute ) {
+                MidpAttribute attribute = (MidpAttribute) obj;
+                // Only these IDs survive. Any other attribute, including the 16384 and 32770
+                // entries that formatHeader adds, is removed before sending.
+                switch (attribute.getID()) {
+                case 4:
+                case 16387:
+                case 16388:
+                case 16390:
+                case 16393:
+                case 32768:
+                case 32769:
+                case 32775:
+                case 32776:
+                case 32777:
+                case 32778:
+                case 32779:
+                    break;
+                default:
+                    options.removeAttribute(attribute.getID());
+                }
+            } else if ( obj instanceof MidpAttributeList ) {
+		checkAttributes((MidpAttributeList) obj);
+	    }
+        }
+    }
+
+    /*
+     * preprocess midp packet, return a cache entry.
+     * null if failed.
+     */
+    protected WebFrame preprocess(MidpPacket packet) {
+        MidpAttributeList options = packet.options;
+
+	// A frame still registered for this source means the previous transfer never reached
+	// postprocess, so it is failed before a new one starts.
+	WebFrame saved = wpool.lookup(packet.source);
+        if ( saved != null ) {
+            Logger.error(this, "last frame not cleaned");
+            wpool.failed(saved);
+        }
+
+	HttpReplyHeader cachedHeader = convert(options);
+	if ( cachedHeader == null ) {
+	    Logger.error(this, "invalid MIDP options");
+	    return null;
+	} 
+	WebFrame cached = wpool.lookup(cachedHeader, packet.source);
+        cached.setHeader(cachedHeader);
+	// postprocess calls showBusy(-1) when the frame is finished.
+	if ( handler != null )
+	    handler.showBusy(0); 
+
+	MidpAttribute attribute
+	    = options.getAttribute(4);
+	if ( attribute != null )
+	    cached.action = attribute.intValue();
+	// Output is set up only when the frame needs saving and the packet carries data; the signature
+	// from 32776 is attached only in that case.
+	if ( cached.needSave() == true ) {
+	    if ( packet.datalen > 0 ) { 
+		wpool.saveSource(cached,
+		    packet.source.getAddress().getHostName());
+                wpool.initializeOutput(cached);
+                attribute = options.getAttribute(32776);
+                if ( attribute != null ) 
+                    cached.setSignature(attribute.getValue());
+	    }
+	}
+	return cached;
+    }
+
+    /*
+     * postprocess cached frame
+     */
+    protected void postprocess(WebFrame cached) {
+	if ( handler != null )
+	    handler.showBusy(-1);
+	String url = cached.getURL();
+
+	/*
+	 * most of cached information will be removed after invoking
+	 * wpool.complete
+	 */
+	boolean needSave = cached.needSave();
+	// Read before complete for the same reason, then restored onto the frame found again by URL
+	// below.
+	int action = cached.action;
+	MidpEntity sender = (MidpEntity) cached.getSource();
+	wpool.complete(cached);
+
+	/*
+	 * reset cache reference
+	 */
+	cached = wpool.lookupCached(url);
+	if ( cached == null ) {
+	    Logger.error(this, url+" is not cached - strange");
+	    return;
+	}
+	
+        // When a signer is configured, a saved resource with no signature or a mismatching one is
+        // removed from the pool and never reaches the handler.
+        if ( needSave ) {
+            if ( wpool.isSignerOK() ) {
+		if ( cached.getSignature() == null ) {
+		    wpool.removeEntry(url);
+		    Logger.error(this, "no signature, dropped "+url);
+		    return;
+		}
+		if ( handler != null )
+		    handler.showStatus("verify signature "+url);
+		if ( wpool.verifySignature(cached) == false ) {
+		    wpool.removeEntry(url);
+		    Logger.error(this, "signature not match, dropped "+url);
+		    return;
+		}
+		if ( handler != null )
+		    handler.showStatus("signature ok");
+	    } 
+	    Logger.trace(this, 
+		"ok "+url+" "+action);
+        } else {
+            Logger.trace(this, "ignore "+url);
+        }
+
+	cached.lastReceiveTime(System.currentTimeMillis());
+	cached.setSource(sender);
+	cached.action = action;
+	fetchNested(cached);
+
+	// The handler gets the resource only when it was saved in this transfer or carries a non-zero
+	// action.
+	if ( (needSave == true || action != 0) && handler != null )
+	    handler.processResource(cached, sender);
+    }
+
+    protected void fetchNested(WebFrame cached) {
+	// Only HTML content is scanned for nested resources. nestedInCache is checked again after
+	// checkNested because that call may set it.
+	if ( cached.getContentType().startsWith("text/html") == false ) 
+	    return;
+	if ( cached.nestedInCache )
+	    return;
+	wpool.checkNested(cached);
+	if ( cached.nestedInCache )
+	    return;
+	Vector vector = cached.nested();
+	if ( vector == null || vector.size() == 0 )
+	    return;
+
+	// Requests only the nested URLs not yet cached, grouped by addURL under their URL root.
+	MidpAttributeList fetchList = new MidpAttributeList();
+	for (int i=0; i<vector.size(); i++) {
+	    String url = (String) vector.elementAt(i);
+            if ( wpool.isCached(url) == true )
+                continue;
+	    addURL(fetchList, url);
+	}
+	if ( handler != null )
+	    handler.fetchResources(fetchList, (MidpEntity) cached.getSource());
+    }
+
+    protected void fetchNested(MidpAttributeList options) {
+	Vector vector = getURLs(options);
+	for (int i=0; i<vector.size(); i++) {
+	    String url = (String) vector.elementAt(i);
+	    WebFrame cached = wpool.lookupCached(url);
+	    if ( cached == null )
+		continue;
+	    fetchNested(cached);
+	}
+    }
+
+    public boolean validate(MidpAttributeList options) {
+	return true;
+    }
+
+    /**
+     * Splits the URL into the root given by Utilities.getURLRoot and the rest, finds or creates
+     * the 32769 list for that root, then finds or creates the file entry. Returns null when no
+     * root is found.
+     */
+    public static MidpAttributeList addURL(MidpAttributeList options, 
+					   String fullName) {
+	String docBase = Utilities.getURLRoot(fullName);
+	if ( docBase == null )
+	    return null;
+	MidpAttributeList child = getDocBase(options, docBase);
+	if ( child == null ) {
+	    child = new MidpAttributeList();
+	    MidpAttribute fileDir = new MidpAttribute(32769);
+	    fileDir.setValue(docBase.getBytes(), 0, docBase.length());
+	    child.addAttribute(fileDir);
+	    options.addAttributes(child);
+	}
+	return lookupFile(child, fullName.substring(docBase.length()));
+    }
+
+    public static void removeURL(MidpAttributeList options, 
+				 String fullName) {
+	String docBase = Utilities.getURLRoot(fullName);
+	if ( docBase == null )
+	    return;
+	MidpAttributeList child = getDocBase(options, docBase);
+	if ( child == null )
+	    return;
+	removeFile(child, fullName.substring(docBase.length()));
+    }
+
+    /**
+     * A name whose only slash is the leading one loses it, while "/" alone stays "/". For "a/b/c",
+     * directory "a/b" is looked up and "c" is removed from it. lookupDir creates missing
+     * directories, so a path that does not exist leaves empty directory lists behind. Only the
+     * first match is removed.
+     */
+    protected static void removeFile(MidpAttributeList options, String name) {
+	MidpAttributeList child = options;
+	int off = name.lastIndexOf('/');
+	if ( off > 0 ) {
+	    child = lookupDir(options, name.substring(0, off));
+	    name = name.substring(off+1);
+	} else if ( off == 0 ) {
+	    if ( name.length() > 1 )
+		name = name.substring(1);
+	}
+	Vector attributes = child.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions = (MidpAttributeList) obj;
+		// A nested list is removed whole when its subtree contains the name.
+		if ( containFileName(childOptions, name) ) {
+		    child.remove(obj);
+		    return;
+		}
+	    } else {
+		MidpAttribute attribute = (MidpAttribute) obj;
+		if ( attribute.getID() == 32775 ) {
+		    if ( !attribute.stringValue().equals(name) )
+			continue;
+		    child.remove(obj);
+		    return;
+		}
+	    }
+	}
+    }
+
+    /**
+     * Uses the same path handling as removeFile. Returns the list holding the name, and creates a
+     * new 32775 entry when none matches, so it never returns null.
+     */
+    protected static MidpAttributeList lookupFile(MidpAttributeList options, 
+						  String name) {
+	MidpAttributeList child = options;
+	int off = name.lastIndexOf('/');
+	if ( off > 0 ) {
+	    child = lookupDir(options, name.substring(0, off));
+	    name = name.substring(off+1);
+	} else if ( off == 0 ) {
+	    if ( name.length() > 1 )
+		name = name.substring(1);
+	}
+	Vector attributes = child.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList grandChild = (MidpAttributeList) obj;
+		if ( containFileName(grandChild, name) )
+		    return grandChild;
+	    } else {
+		MidpAttribute attribute = (MidpAttribute) obj;
+		if ( attribute.getID() == 32775 ) {
+		    if ( !name.equals(attribute.stringValue()) )
+			continue;
+		    // A bare 32775 attribute directly in the directory matches, and the directory list
+		    // itself is returned as its holder.
+		    return child;
+		}
+	    }
+	}
+	MidpAttributeList grandChild = new MidpAttributeList();
+	MidpAttribute attribute = new MidpAttribute(32775);
+	attribute.setValue(name.getBytes(), 0, name.length());
+	grandChild.addAttribute(attribute);
+	child.addAttributes(grandChild);
+	return grandChild;
+    }
+
+    /**
+     * Walks one path segment per level and creates a 32779 list for each missing segment.
+     * StringTokenizer skips empty segments from repeated slashes, and an empty name returns
+     * options unchanged.
+     */
+    protected static MidpAttributeList lookupDir(MidpAttributeList options, 
+						 String name) {
+	MidpAttributeList child;
+	StringTokenizer st = new StringTokenizer(name, "/");
+	while (st.hasMoreTokens()) {
+	    String dirName = (String) st.nextToken();
+	    child = null;
+	    Vector attributes = options.getAttributes();
+	    for (int i=0; i<attributes.size(); i++) {
+		Object obj = attributes.elementAt(i);
+		if ( obj instanceof MidpAttributeList ) {
+		    MidpAttributeList grandChild = (MidpAttributeList) obj;
+		    if ( containDirName(grandChild, dirName) ) {
+			child = grandChild;
+			break;
+		    }
+		}
+	    }
+	    if ( child == null ) {
+		child = new MidpAttributeList();
+		MidpAttribute fileDir = new MidpAttribute(32779);
+		fileDir.setValue(dirName.getBytes(), 0, dirName.length()); 
+		child.addAttribute(fileDir);
+		options.addAttributes(child);
+	    }
+	    options = child;
+	}
+	return options;
+    }
+    
+    /**
+     * Unlike lookupDir, creates nothing and returns null when no match is found.
+     */
+    protected static MidpAttributeList getDir(MidpAttributeList options, 
+					      String name) {
+	StringTokenizer st = new StringTokenizer(name, "/");
+	while (st.hasMoreTokens()) {
+	    String dirName = (String) st.nextToken();
+	    Vector attributes = options.getAttributes();
+	    for (int i=0; i<attributes.size(); i++) {
+		Object obj = attributes.elementAt(i);
+		if ( obj instanceof MidpAttributeList ) {
+		    MidpAttributeList grandChild = (MidpAttributeList) obj;
+		    if ( containDirName(grandChild, dirName) )
+			return (MidpAttributeList) obj;
+		}
+	    }
+	}
+	return null;
+    }
+    
+    /**
+     * Checks options itself, then only its direct children; deeper bases are not found.
+     */
+    protected static MidpAttributeList getDocBase(
+	MidpAttributeList options, String docBase) {
+	if ( containDocBase(options, docBase) )
+	    return options;
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList
+		 && containDocBase((MidpAttributeList) obj, docBase) )
+		return (MidpAttributeList) obj;
+	}
+	return null;
+    }
+
+    protected static boolean containDirName(
+	MidpAttributeList options, String dirName) {
+	MidpAttribute fileDir = options.getAttribute(32779);
+	if ( fileDir != null && dirName.equals(fileDir.stringValue()) )
+	    return true;
+	return false;
+    }
+
+    /**
+     * Searches the whole subtree, unlike containDirName and containDocBase, which look only at the
+     * list's own attribute.
+     */
+    protected static boolean containFileName(
+	MidpAttributeList options, String fileName) {
+	MidpAttribute fileDir = options.getAttribute(32775);
+	if ( fileDir != null && fileName.equals(fileDir.stringValue()) )
+	    return true;
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList
+		 && containFileName((MidpAttributeList) obj, fileName) )
+		return true;
+	}
+	return false;
+    }
+
+    protected static boolean containDocBase(
+	MidpAttributeList options, String docBase) {
+	MidpAttribute fileDir = options.getAttribute(32769);
+	if ( fileDir != null && docBase.equals(fileDir.stringValue()) )
+	    return true;
+	return false;
+    }
+
+    /**
+     * Runs reallyProcess on each list carrying a 32769 base; lists without one are searched
+     * recursively for bases.
+     */
+    protected void processWrapper(MidpAttributeList options, int command) {
+	MidpAttribute basePath
+	    = options.getAttribute(32769);
+	if ( basePath != null ) {
+	    reallyProcess(basePath.stringValue(), 
+		options, command);
+	    return;
+	}
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList child
+		    = (MidpAttributeList) obj;
+		basePath = child.getAttribute(32769);
+		if ( basePath == null ) {
+		    processWrapper(child, command);
+		    continue;
+		}
+		reallyProcess(basePath.stringValue(), child, command);
+	    }
+	}
+    }
+
+    /**
+     * Walks from the end so that removals do not shift entries still to be visited. Directory
+     * names are joined onto docBase to form the base for the recursive call.
+     */
+    protected void reallyProcess(String docBase,
+				MidpAttributeList options,
+				int command) {
+	Vector attributes = options.getAttributes();
+	for (int i=attributes.size()-1; i>=0; i--) {
+	    Object obj = attributes.elementAt(i);
+	    MidpAttribute attribute = null;
+	    if ( obj instanceof MidpAttributeList ) {
+		options = (MidpAttributeList) obj;
+		attribute = (MidpAttribute)
+		    options.getAttribute(32779);
+		if ( attribute != null ) {
+		    String dirName = null;
+		    if ( docBase == null )
+			dirName = "/"+attribute.stringValue();
+		    else if ( docBase.endsWith("/") )
+			dirName = docBase+attribute.stringValue();
+		    else
+			dirName = docBase+"/"+attribute.stringValue();
+		    reallyProcess(dirName, options, command);
+		    continue;
+		}
+		attribute = (MidpAttribute)
+		    options.getAttribute(32775);
+	    } else {
+		attribute = (MidpAttribute) obj;
+	    }
+	    if ( attribute == null 
+		 || attribute.getID() != 32775 )
+		continue;
+	    String fullName = MidpFileSession.fullURL(docBase, 
+		attribute.stringValue());
+	    switch (command) {
+	    case RemoveNotCached:
+		if ( wpool.isCached(fullName) == false )
+		    options.remove(attribute);
+		break;
+	    case RemoveCached:
+		HttpReplyHeader cached
+		    = wpool.lookupCached(fullName);
+		if ( cached != null ) {
+		    /*
+		     * keep the entry if its timestamp is newer than
+		     * the cached copy
+		     */
+		    MidpAttribute timeStamp = options.getAttribute(
+			16390);
+		    // Compares seconds with the cached milliseconds divided by 1000. For example, a
+		    // timestamp of 1700 against 1700500 ms compares 1700 to 1700, so the entry is removed.
+		    // A missing timestamp also removes it.
+		    if ( timeStamp == null 
+			 || timeStamp.longValue()
+			    <= cached.getLastModified()/1000 ) {
+			options.remove(attribute);
+		    }
+		}
+		break;
+	    case RemoveBeingCached:
+		if ( wpool.isBeingCached(fullName) == true )
+		    options.remove(attribute);
+		break;
+	    case DoAction:
+		WebFrame cached2 = wpool.lookupCached(fullName);
+		if ( cached2 != null ) {
+		    attribute = (MidpAttribute) options.getAttribute(
+			4);
+		    // Only action value 5 triggers processResource here, and the handler receives the
+		    // frame's stored source.
+		    if ( attribute != null
+			 && attribute.intValue() == 5 ) {
+			if ( handler != null )
+			    handler.processResource(cached2, (MidpEntity) cached2.getSource());
+		    }
+		}
+		break;
+	    }
+	}
+    }
+
+    /**
+     * True only when every file under every base is cached; a list with no files counts as
+     * complete.
+     */
+    public boolean isComplete(MidpAttributeList options) {
+	MidpAttribute basePath
+	    = options.getAttribute(32769);
+	if ( basePath != null ) {
+	    return isComplete(basePath.stringValue(), options);
+	}
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList child
+		    = (MidpAttributeList) obj;
+		basePath = child.getAttribute(32769);
+		if ( basePath == null ) {
+		    if ( isComplete(child) == false )
+			return false;
+		    continue;
+		}
+		if ( isComplete(basePath.stringValue(), child) == false )
+		    return false;
+	    }
+	}
+	return true;
+    }
+
+    protected boolean isComplete(String docBase, MidpAttributeList options) {
+	Vector attributes = options.getAttributes();
+	for (int i=attributes.size()-1; i>=0; i--) {
+	    Object obj = attributes.elementAt(i);
+	    MidpAttribute attribute = null;
+	    if ( obj instanceof MidpAttributeList ) {
+		options = (MidpAttributeList) obj;
+		attribute = (MidpAttribute)
+		    options.getAttribute(32779);
+		if ( attribute != null ) {
+		    String dirName = null;
+		    if ( docBase == null )
+			dirName = "/"+attribute.stringValue();
+		    else if ( docBase.endsWith("/") )
+			dirName = docBase+attribute.stringValue();
+		    else
+			dirName = docBase+"/"+attribute.stringValue();
+		    if ( isComplete(dirName, options) == false )
+			return false;
+		    continue;
+		}
+		attribute = (MidpAttribute)
+		    options.getAttribute(32775);
+	    } else {
+		attribute = (MidpAttribute) obj;
+	    }
+	    if ( attribute == null 
+		 || attribute.getID() != 32775 )
+		continue;
+	    String fullName = MidpFileSession.fullURL(docBase, 
+		attribute.stringValue());
+	    if ( wpool.isCached(fullName) == false ) {
+		return false;
+	    }
+	}
+	return true;
+    }
+
+    /**
+     * Collects full names of all files in tree order, joined as fullURL does. Files found before
+     * any base are returned as bare names. split relies on this order when trimming.
+     */
+    static public Vector getURLs(MidpAttributeList options) {
+	Vector urlList = new Vector();
+	getURLs(urlList, options, null);
+	return urlList;
+    }
+
+    static void getURLs(Vector urlList, MidpAttributeList options,
+			String docBase) {
+	MidpAttribute attribute = options.getAttribute(32769);
+	if ( attribute != null )
+	    docBase = attribute.stringValue();
+	Vector attributes = options.getAttributes();
+	for (int i=0; i<attributes.size(); i++) {
+	    Object obj = attributes.elementAt(i);
+	    if ( obj instanceof MidpAttributeList ) {
+		MidpAttributeList childOptions = (MidpAttributeList) obj;
+		if ( docBase == null ) {
+		    getURLs(urlList, childOptions, docBase);
+		    continue;
+		}
+		attribute = childOptions.getAttribute(
+		    32779);
+		if ( attribute != null ) {
+		    String name = null;
+		    if ( docBase.endsWith("/") )
+			name = docBase+attribute.stringValue();
+		    else
+			name = docBase+"/"+attribute.stringValue();
+		    getURLs(urlList, childOptions, name);
+		    continue;
+		} 
+		attribute = childOptions.getAttribute(
+		    32775);
+	    } else {
+		attribute = (MidpAttribute) obj;
+	    }
+	    if ( attribute == null 
+		 || attribute.getID() != 32775 )
+		continue;
+	    String name = attribute.stringValue();
+	    if ( name == null )
+		continue;
+	    if ( docBase != null ) {
+		if ( docBase.endsWith("/") ) {
+		    if ( name.startsWith("/") )
+			name = docBase+name.substring(1);
+		    else
+			name = docBase+name;
+		} else {
+		    if ( name.startsWith("/") )
+			name = docBase+name;
+		    else
+			name = docBase+"/"+name;
+		}
+	    }
+	    urlList.addElement(name);
+	}
+    }
+
+    /**
+     * Builds two lists that share "file:/pub/3", merges them and prints the URL count, showing
+     * that the shared file is not added twice.
+     */
+    public static void main(String argv[]) {
+	MidpAttributeList stateOptions = new MidpAttributeList();
+	String resource = "file:/reademe";
+	addURL(stateOptions, resource);
+	resource = "file:/pub/1";
+	addURL(stateOptions, resource);
+	resource = "file:/pub/3";
+	addURL(stateOptions, resource);
+	
+	MidpAttributeList newOptions = new MidpAttributeList();
+	resource = "file:/pub/3";
+	addURL(newOptions, resource);
+	resource = "file:/pub/6";
+	addURL(newOptions, resource);
+
+	MidpFileSession.merge(stateOptions, newOptions);
+	Vector urls = MidpFileSession.getURLs(stateOptions);
+	System.out.println("result="+urls.size());
+	System.out.print(stateOptions);
+    }
+
+}

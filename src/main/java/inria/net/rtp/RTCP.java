@@ -1,0 +1,919 @@
+package inria.net.rtp;
+
+import inria.util.EventHandler;
+import inria.util.EventManager;
+import inria.util.Logger;
+import inria.util.NTP;
+import inria.util.Utilities;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Random;
+
+public class RTCP extends RTPCommon implements EventHandler
+{
+    public static final int RTCP_SR     = 200;
+    public static final int RTCP_RR     = 201;
+    public static final int RTCP_SDES   = 202;
+    public static final int RTCP_BYE    = 203;
+    public static final int RTCP_APP    = 204;
+
+
+    public static final byte   RTCP_SDES_END        =  0;
+    public static final byte   RTCP_SDES_CNAME      =  1;
+    public static final byte   RTCP_SDES_NAME       =  2;
+    public static final byte   RTCP_SDES_EMAIL      =  3;
+    public static final byte   RTCP_SDES_PHONE      =  4;
+    public static final byte   RTCP_SDES_LOC        =  5;
+    public static final byte   RTCP_SDES_TOOL       =  6;
+    public static final byte   RTCP_SDES_NOTE       =  7;
+    public static final byte   RTCP_SDES_PRIV       =  8;
+
+
+    public static final int RTCP_SDES_MIN       =  1;
+    public static final int RTCP_SDES_MAX       =  8;
+
+
+    protected static final double    RTCP_SESSION_BW_FRACTION = 0.05;
+    protected static final int       RTCP_MIN_RPT_TIME  = 8000;
+    protected static final double RTCP_SENDER_BW_FRACTION = 0.25;
+    protected static final double RTCP_RECEIVER_BW_FRACTION = 0.75;
+    protected static final double    RTCP_SIZE_GAIN = 0.125;    // 1/8
+
+
+    private int        sdes_seq;
+    protected double   bandwidth = 8.0;
+    protected double   rtcp_inv_bw;
+    protected double   mean_size = 128.0;
+    protected int      rint = 2000;
+
+    private static EventManager timer = null;
+
+    private Object     event;
+
+
+
+/*============================== Constructors ============================*/
+
+
+
+    public RTCP(String s, int i, int j, RTPEventHandler ceh)
+	throws RTPException
+    {
+		this(s, i, ceh);
+		setTTL(j);
+    }
+
+
+
+    public RTCP(String s, int i, RTPEventHandler ceh)
+	throws RTPException
+    {
+		this(ceh);
+		InetAddress inetaddress = null;
+		try
+		{
+			inetaddress = InetAddress.getByName(s);
+		}
+		catch (UnknownHostException unknownhostexception) {
+            throw new
+			RTPException(unknownhostexception.toString());
+		}
+		setup(inetaddress, i);
+    }
+
+
+
+    public RTCP(InetAddress inetaddress, int i, int j, RTPEventHandler ceh)
+	throws RTPException
+    {
+		this(inetaddress, i, ceh);
+		setTTL(j);
+    }
+
+
+
+    public RTCP(InetAddress inetaddress, int i, RTPEventHandler ceh)
+	throws RTPException
+    {
+		this(ceh);
+		setup(inetaddress, i);
+    }
+
+
+
+    protected void
+	setup(InetAddress inetaddress, int i)
+	throws RTPException
+    {
+		int j = i;
+		// RTCP uses an odd port, so an even (RTP) port is moved up by one: 5004 gives 5005, while
+		// an odd port is used as given.
+		if(j % 2 == 0)
+			j++;
+		try
+		{
+			initialize(inetaddress, j);
+		}
+		catch (IOException ioexception) {
+			throw new RTPException(ioexception.toString());
+		}
+    }
+
+
+	
+
+    protected RTCP(RTPEventHandler ceh)
+	throws RTPException
+    {
+		this();
+		if(ceh == null)
+		{
+		    throw new  RTPException("null event handler");
+		}
+		else
+		{
+		    handler = ceh;
+		    sm.setEventHandler((RTPEventHandler)handler);
+		    return;
+		}
+    }
+
+
+    protected RTCP()
+	throws RTPException
+    {
+		if(timer == null)
+		{
+			initTimer();
+		}
+		sm = new RTPSourceManager();
+		whoami = sm.whoami();
+		initUserInfo();
+		// With the defaults this is 1 / (8.0 * 0.05) = 2.5, the factor later multiplied by mean
+		// packet size and member count.
+		rtcp_inv_bw = 1.0D / (bandwidth * RTCP_SESSION_BW_FRACTION);
+		sdes_seq = 0;
+    }
+
+
+
+    private static synchronized void
+	initTimer()
+    {
+		timer = EventManager.shared();
+		if(!timer.isAlive())
+		{
+			// Daemon, so the shared timer thread never keeps the JVM alive on its own.
+			timer.setDaemon(true);
+			timer.start();
+		}
+    }
+
+
+
+/*=================================== Misc ===============================*/
+
+
+
+    public void
+	initUserInfo()
+    {
+		InetAddress inetaddress = Utilities.getLocalHost();
+		String s = inetaddress.getHostName();
+		// A host name without a dot is replaced by its numeric address so the CNAME is usable by
+		// other hosts.
+		if(s.indexOf('.') < 0)
+			s = inetaddress.getHostAddress();
+		String s1 = System.getProperty("user.name");
+		String s2 = s1 + "@" + s;
+		whoami.sdes(1, s2);
+		String s3 = System.getProperty("user.rtpname");
+		whoami.sdes(2, s3);
+		String s4 = System.getProperty("user.email");
+		if(s4 != null)
+		{
+			whoami.sdes(3, s4);
+		} else {
+			whoami.sdes(3, s2);
+		}
+		String s5 = System.getProperty("user.phone");
+		whoami.sdes(4, s5);
+		String s6 = System.getProperty("user.tool");
+		whoami.sdes(6, s6);
+		sm.changed(4);
+    }
+
+
+
+/*=================================== Startup ===============================*/
+
+
+
+    public void
+	start()
+    {
+		super.start();
+		setTimeout(rint);
+    }
+
+
+
+    public void
+	stop()
+    {
+		if(event != null)
+		{
+			timer.recallTimer(event);
+			event = null;
+		}
+		// The pending timer is recalled first; sendControl(true) sends a BYE and does not rearm
+		// it.
+		sendControl(true);
+		super.stop();
+    }
+
+
+
+/*============================== RTCP Output =============================*/
+
+
+    private int
+	SdesPacket(byte abyte0[], int i)
+    {
+		int j = i;
+		// -127 is 0x81 (version 2, one chunk) and -54 is 202, i.e. RTCP_SDES; bytes 2 and 3 are
+		// filled in at the end.
+		abyte0[i++] = -127;
+		abyte0[i++] = -54;
+		i += 2;
+		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		i += 4;
+		i += putSDESItem(abyte0, i, RTCP_SDES_CNAME, whoami.sdes(RTCP_SDES_CNAME));
+		sdes_seq++;
+		// rotate the secondary item sent along with the CNAME
+		switch(sdes_seq & 7)
+		{
+		case 0:
+		case 4:
+			i += putSDESItem(abyte0, i, RTCP_SDES_EMAIL, whoami.sdes(RTCP_SDES_EMAIL));
+			break;
+
+		case 6:
+			i += putSDESItem(abyte0, i, RTCP_SDES_NOTE, whoami.sdes(RTCP_SDES_NOTE));
+			break;
+
+		case 2:
+			i += putSDESItem(abyte0, i, RTCP_SDES_TOOL, whoami.sdes(RTCP_SDES_TOOL));
+			break;
+
+		default:
+			i += putSDESItem(abyte0, i, RTCP_SDES_NAME, whoami.sdes(RTCP_SDES_NAME));
+			break;
+		}
+		// The END item, then zero padding up to a 32-bit boundary; when i % 4 is 1, three more
+		// zeros are written.
+		abyte0[i++] = 0;
+		for(int k = i % 4; k > 0 && k < 4; k++)
+			abyte0[i++] = 0;
+
+		// The length field counts 32-bit words minus one, so a 20-byte packet stores 4.
+		int l = (i - j >> 2) - 1;
+		abyte0[j + 2] = (byte)(l >> 8 & 0xff);
+		abyte0[j + 3] = (byte)(l & 0xff);
+		return i - j;
+    }
+
+
+
+    private int
+	putSDESItem(byte abyte0[], int i, byte byte0, String s)
+    {
+		if(s == null)
+			return 0;
+		int j = s.length();
+		if(j == 0 || j > 255)
+		{
+			Logger.error(this, "send sdes item bad length (" + j + ")");
+			return 0;
+		}
+		abyte0[i] = byte0;
+		abyte0[i + 1] = (byte)j;
+		System.arraycopy(s.getBytes(), 0, abyte0, i + 2, j);
+		return j + 2;
+    }
+
+
+
+    private int
+	ByePacket(byte abyte0[], int i)
+    {
+		// 0x81 and 203 (RTCP_BYE), length 1: a BYE for our own SSRC only, always 8 bytes.
+		abyte0[i++] = -127;
+		abyte0[i++] = -53;
+		abyte0[i++] = 0;
+		abyte0[i++] = 1;
+		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		return 8;
+    }
+
+
+
+    private void
+	sendControl(boolean flag)
+    {
+		byte abyte0[] = null;
+		int i = 0;
+		// Nothing is sent before start() has created the receive thread.
+		if(thread == null)
+			return;
+		abyte0 = new byte[1024];
+		i = format(abyte0, flag);
+		send(abyte0, i, ttl);
+		whoami.lt_ctrl = System.currentTimeMillis();
+		if(rint > 0)
+			sm.checkSources(rint);
+		if(sm.changed() != 0)
+		{
+			handler.ctrlproc(sm.changed(), null);
+			sm.resetChangeFlag();
+		}
+		if(flag)
+		{
+			return;
+		} else {
+			// Running average with gain 1/8; 28 adds the IPv4 and UDP headers. A 72-byte packet
+			// counts as 100, so a mean of 128 becomes 124.5.
+			mean_size += RTCP_SIZE_GAIN * ((double)(i + 28) - mean_size);
+			setTimeout(rint);
+			return;
+		}
+    }
+
+
+
+    protected int
+	format(byte abyte0[], boolean flag)
+    {
+		int i = 0;
+		int j = 0;
+		i += j;
+		j = putReports(abyte0, i);
+		i += j;
+		if(flag)
+			j = ByePacket(abyte0, i);
+		else
+			j = SdesPacket(abyte0, i);
+		i += j;
+		return i;
+    }
+
+
+
+    private int
+	putReports(byte abyte0[], int i)
+    {
+		int j = i;
+		// 0x80 is version 2 with a report count of 0; the count and the type (SR -56 = 200, RR -55
+		// = 201) are filled in below.
+		abyte0[i++] = -128;
+		i += 3;
+		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		i += 4;
+		long l = System.currentTimeMillis();
+		// An SR with sender info is sent only if we sent data packets since the last report.
+		if(whoami.packets != whoami.lpackets)
+		{
+			abyte0[j + 1] = -56;
+			i += putSenderInfo(abyte0, i);
+			whoami.lpackets = whoami.packets;
+		} else {
+			abyte0[j + 1] = -55;
+		}
+		int k = 0;
+		int nactive = 0;
+		// A sender quiet since the last report still counts as active if heard within 32
+		// intervals, at least 2000 ms.
+		int l1 = rint * 32;
+		if(l1 < 2000)
+			l1 = 2000;
+		for(Enumeration enumeration = sm.sources(); enumeration.hasMoreElements();)
+		{
+			RTPSource rtpsource = (RTPSource)enumeration.nextElement();
+			if(whoami.ssrc != rtpsource.ssrc && (rtpsource instanceof RTPSender))
+			{
+				RTPSender rtpsender = (RTPSender)rtpsource;
+				int i1 = rtpsender.packets() - rtpsender.lpackets;
+				if(i1 == 0)
+				{
+					if(l - rtpsender.lt_ctrl <= (long)l1)
+						nactive++;
+				} else {
+					nactive++;
+					int j1 = rtpsender.packets() - rtpsender.duplicated;
+					rtpsender.lpackets = rtpsender.packets();
+					Utilities.intToByte(rtpsender.ssrc, abyte0, i);
+					i += 4;
+					// Cumulative loss = extended highest sequence - start + 1 - packets received
+					// without duplicates.
+					int k1 = rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16) - rtpsender.startseq() + 1 - j1;
+					int l2 = k1 - rtpsender.labs_lost;
+					rtpsender.labs_lost = k1;
+					int i3 = RTPCommon.diff16(rtpsender.highestSeqnoGot(), rtpsender.lmax_seqno);
+					rtpsender.lmax_seqno = rtpsender.highestSeqnoGot();
+					// Fraction lost is fixed point over 256: 5 lost out of 20 expected stores 64;
+					// it is clamped to 255 when the loss reaches the expected count.
+					if(l2 > 0)
+					{
+						if(i3 > l2)
+							abyte0[i++] = (byte)((l2 << 8) / i3);
+						else
+							abyte0[i++] = -1;
+					} else {
+						abyte0[i++] = 0;
+					}
+					if(k1 > 0)
+					{
+						abyte0[i++] = (byte)(k1 >> 16 & 0xff);
+						abyte0[i++] = (byte)(k1 >> 8 & 0xff);
+						abyte0[i++] = (byte)(k1 & 0xff);
+					} else {
+						abyte0[i++] = 0;
+						abyte0[i++] = 0;
+						abyte0[i++] = 0;
+					}
+					Utilities.intToByte(rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16), abyte0, i);
+					i += 4;
+					Utilities.intToByte( 0, abyte0, i);
+					i += 4;
+					if(rtpsender.sr_ntp != 0L)
+					{
+						int i2 = (int)(l - rtpsender.sr_lt);
+						int j2 = 0;
+						// A sender report older than 30 s is answered with LSR and DLSR both zero.
+						if(i2 > 30000)
+						{
+						    i2 =  0;
+						    j2 =  0;
+						}
+						else
+						{
+						    i2 = NTP.millisToFixedPoint32(i2);
+						    // LSR is the middle 32 bits of the 64-bit NTP timestamp.
+						    j2 = (int)(rtpsender.sr_ntp >> 16);
+						}
+						Utilities.intToByte(j2, abyte0, i);
+						i += 4;
+						Utilities.intToByte(i2, abyte0, i);
+						i += 4;
+					} else {
+						Utilities.intToByte( 0, abyte0, i);
+						i += 4;
+						Utilities.intToByte( 0, abyte0, i);
+						i += 4;
+					}
+					k++;
+					// The report count field has 5 bits, so at most 31 blocks are written.
+					if(k >= 31)
+						break;
+				}
+			}
+		}
+
+		abyte0[j] |= (byte)(k & 0x1f);
+		int l3 = (i >> 2) - 1;
+		abyte0[j + 2] = (byte)(l3 >> 8 & 0xff);
+		abyte0[j + 3] = (byte)(l3 & 0xff);
+		// True if we sent data within the last 32 s; senders then share a quarter of the RTCP
+		// bandwidth (x4), receivers three quarters (x4/3).
+		boolean flag = l - whoami.timeForData() < 32000L;
+		double d = rtcp_inv_bw;
+		if(k > 0)
+			if(flag)
+			{
+				d *= 4D;
+				nactive = k;
+			} else {
+				d *= 1.3333333333333333D;
+				nactive -= k;
+			}
+		// Example: mean 128, 3 members, factor 2.5 gives 960 ms, raised to the 4000 ms (sender) or
+		// 8000 ms floor.
+		rint = (int)(mean_size * (double)nactive * d);
+		if(flag)
+		{
+			if(rint < 4000)
+				rint = 4000;
+		} else {
+			if(rint < RTCP_MIN_RPT_TIME)
+				rint = RTCP_MIN_RPT_TIME;
+		}
+		return i - j;
+    }
+
+
+
+    private int
+	putSenderInfo(byte abyte0[], int i)
+    {
+		int j = i;
+		long l = NTP.ntp64(System.currentTimeMillis());
+		int k = (int)l;
+		int i1 = (int)(l >> 32);
+		Utilities.intToByte(i1, abyte0, i);
+		i += 4;
+		Utilities.intToByte(k, abyte0, i);
+		i += 4;
+		Utilities.intToByte((int)(l >> 16), abyte0, i);
+		i += 4;
+		Utilities.intToByte(whoami.packets(), abyte0, i);
+		i += 4;
+		Utilities.intToByte(whoami.bytes(), abyte0, i);
+		i += 4;
+		return i - j;
+    }
+
+
+
+
+
+
+/*================================== Parsing ===============================*/
+
+
+
+    protected void
+	parse(byte abyte0[], int i, InetAddress inetaddress)
+    {
+		int j = 0;
+		int k = -1;
+		int l = -1;
+		int i1 = -1;
+		byte abyte1[];
+		// The top two bits hold the RTP version, which must be 2.
+		j = (abyte0[0] & 0xff) >> 6;
+		if(j != 2)
+		{
+			badversion++;
+			if(Logger.debug)
+				Logger.debug(this, "bad version (" + j + ") from " + inetaddress.getHostName());
+			return;
+		}
+		if(i < 8)
+		{
+			runts++;
+			if(Logger.debug)
+				Logger.debug(this, "packet too short (" + i + ")");
+			return;
+		}
+		l = abyte0[1] & 0xff;
+		switch(l)
+		{
+		case RTCP_SR:
+		case RTCP_RR:
+		case RTCP_SDES:
+		case RTCP_BYE:
+			// Received compound packets feed the same size average as sent ones.
+			mean_size += RTCP_SIZE_GAIN * ((double)(i + 28) - mean_size);
+			int j1 = Utilities.byteToInt(abyte0, 4);
+			// Our own packets coming back over multicast are dropped unless loopback is on.
+			if(!loopback && whoami.ssrc == j1 && whoami.addr.equals(inetaddress))
+				return;
+			RTPSource rtpsource1 = sm.lookup(j1, j1, inetaddress);
+			if(rtpsource1 == null)
+				return;
+			for(i1 = 0; i1 < i;)
+			{
+				if(i1 + 4 > i)
+				{
+					runts++;
+					break;
+				}
+				// Length field is words minus one, so 6 gives (6 + 1) * 4 = 28 bytes.
+				k = ((abyte0[i1 + 2] & 0xff) << 8 | abyte0[i1 + 3] & 0xff) + 1 << 2;
+				if(k <= 0)
+					break;
+				if(k > i - i1)
+				{
+					runts++;
+					break;
+				}
+				if((abyte0[i1] & 0xff) >> 6 != 2)
+				{
+					rtpsource1.badsessver++;
+					break;
+				}
+				l = abyte0[i1 + 1] & 0xff;
+				switch(l)
+				{
+				case RTCP_SR:
+					parseSR(abyte0, i1, k, rtpsource1, inetaddress);
+					break;
+
+				case RTCP_RR:
+					parseRR(abyte0, i1, k, rtpsource1, inetaddress);
+					break;
+
+				case RTCP_SDES:
+					parseSDES(abyte0, i1, k, rtpsource1, inetaddress);
+					break;
+
+				case RTCP_BYE:
+					parseBYE(abyte0, i1, k, rtpsource1, inetaddress);
+					break;
+
+				default:
+					abyte1 = new byte[k];
+					System.arraycopy(abyte0, i1, abyte1, 0, k);
+					if(!handler.extproc(abyte1, inetaddress))
+					{
+						if(Logger.debug)
+							Logger.debug(this, "bad payload type (" + l + ")");
+						bad_pt++;
+					}
+					break;
+				}
+				i1 += k;
+			}
+
+			rtpsource1.lt_ctrl = System.currentTimeMillis();
+			if(sm.changed() != 0)
+			{
+				handler.ctrlproc(sm.changed(), null);
+				sm.resetChangeFlag();
+			}
+			return;
+		}
+		// A compound packet whose first type is not handled here goes whole to the extension
+		// handler.
+		abyte1 = new byte[i];
+		System.arraycopy(abyte0, 0, abyte1, 0, i);
+		if(!handler.extproc(abyte1, inetaddress))
+		{
+			if(Logger.debug)
+				Logger.debug(this, "bad payload type (" + l + ")");
+			bad_pt++;
+		}
+    }
+
+
+
+/*================================= ParserSDES=============================*/
+
+
+    private void
+	parseSDES(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+    {
+		int l = 0;
+		RTPSource rtpsource1 = null;
+		int k = i + j;
+		// A chunk needs at least the 4-byte header and an SSRC.
+		if(j < 8)
+		{
+			rtpsource.badsdes++;
+			return;
+		}
+		int i1 = abyte0[i] & 0x1f;
+		i += 4;
+		l = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		if(rtpsource.ssrc != l)
+		{
+			rtpsource1 = sm.lookup(l, rtpsource.ssrc, inetaddress);
+		} else {
+			rtpsource1 = rtpsource;
+		}
+		if(rtpsource1 == null)
+			return;
+		for(; i1 > 0; i1--)
+			do
+			{
+				if(i >= k)
+					break;
+				int j1 = abyte0[i++] & 0xff;
+				if(j1 == RTCP_SDES_END)
+					break;
+				if(i >= k)
+					return;
+				int k1 = abyte0[i++] & 0xff;
+				// An item running past the end of this packet stops parsing without counting an
+				// error.
+				if(k1 + i > k)
+					return;
+				if(j1 >= RTCP_SDES_MIN && j1 <= RTCP_SDES_MAX && rtpsource1.sdes(j1, new String(abyte0, i, k1)))
+				{
+					sm.changed(4);
+				}
+				i += k1;
+			} while(true);
+
+		// Chunks left unread mean the packet ended early.
+		if(i1 > 0)
+			rtpsource.badsdes++;
+    }
+
+
+
+/*================================= Parser BYE =============================*/
+
+
+
+    private void
+	parseBYE(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+    {
+		int k = 0;
+		RTPSource rtpsource1 = null;
+		int l = i + j;
+		k = abyte0[i] & 0x1f;
+		i += 4;
+		for(; k > 0; k--)
+		{
+			if(i + 4 > l)
+			{
+				rtpsource.badbye++;
+				return;
+			}
+			int i1 = Utilities.byteToInt(abyte0, i);
+			i += 4;
+			if(rtpsource.ssrc != i1)
+			{
+				rtpsource1 = sm.get(i1);
+			} else {
+				rtpsource1 = rtpsource;
+			}
+			if(rtpsource1 != null)
+				sm.gone(rtpsource1);
+			i += 4;
+		}
+    }
+
+
+
+/*============================= Parser SR =================================*/
+
+
+
+    private void
+	parseSR(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+    {
+		RTPSender rtpsender = null;
+		// 28 bytes: header, SSRC and 20 bytes of sender info.
+		if(j < 28)
+			return;
+		int k1 = abyte0[i] & 0x1f;
+		i += 4;
+		int ssrc = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		if(rtpsource.ssrc != ssrc)
+		{
+			rtpsender = sm.lookupSender(ssrc, ssrc, inetaddress);
+		} else {
+			rtpsender = sm.lookupSender(rtpsource.csrc, rtpsource.ssrc, inetaddress);
+		}
+		if(rtpsender == null)
+			return;
+		int k = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		int l = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		long l1 = (long)k << 32 | (long)l &0xffffffffL;
+		// The RTP timestamp is skipped.
+		i += 4;
+		int i1 = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		rtpsender.sr_packets = i1;
+		int k2 = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		if(rtpsender.sr_ntp != 0L)
+		{
+			long l2 = l1 - rtpsender.sr_ntp;
+			// NTP difference to ms: fraction * 1000 >> 32 plus seconds * 1000; 1.5 s (fraction
+			// 0x80000000) gives 500 + 1000 = 1500.
+			int i2 = (int)((l2 & 0xffffffffL) * 1000L >> 32) + (int)(l2 >> 32) * 1000;
+			if(i2 > 0)
+				rtpsender.rate = (k2 - rtpsender.sr_bytes) * 1000 / i2;
+			else
+				rtpsender.rate =  0;
+		}
+		rtpsender.sr_bytes = k2;
+		rtpsender.sr_ntp = l1;
+		rtpsender.sr_lt = System.currentTimeMillis();
+		// Report blocks follow the 28-byte SR part.
+		parse_rr_records(rtpsender, abyte0, i, k1, j - 28, inetaddress);
+    }
+
+
+
+/*============================= Parser RR =================================*/
+
+
+
+    private void
+	parseRR(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+    {
+		RTPSource rtpsource1 = null;
+		int k1 = abyte0[i] & 0x1f;
+		// An RR with no report blocks carries nothing to use.
+		if(k1 ==  0)
+			return;
+		if(j < 8)
+			return;
+		i += 4;
+		int ssrc = Utilities.byteToInt(abyte0, i);
+		i += 4;
+		if(rtpsource.ssrc != ssrc)
+		{
+			rtpsource1 = sm.lookup(ssrc, ssrc, inetaddress);
+		} else {
+			rtpsource1 = rtpsource;
+		}
+		if(rtpsource1 == null)
+			return;
+		j -= 8;
+		parse_rr_records(rtpsource1, abyte0, i, k1, j, inetaddress);
+    }
+
+
+
+    private void
+	parse_rr_records(RTPSource rtpsource, byte abyte0[], int i, int j, int k,
+					 InetAddress inetaddress)
+    {
+		// Each report block is 24 bytes; only the one about our own SSRC is read.
+		final int recordsz = 24;
+		for(; k >= recordsz; k -= recordsz)
+		{
+			int l = Utilities.byteToInt(abyte0, i);
+			if(l != whoami.ssrc)
+			{
+				i += recordsz;
+			} else {
+				i += 4;
+				rtpsource.fracLost = (double)(abyte0[i++] & 0xff) / 256D;
+				rtpsource.absLost = (abyte0[i++] & 0xff) << 16 | (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
+				rtpsource.ehsr = Utilities.byteToInt(abyte0, i);
+				i += 4;
+				rtpsource.jitter = Utilities.byteToInt(abyte0, i);
+				i += 4;
+				int i1 = Utilities.byteToInt(abyte0, i);
+				i += 4;
+				int j1 = Utilities.byteToInt(abyte0, i);
+				i += 4;
+				if(i1 != 0)
+				{
+					// Round trip = now - LSR - DLSR in 16.16 NTP units, then converted to ms.
+					l = NTP.ntp32(System.currentTimeMillis());
+					int k1 = l - i1 - j1;
+					k1 = NTP.fixedPoint32ToMillis(k1);
+					if(k1 >= 0)
+						rtpsource.roundtrip = k1;
+					else
+						Logger.error(this, "bad rtt " + k1 + " " + rtpsource + " " + l + "/" + j1 + "/" + i1);
+				}
+				if(Logger.debug)
+					Logger.debug(this, "RR=" + rtpsource.sdes(1) + " frac=" + rtpsource.fracLost + " sum=" + rtpsource.absLost + " expected=" + rtpsource.ehsr);
+			}
+		}
+
+    }
+
+
+
+
+
+
+/*============================ EventHandler ================================*/
+
+
+    public void
+	handleTimerEvent(Object obj, long l)
+    {
+		// The event has fired, so there is nothing to recall in setTimeout.
+		event = null;
+		sendControl(false);
+    }
+
+
+
+
+/*=============================== Misc ==============================*/
+
+
+    protected void
+	setTimeout(int i)
+    {
+		if(timer == null || thread == null)
+			return;
+		if(event != null)
+			timer.recallTimer(event);
+		Random random = new Random();
+		// The delay is spread over [0.5, 1.5) of the interval: 2000 gives 1000 to 2999 ms.
+		int j = (int)((random.nextDouble() + 0.5D) * (double)i);
+		event = timer.registerTimer(j, this, null);
+    }
+
+
+
+}
