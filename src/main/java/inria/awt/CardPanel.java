@@ -42,6 +42,11 @@ public class CardPanel extends BorderedPanel implements MouseListener {
     this(number, url, true);
   }
 
+  public CardPanel(int number, CardEventListener l) {
+    this(number, null, true);
+    listener = l;
+  }
+
   public CardPanel(int number, boolean position) {
     this(number, null, position);
   }

@@ -26,6 +26,13 @@ public class MessageDialog extends Dialog implements ActionListener
     append(text);
   }
 
+  // One line per string.
+  public MessageDialog(Frame parent, String title, String[] text)
+  { this(parent, title, 10,40);
+    for (int i = 0; i < text.length; i++)
+      append(text[i] + "\n");
+  }
+
   public MessageDialog(Frame parent, String title, int rows, int cols)
     { super(parent, title, false);
       add(container);

@@ -120,9 +120,7 @@ class HttpLoader extends Thread {
 			}
 			if (conn instanceof HttpURLConnection) {
 				HttpURLConnection httpConn = (HttpURLConnection) conn;
-				// setFollowRedirects is static on HttpURLConnection. Calling it here changes the
-				// default for every connection in the JVM, not only this one.
-				httpConn.setFollowRedirects (followRedirect);
+				httpConn.setInstanceFollowRedirects (followRedirect);
 			}
 			conn.connect ();
 			in = conn.getInputStream ();
