@@ -115,12 +115,8 @@ class RTPSource {
     protected boolean sdes(int itemid, String val) {
 	if (val == null)
 	    return false;
-	if (SDES[itemid] != null) {
-	    if (SDES[itemid] == null || SDES[itemid].equals(val) == false) {
-		return false;
-	    } else
-		return false; // don't report back new SDES items, already got it
-	}
+	if (SDES[itemid] != null && SDES[itemid].equals(val))
+	    return false; // don't report back SDES items we already got
 	SDES[itemid] = new String(val);
 	return true;
     }

@@ -6,6 +6,7 @@ import inria.util.Logger;
 import inria.util.Utilities;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -258,6 +259,8 @@ public class SapManager implements EventHandler, Runnable {
 		SapSession sap = null;
 		try {
 			sap = new SapSession(in);
+		} catch (EOFException e) {
+			return null; // end of the sessions file
 		} catch (IOException e) {
 			Logger.error(this, "failed to parse", e);
 			return null;
