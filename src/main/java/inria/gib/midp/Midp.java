@@ -38,6 +38,7 @@ public abstract class Midp {
         whoami = new MidpEntity();
         // The entity ID is random until setEntityID() sets it.
         whoami.ID = new Random().nextInt();
+        em.setWhoami(whoami);
     }
  
     /**
@@ -130,6 +131,7 @@ public abstract class Midp {
 		// Packets whose ID and sender the entity manager does not resolve are rejected.
 		if (p.source == null)
 			throw new MidpException("bad id " + id + "/" + sender.getHostName());
+		p.source.lastTimeHeard = System.currentTimeMillis();
 		// payload
 		p.payload = (b[offs++] & 0xFF) << 8;
 		p.payload |= (b[offs++] & 0x00FF);

@@ -207,6 +207,11 @@ public MidpEntity whoami()
 	return whoami;
 }
 
+public void setWhoami(MidpEntity e)
+{
+	whoami = e;
+}
+
 public void setLowerID(MidpEntity e, Object lowerID)
 {
 	e.lowerID = lowerID;

@@ -1,0 +1,101 @@
+package inria.gib.file;
+
+import inria.gib.midp.MidpAttribute;
+import inria.gib.midp.MidpAttributeList;
+import inria.gib.midp.MidpEntity;
+import inria.gib.midp.MidpEventHandler;
+import inria.gib.midp.MidpException;
+import inria.gib.midp.MidpPacket;
+import inria.util.Logger;
+import inria.www.WebFrame;
+import inria.www.WebPool;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * File Radio client: receives the resources and the index of a channel.
+ */
+public class RadioSession extends BaseSession {
+
+    protected SessionStats stats = new SessionStats();
+
+    public RadioSession(WebPool wp, MidpEventHandler he, SessionConfig sc) throws MidpException {
+        super(wp, he, sc);
+    }
+
+    public SessionStats getSessionStats() {
+        return stats;
+    }
+
+    /**
+     * Merges a received index into the channel index. An index whose top
+     * level carries the action Remove (4) lists files that are no longer
+     * published: they leave the index and the cache.
+     *
+     * @return the files of the received index that are not cached yet,
+     *         null for a removal
+     */
+    public MidpAttributeList mergeIndex(MidpAttributeList index, MidpAttributeList al) {
+        MidpAttribute action = al.getAttribute(4);
+        if (action != null && action.intValue() == 4) {
+            Vector urls = getURLs(al);
+            for (int i = 0; i < urls.size(); i++)
+                wpool.removeEntry((String) urls.elementAt(i));
+            remove(index, al);
+            clean(index);
+            return null;
+        }
+        merge(index, al);
+        MidpAttributeList rest = (MidpAttributeList) al.clone();
+        removeCached(rest);
+        removeBeingCached(rest);
+        clean(rest);
+        return rest;
+    }
+
+    protected void processIndex(MidpAttributeList a, MidpEntity s) {
+        if (handler != null)
+            handler.processIndex(a, s);
+    }
+
+    /**
+     * Fetch requests are served by the senders only.
+     */
+    protected void processFetch(MidpAttributeList a, MidpEntity s) {
+    }
+
+    protected void processPolling(MidpAttributeList a, MidpEntity s) {
+    }
+
+    /**
+     * The first packet of a resource carries its header, the last one ends it.
+     */
+    protected void processDataPacket(MidpPacket p, MidpEntity s) {
+        WebFrame f;
+        if (p.first) {
+            f = preprocess(p);
+            if (f == null)
+                return;
+        } else {
+            f = wpool.lookup(s);
+            if (f == null)
+                return; // the beginning was missed
+        }
+        OutputStream out = f.outputStream();
+        if (out != null && p.datalen > 0) {
+            try {
+                out.write(p.data, p.offset, p.datalen);
+            } catch (IOException e) {
+                Logger.error(this, "write " + f.getURL(), e);
+                wpool.failed(f);
+                return;
+            }
+        }
+        if (p.last) {
+            postprocess(f);
+            stats.addToRcvHistory(f);
+        }
+    }
+}
