@@ -65,8 +65,8 @@ public class Console extends BorderedPanel implements ActionListener {
       top = new Frame(title);
       top.setBackground(Color.lightGray);
       top.add(this);
-      top.pack();
-      // Setting the size after pack() fixes the window at 400 by 300.
+      // The window is fixed at 400 by 300. It is not packed here: a TextArea's font cannot change
+      // once its peers exist (the X11 peer recurses without end), and the callers set the font next.
       top.setSize(400, 300);
     }
   }
