@@ -10,7 +10,6 @@ import java.net.MulticastSocket;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 
 /**
@@ -26,65 +25,57 @@ import java.util.Vector;
  * following ones (4). Session report: the sequence number field is the next one to be sent,
  * followed by the oldest sequence number in the send cache (4).
  */
-public class Lrmp implements Runnable {
+public class Lrmp extends LrmpCommon implements Runnable {
 
     static final int VERSION = 1;
     static final int DATA = 1, REPAIR = 2, NACK = 3, SESSION = 4;
     static final int HEADER = LrmpPacket.HEADER;
-
-    static final int NACK_DELAY = 20;       // ms, plus up to NACK_RANGE at random
-    static final int NACK_RANGE = 100;
-    static final int REPAIR_WAIT = 400;     // ms to wait for a repair, plus up to 200 at random
-    static final int MAX_TRIES = 12;        // NACKs for one loss before it is given up
-    static final int REPAIR_HOLD = 100;     // ms during which a seqno is not repaired again
-    static final int REPORT_INTERVAL = 1000;
     static final int MEMBER_TIMEOUT = 20000;
-    static final int MAX_QUEUE = 32;
-    static final int MAX_ENTRIES = 32;
 
     InetAddress group;
     int port, ttl;
     LrmpEventHandler handler;
     MulticastSocket sock;
-    Random rand = new Random();
     int id = rand.nextInt();
-    LrmpStats stats = new LrmpStats();
-    int bandwidth = 64, sendCacheSize = 512, rcvCacheSize = 256;
-    boolean running;
-
-    // send side
-    int seqno;                          // next seqno given to a packet
-    int sentNext;                       // seqno of the next packet to leave
-    int cacheFirst;                     // oldest seqno in the cache
-    int cacheBytes;
-    Hashtable cache = new Hashtable();  // Integer seqno -> datagram
-    Vector dataQ = new Vector();        // datagrams waiting for their turn
-    Vector repairQ = new Vector();      // Integer seqnos to repair, before data
-    Hashtable repairTime = new Hashtable(); // Integer seqno -> Long time repaired
-    long nextSend;                      // pacing, in microseconds
-    long nextReport, nextTick;
+    int rcvCacheSize = 256;
+    int seqno;                          // seqno of the next packet to leave
     int rateData, rateCtl;
 
-    Hashtable sources = new Hashtable(); // Integer ID -> Source
-    Vector pending = new Vector();       // packets and events for the handler, in order
-    boolean delivering;
-
     /** receive state of one member */
-    static class Source {
+    static class Source extends Member {
         int id;
         InetAddress addr;
         long lastHeard;
         boolean synced;                 // expected is known
         int expected;                   // next seqno to deliver
-        int highest;                    // highest seqno known to exist
         Hashtable buffer = new Hashtable(); // Integer seqno -> LrmpPacket, out of order
         int bufBytes;
-        long nackTime;                  // 0: no NACK pending
-        boolean nackSent;               // waiting for a repair rather than to NACK
-        int tries;
 
-        boolean missing() {
-            return synced && highest - expected >= 0;
+        Source() {
+            highest = -1; // nothing is missing before the numbering is known
+        }
+
+        public int expected() {
+            return expected;
+        }
+
+        public void incExpected() {
+            expected++;
+        }
+
+        public Hashtable buffer() {
+            return buffer;
+        }
+
+        public Object info() {
+            return addr;
+        }
+
+        public Object remove(int q) {
+            LrmpPacket p = (LrmpPacket) super.remove(q);
+            if (p != null)
+                bufBytes -= p.len;
+            return p;
         }
     }
 
@@ -103,16 +94,7 @@ public class Lrmp implements Runnable {
         this.port = port;
         this.ttl = ttl;
         handler = h;
-    }
-
-    /** bandwidth of this group in kbits/s (default 64) */
-    public void setBandwidth(int kbps) {
-        bandwidth = kbps;
-    }
-
-    /** size of the send cache for repairs, in Kbytes (default 512) */
-    public void setSendCacheSize(int kbytes) {
-        sendCacheSize = kbytes;
+        stats = new LrmpStats();
     }
 
     /** size of the receive buffer per source for out-of-order data, in Kbytes (default 256) */
@@ -131,27 +113,19 @@ public class Lrmp implements Runnable {
                 sock.close();
             throw new LrmpException("cannot join " + group.getHostAddress() + "/" + port + ": " + e);
         }
+        nextReport = System.currentTimeMillis();
+        nextTick = nextReport + 1000;
         running = true;
         Thread t = new Thread(this, "Lrmp receiver");
         t.setDaemon(true);
         t.start();
-        t = new Thread(new Runnable() {
-            public void run() {
-                timerLoop();
-            }
-        }, "Lrmp sender");
-        t.setDaemon(true);
-        t.start();
+        startSender("Lrmp sender");
     }
 
     /** leave the group */
     public void stop() {
-        synchronized (this) {
-            if (!running)
-                return;
-            running = false;
-            notifyAll();
-        }
+        if (!halt())
+            return;
         try {
             sock.leaveGroup(group);
         } catch (IOException e) {
@@ -167,26 +141,11 @@ public class Lrmp implements Runnable {
         int l = p.len;
         if (l < 0 || l > LrmpPacket.MAX_DATA)
             throw new LrmpException("bad data length " + l);
-        synchronized (this) {
-            try {
-                while (running && dataQ.size() >= MAX_QUEUE)
-                    wait();
-            } catch (InterruptedException e) {
-                throw new LrmpException("interrupted");
-            }
-            if (!running)
-                throw new LrmpException("not started");
-            byte[] d = new byte[HEADER + l];
-            System.arraycopy(p.buf, HEADER, d, HEADER, l);
-            header(d, DATA, seqno++);
-            dataQ.addElement(d);
-            notifyAll();
-        }
-    }
-
-    /** packets queued for output */
-    public synchronized int getOutQueueSize() {
-        return dataQ.size() + repairQ.size();
+        byte[] d = new byte[HEADER + l];
+        System.arraycopy(p.buf, HEADER, d, HEADER, l);
+        String err = queue(d, "not started");
+        if (err != null)
+            throw new LrmpException(err);
     }
 
     public LrmpStats getStats() {
@@ -277,8 +236,8 @@ public class Lrmp implements Runnable {
                 rateCtl += len;
                 if (type == NACK)
                     rcvNack(b, len, now);
-                else
-                    rcvSession(s, seq, Utilities.byteToInt(b, HEADER), now);
+                else if (!sync(s, seq))
+                    report(s, seq, Utilities.byteToInt(b, HEADER), now);
             }
             notifyAll();
         }
@@ -299,18 +258,20 @@ public class Lrmp implements Runnable {
         return s;
     }
 
+    /** the first packet heard of s gives its numbering; false when it was known */
+    boolean sync(Source s, int seq) {
+        if (s.synced)
+            return false;
+        s.synced = true;
+        s.expected = seq;
+        s.highest = seq - 1;
+        return true;
+    }
+
     void rcvData(Source s, int type, int seq, LrmpPacket p) {
-        if (!s.synced) {
-            s.synced = true;
-            s.expected = seq;
-            s.highest = seq - 1;
-        }
-        Integer key = Integer.valueOf(seq);
-        if (seq - s.expected < 0 || s.buffer.get(key) != null) {
-            stats.dupPackets++;
-            stats.dupBytes += p.len;
+        sync(s, seq);
+        if (!fresh(s, seq, p.len))
             return;
-        }
         if (type == REPAIR) {
             stats.repairPackets++;
             stats.repairBytes += p.len;
@@ -321,147 +282,32 @@ public class Lrmp implements Runnable {
         rateData += p.len;
         if (seq - s.highest > 0)
             s.highest = seq;
-        s.buffer.put(key, p);
+        s.buffer.put(Integer.valueOf(seq), p);
         s.bufBytes += p.len;
         flush(s);
         // a loss that the receive buffer can no longer hold behind it is given up
-        while (s.missing() && s.bufBytes > rcvCacheSize * 1024)
+        while (missing(s) && s.bufBytes > rcvCacheSize * 1024)
             lose(s, firstBuffered(s));
-        if (s.missing() && s.nackTime == 0) {
-            s.nackTime = System.currentTimeMillis() + NACK_DELAY + rand.nextInt(NACK_RANGE);
-            s.nackSent = false;
-        }
-    }
-
-    /** deliver what follows in order */
-    void flush(Source s) {
-        LrmpPacket p;
-        boolean moved = false;
-        while ((p = (LrmpPacket) s.buffer.remove(Integer.valueOf(s.expected))) != null) {
-            s.bufBytes -= p.len;
-            pending.addElement(p);
-            s.expected++;
-            moved = true;
-        }
-        if (moved)
-            s.tries = 0;
-        if (!s.missing())
-            s.nackTime = 0;
-    }
-
-    /** seqno of the first buffered packet after a loss, or the one after the highest */
-    int firstBuffered(Source s) {
-        int best = s.highest + 1;
-        for (Enumeration e = s.buffer.keys(); e.hasMoreElements();) {
-            int q = ((Integer) e.nextElement()).intValue();
-            if (q - best < 0)
-                best = q;
-        }
-        return best;
-    }
-
-    /** give up the data before upto: report the failure and deliver what was buffered */
-    void lose(Source s, int upto) {
-        pending.addElement(new Object[] { Integer.valueOf(LrmpEventHandler.RECEPTION_FAILURE), s.addr });
-        while (upto - s.expected > 0) {
-            LrmpPacket p = (LrmpPacket) s.buffer.remove(Integer.valueOf(s.expected));
-            if (p != null) {
-                s.bufBytes -= p.len;
-                pending.addElement(p);
-            }
-            s.expected++;
-        }
-        if (upto - s.highest > 0)
-            s.highest = upto - 1;
-        s.tries = 0;
-        flush(s);
-    }
-
-    void rcvSession(Source s, int next, int first, long now) {
-        if (!s.synced) {
-            s.synced = true;
-            s.expected = next;
-            s.highest = next - 1;
-            return;
-        }
-        if (next - 1 - s.highest > 0)
-            s.highest = next - 1;
-        if (s.missing() && first - s.expected > 0)
-            lose(s, first);
-        if (s.missing() && s.nackTime == 0) {
-            s.nackTime = now + NACK_DELAY + rand.nextInt(NACK_RANGE);
-            s.nackSent = false;
-        }
+        schedule(s, System.currentTimeMillis());
     }
 
     void rcvNack(byte[] b, int len, long now) {
         stats.nack++;
         int target = Utilities.byteToInt(b, HEADER);
-        if (target == id) {
-            boolean fresh = false, gone = false;
-            for (int off = HEADER + 4; off < len; off += 8) {
-                int first = Utilities.byteToInt(b, off);
-                int mask = Utilities.byteToInt(b, off + 4);
-                for (int i = 0; i <= 32; i++) {
-                    if (i > 0 && (mask & (1 << (i - 1))) == 0)
-                        continue;
-                    int q = first + i;
-                    Integer key = Integer.valueOf(q);
-                    Long t = (Long) repairTime.get(key);
-                    if (repairQ.contains(key) || (t != null && now - t.longValue() < REPAIR_HOLD))
-                        continue;
-                    if (cache.get(key) == null) {
-                        gone = true;
-                        continue;
-                    }
-                    repairQ.addElement(key);
-                    fresh = true;
-                }
-            }
-            if (!fresh)
-                stats.dupNack++;
-            if (gone)
-                nextReport = now;
-            return;
-        }
-        // another member's NACK for a loss we are about to NACK: hold ours back
-        Source s = (Source) sources.get(Integer.valueOf(target));
-        if (s == null || s.nackTime == 0 || s.nackSent || !s.missing())
-            return;
-        for (int off = HEADER + 4; off < len; off += 8) {
-            int i = s.expected - Utilities.byteToInt(b, off);
-            if (i == 0 || (i > 0 && i <= 32 && (Utilities.byteToInt(b, off + 4) & (1 << (i - 1))) != 0)) {
-                stats.dupNack++;
-                s.nackSent = true;
-                s.tries++;
-                s.nackTime = now + REPAIR_WAIT + rand.nextInt(200);
-                return;
-            }
-        }
+        int[] e = new int[(len - HEADER - 4) / 4];
+        for (int i = 0; i < e.length; i++)
+            e[i] = Utilities.byteToInt(b, HEADER + 4 + 4 * i);
+        if (target == id)
+            repair(e, now);
+        else
+            holdBack((Source) sources.get(Integer.valueOf(target)), e, now);
     }
 
-    void sendNack(Source s) {
-        Vector entries = new Vector();
-        int first = 0, mask = 0;
-        boolean open = false;
-        for (int q = s.expected; q - s.highest <= 0 && entries.size() < MAX_ENTRIES; q++) {
-            if (s.buffer.get(Integer.valueOf(q)) != null)
-                continue;
-            if (open && q - first <= 32) {
-                mask |= 1 << (q - first - 1);
-                continue;
-            }
-            if (open)
-                entries.addElement(new int[] { first, mask });
-            first = q;
-            mask = 0;
-            open = true;
-        }
-        if (open && entries.size() < MAX_ENTRIES)
-            entries.addElement(new int[] { first, mask });
+    protected void sendNack(Member m) {
+        Vector entries = losses(m);
         byte[] d = new byte[HEADER + 4 + 8 * entries.size()];
         header(d, NACK, 0);
-        Utilities.intToByte(s.id, d, HEADER);
+        Utilities.intToByte(((Source) m).id, d, HEADER);
         for (int i = 0; i < entries.size(); i++) {
             int[] e = (int[]) entries.elementAt(i);
             Utilities.intToByte(e[0], d, HEADER + 4 + 8 * i);
@@ -471,113 +317,41 @@ public class Lrmp implements Runnable {
         outputCtrl(d);
     }
 
-    void sendReport() {
+    protected void sendReport() {
         byte[] d = new byte[HEADER + 4];
-        header(d, SESSION, sentNext);
-        Utilities.intToByte(cache.isEmpty() ? sentNext : cacheFirst, d, HEADER);
+        header(d, SESSION, seqno);
+        Utilities.intToByte(oldest(seqno), d, HEADER);
         outputCtrl(d);
     }
 
-    /** send the next paced packet, repairs first; caller holds the lock */
-    void sendNext() {
-        byte[] d;
-        int type;
-        if (!repairQ.isEmpty()) {
-            Integer key = (Integer) repairQ.elementAt(0);
-            repairQ.removeElementAt(0);
-            byte[] c = (byte[]) cache.get(key);
-            if (c == null)
-                return;
-            d = (byte[]) c.clone();
+    /** a queued datagram gets its header when it leaves; a repair is a copy of the cached one */
+    protected int transmit(Object o, boolean repair) {
+        byte[] d = (byte[]) o;
+        if (repair) {
+            d = (byte[]) d.clone();
             d[1] = REPAIR;
-            repairTime.put(key, Long.valueOf(System.currentTimeMillis()));
             stats.repairPackets++;
             stats.repairBytes += d.length - HEADER;
         } else {
-            d = (byte[]) dataQ.elementAt(0);
-            dataQ.removeElementAt(0);
-            sentNext = Utilities.byteToInt(d, 8) + 1;
-            if (cache.isEmpty())
-                cacheFirst = sentNext - 1;
-            cache.put(Integer.valueOf(sentNext - 1), d);
-            cacheBytes += d.length;
-            while (cacheBytes > sendCacheSize * 1024 && sentNext - cacheFirst > 1) {
-                Integer key = Integer.valueOf(cacheFirst++);
-                cacheBytes -= ((byte[]) cache.remove(key)).length;
-                repairTime.remove(key);
-            }
+            header(d, DATA, seqno++);
             stats.dataPackets++;
             stats.dataBytes += d.length - HEADER;
-            if (dataQ.isEmpty()) // tell the end of a burst soon, for a loss at its tail
-                nextReport = Math.min(nextReport, System.currentTimeMillis() + 50);
-            notifyAll();
         }
         rateData += d.length - HEADER;
         output(d);
-        long now = System.currentTimeMillis() * 1000;
-        nextSend = Math.max(nextSend, now) + d.length * 8000L / Math.max(bandwidth, 1);
+        return d.length;
     }
 
-    /**
-     * Sender thread: pacing, NACK timers, session reports and the rate of the stats.
-     */
-    void timerLoop() {
-        synchronized (this) {
-            nextReport = System.currentTimeMillis();
-            nextTick = nextReport + 1000;
-        }
-        while (true) {
-            synchronized (this) {
-                if (!running)
-                    return;
-                long now = System.currentTimeMillis();
-                long next = Math.min(nextReport, nextTick);
-                if (!repairQ.isEmpty() || !dataQ.isEmpty()) {
-                    if (nextSend <= now * 1000) {
-                        sendNext();
-                        continue;
-                    }
-                    next = Math.min(next, nextSend / 1000 + 1);
-                }
-                for (Enumeration e = sources.elements(); e.hasMoreElements();) {
-                    Source s = (Source) e.nextElement();
-                    if (s.nackTime == 0)
-                        continue;
-                    if (s.nackTime <= now) {
-                        if (s.tries >= MAX_TRIES)
-                            lose(s, firstBuffered(s));
-                        if (s.missing()) {
-                            sendNack(s);
-                            s.tries++;
-                            s.nackSent = true;
-                            s.nackTime = now + REPAIR_WAIT + rand.nextInt(200);
-                        }
-                    }
-                    if (s.nackTime != 0)
-                        next = Math.min(next, s.nackTime);
-                }
-                if (nextReport <= now) {
-                    sendReport();
-                    nextReport = now + REPORT_INTERVAL / 2 + rand.nextInt(REPORT_INTERVAL);
-                    next = Math.min(next, nextReport);
-                }
-                if (nextTick <= now) {
-                    tick(now);
-                    next = Math.min(next, nextTick);
-                }
-                if (pending.isEmpty()) {
-                    try {
-                        wait(Math.max(1, next - now));
-                    } catch (InterruptedException e) {
-                    }
-                }
-            }
-            deliver();
-        }
+    protected int seqno(Object p) {
+        return Utilities.byteToInt((byte[]) p, 8);
+    }
+
+    protected int size(Object p) {
+        return ((byte[]) p).length;
     }
 
     /** once a second: rates and members not heard any more */
-    void tick(long now) {
+    protected void tick(long now) {
         stats.dataRate = rateData;
         stats.maxDataRate = Math.max(stats.maxDataRate, rateData);
         stats.ctlRate = rateCtl;
@@ -587,45 +361,22 @@ public class Lrmp implements Runnable {
         for (Enumeration e = sources.elements(); e.hasMoreElements();) {
             Source s = (Source) e.nextElement();
             if (now - s.lastHeard > MEMBER_TIMEOUT) {
-                if (s.missing())
-                    pending.addElement(new Object[] { Integer.valueOf(LrmpEventHandler.RECEPTION_FAILURE), s.addr });
+                if (missing(s))
+                    event(LrmpEventHandler.RECEPTION_FAILURE, s.addr);
                 sources.remove(Integer.valueOf(s.id));
             }
         }
         stats.populationEstimate = sources.size();
     }
 
-    /**
-     * Callbacks, outside the lock. One thread at a time hands the pending items over, so they
-     * keep their order; another thread finding it busy leaves its items to it.
-     */
-    void deliver() {
-        synchronized (this) {
-            if (delivering)
-                return;
-            delivering = true;
-        }
-        while (true) {
-            Object o;
-            synchronized (this) {
-                if (pending.isEmpty() || handler == null) {
-                    pending.removeAllElements();
-                    delivering = false;
-                    return;
-                }
-                o = pending.elementAt(0);
-                pending.removeElementAt(0);
-            }
-            try {
-                if (o instanceof LrmpPacket) {
-                    handler.dataproc((LrmpPacket) o);
-                } else {
-                    Object[] ev = (Object[]) o;
-                    handler.ctrlproc(((Integer) ev[0]).intValue(), ev[1]);
-                }
-            } catch (RuntimeException e) {
-                Logger.error(this, "handler", e);
-            }
-        }
+    /** callbacks, outside the lock */
+    protected void up(Object p) {
+        if (handler != null)
+            handler.dataproc((LrmpPacket) p);
+    }
+
+    protected void up(int event, Object info) {
+        if (handler != null)
+            handler.ctrlproc(event, info);
     }
 }

@@ -1,5 +1,6 @@
 package inria.net.lrmpRtp;
 
+import inria.net.lrmp.LrmpCommon;
 import inria.net.rtp.RTCP;
 import inria.net.rtp.RTP;
 import inria.net.rtp.RTPCommon;
@@ -9,13 +10,11 @@ import inria.net.rtp.RTPPacket;
 import inria.net.rtp.RTPSender;
 import inria.net.rtp.RTPSource;
 import inria.net.rtp.RTPSourceManager;
-import inria.util.Logger;
 import inria.util.Utilities;
 
 import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 
 /**
@@ -33,61 +32,46 @@ import java.util.Vector;
  * extproc() for other extension packets, and gives delayVariance(), in ms, which widens the random
  * NACK delay.
  */
-public class LrmpRtp implements RTPEventHandler {
+public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
 
     static final int RTCP_APP = 204, RTCP_FB = 205;
     static final int NAME = 0x4c524d50; // "LRMP"
-
-    static final int NACK_DELAY = 20;       // ms, plus up to NACK_RANGE + delayVariance() at random
-    static final int NACK_RANGE = 100;
-    static final int REPAIR_WAIT = 400;     // ms to wait for a repair, plus up to 200 at random
-    static final int MAX_TRIES = 12;
-    static final int REPAIR_HOLD = 100;
-    static final int REPORT_INTERVAL = 1000;
-    static final int MAX_QUEUE = 32;
-    static final int MAX_ENTRIES = 32;
 
     RTPEventHandler handler;
     RTP rtp;
     RTCP rtcp;
     RTPSourceManager sm;
     int ttl;
-    LrmpStats stats;
-    int bandwidth = 64, sendCacheSize = 512;
-    boolean running;
-    Random rand = new Random();
 
-    Vector dataQ = new Vector();            // RTPPackets to send
-    Vector repairQ = new Vector();          // Integer seqnos to repair
-    Hashtable cache = new Hashtable();      // Integer seqno -> sent RTPPacket
-    Vector cacheOrder = new Vector();       // seqnos in the cache, oldest first
-    int cacheBytes;
-    long nextSend, nextReport;              // nextSend in microseconds
+    /** NACK state of one sender; the sender keeps its numbering and its receive cache */
+    static class Loss extends Member {
+        RTPSender s;
 
-    Hashtable state = new Hashtable();      // RTPSender -> Loss
-    Vector pending = new Vector();          // packets and events for the handler, in order
-    boolean delivering;
+        Loss(RTPSender s) {
+            this.s = s;
+            highest = (s.expected() - 1) & 0xffff;
+        }
 
-    /** NACK state of one sender */
-    static class Loss {
-        int highest;                        // highest seqno known to exist
-        long nackTime;                      // 0: none pending
-        boolean nackSent;
-        int tries;
+        public int expected() {
+            return s.expected();
+        }
+
+        public void incExpected() {
+            s.incExpected();
+        }
+
+        public Hashtable buffer() {
+            return s.rcvCache();
+        }
+
+        public Object info() {
+            return s;
+        }
     }
 
     public LrmpRtp(RTPEventHandler h) {
         handler = h;
-    }
-
-    /** bandwidth in kbits/s (default 64) */
-    public void setBandwidth(int kbps) {
-        bandwidth = kbps;
-    }
-
-    /** send cache for repairs, in Kbytes (default 512) */
-    public void setSendCacheSize(int kbytes) {
-        sendCacheSize = kbytes;
+        maskBits = 16;
     }
 
     /**
@@ -116,30 +100,21 @@ public class LrmpRtp implements RTPEventHandler {
             repairQ.removeAllElements();
             cache.clear();
             cacheOrder.removeAllElements();
+            repairTime.clear();
             cacheBytes = 0;
-            state.clear();
+            sources.clear();
             running = true;
             nextReport = System.currentTimeMillis();
         }
         r.start();
         c.start();
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                timerLoop();
-            }
-        }, "LrmpRtp sender");
-        t.setDaemon(true);
-        t.start();
+        startSender("LrmpRtp sender");
     }
 
     /** leave: RTCP sends its BYE */
     public void leave() {
-        synchronized (this) {
-            if (!running)
-                return;
-            running = false;
-            notifyAll();
-        }
+        if (!halt())
+            return;
         rtcp.stop();
         rtp.stop();
     }
@@ -150,22 +125,9 @@ public class LrmpRtp implements RTPEventHandler {
      * so it must not be reused. Blocks while the paced output queue is full.
      */
     public void send(RTPPacket p) throws RTPException {
-        synchronized (this) {
-            try {
-                while (running && dataQ.size() >= MAX_QUEUE)
-                    wait();
-            } catch (InterruptedException e) {
-                throw new RTPException("interrupted");
-            }
-            if (!running)
-                throw new RTPException("not joined");
-            dataQ.addElement(p);
-            notifyAll();
-        }
-    }
-
-    public synchronized int getOutQueueSize() {
-        return dataQ.size() + repairQ.size();
+        String err = queue(p, "not joined");
+        if (err != null)
+            throw new RTPException(err);
     }
 
     /** members, counting this one */
@@ -194,7 +156,7 @@ public class LrmpRtp implements RTPEventHandler {
 
     /** null until joined */
     public LrmpStats getLrmpStats() {
-        return stats;
+        return (LrmpStats) stats;
     }
 
     /*
@@ -219,12 +181,8 @@ public class LrmpRtp implements RTPEventHandler {
             if (!running || s.getID() == sm.whoami().getID())
                 return;
             Loss l = loss(s);
-            Integer key = Integer.valueOf(p.seqno);
-            int d = RTPCommon.diff16(p.seqno, s.expected());
-            if (d < 0 || s.rcvCache().get(key) != null) {
+            if (!fresh(l, p.seqno, p.datalen)) {
                 s.incDuplicated();
-                stats.dupPackets++;
-                stats.dupBytes += p.datalen;
                 return;
             }
             if (RTPCommon.diff16(p.seqno, l.highest) <= 0) {
@@ -232,16 +190,13 @@ public class LrmpRtp implements RTPEventHandler {
                 stats.repairPackets++;
                 stats.repairBytes += p.datalen;
             } else {
-                if (d > 0)
+                if (RTPCommon.diff16(p.seqno, s.expected()) > 0)
                     s.incMisordered();
                 l.highest = p.seqno;
             }
-            s.rcvCache().put(key, p);
-            flush(s, l);
-            if (missing(s, l) && l.nackTime == 0) {
-                l.nackTime = System.currentTimeMillis() + nackDelay();
-                l.nackSent = false;
-            }
+            s.rcvCache().put(Integer.valueOf(p.seqno), p);
+            flush(l);
+            schedule(l, System.currentTimeMillis());
             notifyAll();
         }
         deliver();
@@ -255,13 +210,13 @@ public class LrmpRtp implements RTPEventHandler {
         synchronized (this) {
             if ((event & SEQUENCE_ERROR) != 0 && info instanceof RTPSender) {
                 RTPSender s = (RTPSender) info;
-                stats.syncErrors++;
+                ((LrmpStats) stats).syncErrors++;
                 s.clearCache();
                 s.initSender(0);
-                state.remove(s);
+                sources.remove(s);
             }
             if ((event & SENDER_LOST) != 0 && info instanceof RTPSender) {
-                Loss l = (Loss) state.remove(info);
+                Loss l = (Loss) sources.remove(info);
                 if (l != null && l.nackTime != 0)
                     event(1, info);
             }
@@ -307,81 +262,35 @@ public class LrmpRtp implements RTPEventHandler {
      */
 
     Loss loss(RTPSender s) {
-        Loss l = (Loss) state.get(s);
+        Loss l = (Loss) sources.get(s);
         if (l == null) {
-            l = new Loss();
-            l.highest = (s.expected() - 1) & 0xffff;
-            state.put(s, l);
+            l = new Loss(s);
+            sources.put(s, l);
         }
         return l;
     }
 
-    static boolean missing(RTPSender s, Loss l) {
-        return RTPCommon.diff16(l.highest, s.expected()) >= 0;
+    protected int diff(int a, int b) {
+        return RTPCommon.diff16(a, b);
     }
 
-    int nackDelay() {
+    protected int wrap(int q) {
+        return q & 0xffff;
+    }
+
+    protected int nackDelay() {
         return NACK_DELAY + rand.nextInt(NACK_RANGE + Math.max(0, handler.delayVariance()));
-    }
-
-    void event(int code, Object info) {
-        pending.addElement(new Object[] { Integer.valueOf(code), info });
-    }
-
-    void flush(RTPSender s, Loss l) {
-        RTPPacket p;
-        boolean moved = false;
-        while ((p = (RTPPacket) s.rcvCache().remove(Integer.valueOf(s.expected()))) != null) {
-            pending.addElement(p);
-            s.incExpected();
-            moved = true;
-        }
-        if (moved)
-            l.tries = 0;
-        if (!missing(s, l))
-            l.nackTime = 0;
-    }
-
-    /** give up the data before upto (or the first loss): report it, deliver what follows */
-    void lose(RTPSender s, Loss l, int upto) {
-        event(1, s);
-        if (upto < 0) { // up to the first packet held
-            upto = (l.highest + 1) & 0xffff;
-            for (Enumeration e = s.rcvCache().keys(); e.hasMoreElements();) {
-                int q = ((Integer) e.nextElement()).intValue();
-                if (RTPCommon.diff16(q, upto) < 0)
-                    upto = q;
-            }
-        }
-        while (RTPCommon.diff16(upto, s.expected()) > 0) {
-            RTPPacket p = (RTPPacket) s.rcvCache().remove(Integer.valueOf(s.expected()));
-            if (p != null)
-                pending.addElement(p);
-            s.incExpected();
-        }
-        if (RTPCommon.diff16(upto, l.highest) > 0)
-            l.highest = (upto - 1) & 0xffff;
-        l.tries = 0;
-        flush(s, l);
     }
 
     void rcvReport(RTPSender s, int next, int first, long now) {
         if (s == null)
             return;
-        if (s.startseq() == 0 && state.get(s) == null) {
+        if (s.startseq() == 0 && sources.get(s) == null) {
             s.initSender(next); // numbering starts at the next packet
             loss(s);
             return;
         }
-        Loss l = loss(s);
-        if (RTPCommon.diff16((next - 1) & 0xffff, l.highest) > 0)
-            l.highest = (next - 1) & 0xffff;
-        if (missing(s, l) && RTPCommon.diff16(first, s.expected()) > 0)
-            lose(s, l, first);
-        if (missing(s, l) && l.nackTime == 0) {
-            l.nackTime = now + nackDelay();
-            l.nackSent = false;
-        }
+        report(loss(s), next, first, now);
     }
 
     void rcvNack(byte[] b, int ssrc, long now) {
@@ -390,79 +299,25 @@ public class LrmpRtp implements RTPEventHandler {
         if (from != null)
             from.incNACKs();
         int media = Utilities.byteToInt(b, 8);
+        int[] e = new int[(b.length - 12) / 2]; // PID and BLP, 16 bits each
+        for (int i = 0; i < e.length; i++)
+            e[i] = (b[12 + 2 * i] & 0xff) << 8 | b[13 + 2 * i] & 0xff;
         if (media == sm.whoami().getID()) {
-            boolean fresh = false, gone = false;
-            for (int off = 12; off < b.length; off += 4) {
-                int pid = (b[off] & 0xff) << 8 | b[off + 1] & 0xff;
-                int blp = (b[off + 2] & 0xff) << 8 | b[off + 3] & 0xff;
-                for (int i = 0; i <= 16; i++) {
-                    if (i > 0 && (blp & (1 << (i - 1))) == 0)
-                        continue;
-                    Integer key = Integer.valueOf((pid + i) & 0xffff);
-                    RTPPacket c = (RTPPacket) cache.get(key);
-                    if (c == null) {
-                        gone = true;
-                        continue;
-                    }
-                    if (repairQ.contains(key) || (c.numSent > 1 && now - c.timeSent < REPAIR_HOLD))
-                        continue;
-                    repairQ.addElement(key);
-                    fresh = true;
-                }
-            }
-            if (!fresh)
-                stats.dupNack++;
-            if (gone)
-                nextReport = now;
-            return;
-        }
-        // another member's NACK for a loss we are about to NACK: hold ours back
-        RTPSource src = sm.get(media);
-        if (!(src instanceof RTPSender))
-            return;
-        RTPSender s = (RTPSender) src;
-        Loss l = (Loss) state.get(s);
-        if (l == null || l.nackTime == 0 || l.nackSent || !missing(s, l))
-            return;
-        for (int off = 12; off < b.length; off += 4) {
-            int i = RTPCommon.diff16(s.expected(), (b[off] & 0xff) << 8 | b[off + 1] & 0xff);
-            int blp = (b[off + 2] & 0xff) << 8 | b[off + 3] & 0xff;
-            if (i == 0 || (i > 0 && i <= 16 && (blp & (1 << (i - 1))) != 0)) {
-                stats.dupNack++;
-                l.nackSent = true;
-                l.tries++;
-                l.nackTime = now + REPAIR_WAIT + rand.nextInt(200);
-                return;
-            }
+            repair(e, now);
+        } else {
+            RTPSource src = sm.get(media);
+            holdBack(src == null ? null : (Loss) sources.get(src), e, now);
         }
     }
 
-    void sendNack(RTPSender s, Loss l) {
-        Vector entries = new Vector();
-        int first = 0, mask = 0;
-        boolean open = false;
-        for (int q = s.expected(), n = 0; RTPCommon.diff16(q, l.highest) <= 0 && entries.size() < MAX_ENTRIES
-                && n < 0x8000; q = (q + 1) & 0xffff, n++) {
-            if (s.rcvCache().get(Integer.valueOf(q)) != null)
-                continue;
-            if (open && RTPCommon.diff16(q, first) <= 16) {
-                mask |= 1 << (RTPCommon.diff16(q, first) - 1);
-                continue;
-            }
-            if (open)
-                entries.addElement(new int[] { first, mask });
-            first = q;
-            mask = 0;
-            open = true;
-        }
-        if (open && entries.size() < MAX_ENTRIES)
-            entries.addElement(new int[] { first, mask });
+    protected void sendNack(Member m) {
+        Vector entries = losses(m);
         byte[] d = new byte[12 + 4 * entries.size()];
         d[0] = (byte) 0x81;
         d[1] = (byte) RTCP_FB;
         d[3] = (byte) (d.length / 4 - 1);
         Utilities.intToByte(sm.whoami().getID(), d, 4);
-        Utilities.intToByte(s.getID(), d, 8);
+        Utilities.intToByte(((Loss) m).s.getID(), d, 8);
         for (int i = 0; i < entries.size(); i++) {
             int[] e = (int[]) entries.elementAt(i);
             Utilities.intToByte(e[0] << 16 | e[1], d, 12 + 4 * i);
@@ -471,7 +326,7 @@ public class LrmpRtp implements RTPEventHandler {
         rtcp.send(d, d.length, ttl);
     }
 
-    void sendReport() {
+    protected void sendReport() {
         byte[] d = new byte[20];
         d[0] = (byte) 0x80;
         d[1] = (byte) RTCP_APP;
@@ -480,126 +335,39 @@ public class LrmpRtp implements RTPEventHandler {
         Utilities.intToByte(NAME, d, 8);
         int next = rtp.nextSendSeqno() & 0xffff;
         Utilities.intToByte(next, d, 12);
-        Utilities.intToByte(cacheOrder.isEmpty() ? next : ((Integer) cacheOrder.elementAt(0)).intValue(), d, 16);
+        Utilities.intToByte(oldest(next), d, 16);
         rtcp.send(d, d.length, ttl);
     }
 
-    /** the next paced packet, repairs first */
-    void sendNext() {
-        RTPPacket p;
-        long now = System.currentTimeMillis();
-        if (!repairQ.isEmpty()) {
-            p = (RTPPacket) cache.get(repairQ.elementAt(0));
-            repairQ.removeElementAt(0);
-            if (p == null)
-                return;
+    /** a repair is sent again as it went, with its RTP header */
+    protected int transmit(Object o, boolean repair) {
+        RTPPacket p = (RTPPacket) o;
+        if (repair) {
             rtp.send(p.data, p.length(), ttl);
             stats.repairPackets++;
             stats.repairBytes += p.datalen;
         } else {
-            p = (RTPPacket) dataQ.elementAt(0);
-            dataQ.removeElementAt(0);
             rtp.send(p);
-            Integer key = Integer.valueOf(p.seqno);
-            cache.put(key, p);
-            cacheOrder.addElement(key);
-            cacheBytes += p.length();
-            while (cacheBytes > sendCacheSize * 1024 && cacheOrder.size() > 1) {
-                RTPPacket o = (RTPPacket) cache.remove(cacheOrder.elementAt(0));
-                cacheOrder.removeElementAt(0);
-                cacheBytes -= o.length();
-                repairQ.removeElement(Integer.valueOf(o.seqno));
-            }
-            if (dataQ.isEmpty()) // tell the end of a burst soon, for a loss at its tail
-                nextReport = Math.min(nextReport, now + 50);
-            notifyAll();
         }
-        p.timeSent = now;
+        p.timeSent = System.currentTimeMillis();
         p.numSent++;
-        nextSend = Math.max(nextSend, now * 1000) + (p.length() + 28) * 8000L / Math.max(bandwidth, 1);
+        return p.length() + 28;
     }
 
-    /**
-     * Sender thread: pacing, NACK timers and the session reports.
-     */
-    void timerLoop() {
-        while (true) {
-            synchronized (this) {
-                if (!running)
-                    return;
-                long now = System.currentTimeMillis();
-                long next = nextReport;
-                if (!repairQ.isEmpty() || !dataQ.isEmpty()) {
-                    if (nextSend <= now * 1000) {
-                        sendNext();
-                        continue;
-                    }
-                    next = Math.min(next, nextSend / 1000 + 1);
-                }
-                for (Enumeration e = state.keys(); e.hasMoreElements();) {
-                    RTPSender s = (RTPSender) e.nextElement();
-                    Loss l = (Loss) state.get(s);
-                    if (l.nackTime == 0)
-                        continue;
-                    if (l.nackTime <= now) {
-                        if (l.tries >= MAX_TRIES)
-                            lose(s, l, -1);
-                        if (missing(s, l)) {
-                            sendNack(s, l);
-                            l.tries++;
-                            l.nackSent = true;
-                            l.nackTime = now + REPAIR_WAIT + rand.nextInt(200);
-                        }
-                    }
-                    if (l.nackTime != 0)
-                        next = Math.min(next, l.nackTime);
-                }
-                if (nextReport <= now) {
-                    sendReport();
-                    nextReport = now + REPORT_INTERVAL / 2 + rand.nextInt(REPORT_INTERVAL);
-                    next = Math.min(next, nextReport);
-                }
-                if (pending.isEmpty()) {
-                    try {
-                        wait(Math.max(1, next - now));
-                    } catch (InterruptedException e) {
-                    }
-                }
-            }
-            deliver();
-        }
+    protected int seqno(Object p) {
+        return ((RTPPacket) p).seqno;
     }
 
-    /**
-     * Hand the pending packets and events up, outside the lock, one thread at a time so they
-     * keep their order.
-     */
-    void deliver() {
-        synchronized (this) {
-            if (delivering)
-                return;
-            delivering = true;
-        }
-        while (true) {
-            Object o;
-            synchronized (this) {
-                if (pending.isEmpty()) {
-                    delivering = false;
-                    return;
-                }
-                o = pending.elementAt(0);
-                pending.removeElementAt(0);
-            }
-            try {
-                if (o instanceof RTPPacket) {
-                    handler.dataproc((RTPPacket) o);
-                } else {
-                    Object[] ev = (Object[]) o;
-                    handler.ctrlproc(((Integer) ev[0]).intValue(), ev[1]);
-                }
-            } catch (RuntimeException e) {
-                Logger.error(this, "handler", e);
-            }
-        }
+    protected int size(Object p) {
+        return ((RTPPacket) p).length();
+    }
+
+    /** hand up, outside the lock */
+    protected void up(Object p) {
+        handler.dataproc((RTPPacket) p);
+    }
+
+    protected void up(int event, Object info) {
+        handler.ctrlproc(event, info);
     }
 }
