@@ -453,8 +453,9 @@ public class ChannelEditor extends Panel
 	if (ev.getSource() instanceof Button) {
 	    Button b = (Button)ev.getSource();
 	    if (b==ok) {
-		ok();
-		parent.setViewMode(0);
+		// A refused value keeps the editor open with its message.
+		if (ok())
+		    parent.setViewMode(0);
 		return;
 	    }
 	    if (b==dismiss) {
@@ -471,7 +472,7 @@ public class ChannelEditor extends Panel
 	}
     }
 
-    private void ok() {
+    private boolean ok() {
 	currentChan.setName(channame.getValue());
 
 	if (publisher.getValue() != null && publisher.getValue().length() >0) {
@@ -505,7 +506,7 @@ public class ChannelEditor extends Panel
 	}
 	catch (UnknownHostException exc) {
 	    parent.showStatus("bad network address");
-	    return;
+	    return false;
 	}
 
 	int p=0;
@@ -514,11 +515,11 @@ public class ChannelEditor extends Panel
 	}
 	catch (NumberFormatException nfe) {
 	    parent.showStatus("bad port number - should be integer");
-	    return;
+	    return false;
 	}
 	if (p<=0 || p>0xFFFF) {
 	    parent.showStatus("bad port value - out of range");
-	    return;
+	    return false;
 	}
 	currentChan.setPort(p);
 
@@ -530,7 +531,7 @@ public class ChannelEditor extends Panel
 	    }
 	    catch (NumberFormatException nfe) {
 		parent.showStatus("bad bandwidth value");
-		return;
+		return false;
 	    }
 	}
 
@@ -573,11 +574,11 @@ public class ChannelEditor extends Panel
 	    }
 	    catch (NumberFormatException nfe) {
 		parent.showStatus("bad TTL - not an integer");
-		return;
+		return false;
 	    }
 	    if (t<=0 || t>0xFF) {
 		parent.showStatus("bad TTL value - out of range");
-		return;
+		return false;
 	    }
 	    currentChan.setScope(t);
 	}
@@ -604,7 +605,7 @@ public class ChannelEditor extends Panel
 	    else {
 		parent.showStatus("incorrect channel parameters");
 	    }
-	    return;
+	    return false;
 	}
 
 	if (mode == CREATE_MODE) {
@@ -613,8 +614,11 @@ public class ChannelEditor extends Panel
 	    editChannel(currentChan);
 	}
 	else {
+	    // announce the change now rather than at the next interval
+	    chanman.createSession(currentChan);
 	    parent.showStatus("channel modified");
 	}
+	return true;
     }
 
     public void undo() {

@@ -95,6 +95,7 @@ public class ConfigPanel
 	PanelSeparator sep = new PanelSeparator();
 	c.gridwidth = GridBagConstraints.REMAINDER;
 	layout.setConstraints(sep, c);
+	add(sep);
 	announceIntv = new AttributeEditor("Announce Channel Every (sec):", 
 					   "", labelWidth);
 	c.gridwidth = GridBagConstraints.REMAINDER;
@@ -183,8 +184,8 @@ public class ConfigPanel
 	if (e.getSource() instanceof Button) {
 	    Button b = (Button)e.getSource();
 	    if (b == ok) {
-		ok();	
-		parent.setViewMode(0);  
+		if (ok())
+		    parent.setViewMode(0);
 	    } else if (b == dismiss) {  
 		parent.setViewMode(0);  
 	    } 
@@ -194,7 +195,7 @@ public class ConfigPanel
 
     // actions ---------------------------------------------------------------
 
-    private void ok()
+    private boolean ok()
     {
 	// set up user parameters
 	Properties prop = System.getProperties();
@@ -221,9 +222,9 @@ public class ConfigPanel
 
 	} catch (NumberFormatException e) {
 	    // Fields assigned before the failing one stay changed in config, but setConfig and
-	    // saveConfig are skipped. actionPerformed still calls setViewMode(0) afterwards.
+	    // saveConfig are skipped. The panel stays open with the message.
 	    parent.showStatus("bad number - not an integer");
-	    return; // don't go further
+	    return false; // don't go further
 	}
 
 	// set the new configuration to the publication server
@@ -231,6 +232,7 @@ public class ConfigPanel
 	parent.mainObj.saveConfig();
 	// Clears any earlier error message shown by showStatus.
 	parent.showStatus("");
+	return true;
     }
     //-------------------------------------------------------------------------
 }

@@ -119,7 +119,7 @@ public class GUI extends Frame
 	setLayout(gbl);
 	GridBagConstraints gbc = new GridBagConstraints();
 	
-	switchable = new CardPanel(NumberOfModes, null);
+	switchable = new CardPanel(NumberOfModes, (CardEventListener)null);
 	switchable.setFont(FontSet.getSmallBoldFont());
 	
 	gbc.fill = GridBagConstraints.BOTH;
