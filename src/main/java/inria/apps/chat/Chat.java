@@ -473,6 +473,7 @@ public class Chat extends BorderedPanel implements ChannelEventHandler,
             c.setAddress(addr);
             c.setPort(port);
             c.setScope(ttl);
+            c.setName(cname);
 
         } catch (UnknownHostException uhe) {
             stdout.println("bad network address - "+uhe.toString());

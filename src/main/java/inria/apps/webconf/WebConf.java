@@ -277,8 +277,8 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
       wconfig.bandwidth =         
         Integer.parseInt(System.getProperty("bandwidth"));
     if (System.getProperty("sendEmbeddedOjects").equalsIgnoreCase("true"))
-      wconfig.sendEmbeddedOjects=true;
-    else wconfig.sendEmbeddedOjects=false;	
+      wconfig.sendEmbeddedObjects=true;
+    else wconfig.sendEmbeddedObjects=false;	
 
     if (System.getProperty("autoUpdate").equalsIgnoreCase("true"))
       wconfig.autoUpdate=true;

@@ -28,8 +28,6 @@ class WebConfConfig extends ConferenceChannelConfig {
 
 	/** indicate if sending is enabled */
 	public boolean sendEnable = false;
-	/** indicate if embedded objects are sent as well */
-	public boolean sendEmbeddedObjects = true;
 	/** indicate if auto-updating current page is possible */
 	public boolean autoUpdate = true;
 	/** the list of URLs that are denied */

@@ -13,6 +13,8 @@ import inria.util.Logger;
 import inria.www.WebFrame;
 import inria.www.WebPool;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 
 /**
@@ -88,6 +90,22 @@ public class ConferenceChannel extends FileChannel {
     // Entity IDs are assigned only after a successful join. If join throws, they stay unset.
     radio.setEntityID(localUserID);
     dialog.setEntityID(localUserID);
+  }
+
+  protected String getDialogueAddress(InetAddress addr) {
+    // A multicast group gets the last byte shifted by 1 (by -1 from 255), so the dialogue never
+    // lands on the talk group, whose last byte is shifted by 2 on the same port. A unicast address
+    // is kept.
+    if(!addr.isMulticastAddress())
+      return addr.getHostAddress();
+    byte[] b = addr.getAddress();
+    int last = b[b.length-1] & 0xff;
+    b[b.length-1] = (byte)(last < 255 ? last+1 : last-1);
+    try {
+      return InetAddress.getByAddress(b).getHostAddress();
+    } catch(UnknownHostException e) {
+      return addr.getHostAddress();
+    }
   }
 
   protected int getDialoguePort(int rtpPort) {
@@ -203,7 +221,7 @@ public class ConferenceChannel extends FileChannel {
     if(!frame.embedded || frame.getContentType().startsWith("text/html")) {
       stats.addToSendHistory(frame);
       radio.send(frame);
-    } else if(config.sendEmbeddedOjects) {
+    } else if(config.sendEmbeddedObjects) {
       // embedded objects are resent only after the update interval
       long lastSent;
       // With no source, only our own send time counts. Otherwise the later of the sent and

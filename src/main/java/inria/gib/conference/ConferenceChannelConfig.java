@@ -12,7 +12,7 @@ public class ConferenceChannelConfig extends MidpSessionConfig {
   /*
    * Send embedded objects or not.
    */
-  public boolean sendEmbeddedOjects = true;
+  public boolean sendEmbeddedObjects = true;
   /*
    * Minimum interval before an embedded object is sent again.
    */

@@ -5,6 +5,7 @@ import inria.apps.webconf.WebConf;
 import inria.awt.AttributeEditor;
 import inria.awt.FontSet;
 import inria.awt.InputDialog;
+import inria.awt.MessageDialog;
 import inria.awt.SimpleAckDialog;
 import inria.awt.StatusBar;
 import inria.util.EventHandler;

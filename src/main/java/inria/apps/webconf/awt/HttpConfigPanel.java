@@ -2,6 +2,7 @@ package inria.apps.webconf.awt;
 
 import inria.apps.webconf.WebConfConfig;
 import inria.awt.AttributeEditor;
+import inria.awt.MessageDialog;
 import inria.util.Utilities;
 
 import java.awt.Checkbox;

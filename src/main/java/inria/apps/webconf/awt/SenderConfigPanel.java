@@ -1,6 +1,7 @@
 package inria.apps.webconf.awt;
 
 import inria.awt.AttributeEditor;
+import inria.awt.MessageDialog;
 
 import java.awt.Checkbox;
 import java.awt.GridBagConstraints;
@@ -111,6 +112,7 @@ public class SenderConfigPanel extends Panel
 		}
 		// Stored only after every check has passed.
 		parent.mainObj.getConfig().bandwidth = bw;
+		parent.mainObj.getConfig().sendEmbeddedObjects = sendInlined.getState();
 		// accept the value
 		return true;
 	}

@@ -1,6 +1,7 @@
 package inria.apps.webconf.awt;
 
 import inria.awt.AttributeEditor;
+import inria.awt.MessageDialog;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
