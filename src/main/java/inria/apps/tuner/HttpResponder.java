@@ -208,7 +208,7 @@ class HttpResponder implements Runnable {
 	}
 	type = header.getLocation();
 	if ((type != null) && (type.length() > 0)) {
-	    buf.append("Location: " + url);
+	    buf.append("Location: " + type);
 	    buf.append("\r\n");
 	}
 	buf.append("\r\n");

@@ -156,6 +156,12 @@ public class Starter {
 		    tunerConfig.treeView = false;
 		}
 	    }
+	    if (myconf.getProperty("channelFilter") == null) {
+		myconf.put("channelFilter", tunerConfig.channelFilter);
+	    }
+	    else {
+		tunerConfig.channelFilter = myconf.getProperty("channelFilter");
+	    }
 	    // user email config
 	    if (myconf.getProperty("user.fullname") == null) {
 		myconf.put("user.fullname", myconf.getProperty("user.name"));

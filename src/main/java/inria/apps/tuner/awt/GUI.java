@@ -4,6 +4,7 @@ import inria.apps.tuner.Tuner;
 import inria.awt.CardEventListener;
 import inria.awt.CardPanel;
 import inria.awt.FontSet;
+import inria.awt.MessageDialog;
 import inria.gib.awt.ItemProperties;
 import inria.gib.channel.Channel;
 import inria.gib.channel.ChannelManager;
