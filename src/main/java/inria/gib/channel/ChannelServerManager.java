@@ -95,8 +95,11 @@ public class ChannelServerManager extends ChannelManager {
 
     /**
      * Announces a new channel and starts it.
+     *
+     * @return the channel created, a software upgrade channel for the
+     *         category "Software"
      */
-    public void createChannel(FileChannelServer c) {
+    public FileChannelServer createChannel(FileChannelServer c) {
         if ("Software".equalsIgnoreCase(c.getCategory())
             && !(c instanceof SoftwareUpgradeChannelServer)) {
             SoftwareUpgradeChannelServer s = new SoftwareUpgradeChannelServer();
@@ -114,6 +117,7 @@ public class ChannelServerManager extends ChannelManager {
         } catch (Exception e) {
             Logger.error(this, "failed to save channels", e);
         }
+        return c;
     }
 
     /**

@@ -49,17 +49,21 @@ public class SoftwareUpgradeChannelClient extends FileChannelClient {
     }
 
     /**
-     * Fetches the public key file, then checks that the signer is known.
+     * Checks that the signer is known. When it is not, the public key file
+     * is fetched so that the user can register it.
      */
     public void subscribe() throws ChannelException {
-        initialize();
-        String k = getEncryptionKey();
-        if (keyFile == null && k != null && k.startsWith("uri:")) {
-            WebFrame f = wpool.fetch(k.substring(4), null, true);
-            if (f != null)
-                keyFile = wpool.getCacheFile(f.getURL());
+        try {
+            super.subscribe();
+        } catch (ChannelException e) {
+            String k = getEncryptionKey();
+            if (keyFile == null && k != null && k.startsWith("uri:")) {
+                WebFrame f = wpool.fetch(k.substring(4), null, true);
+                if (f != null)
+                    keyFile = wpool.getCacheFile(f.getURL());
+            }
+            throw e;
         }
-        super.subscribe();
     }
 
     /**

@@ -609,7 +609,7 @@ public class ChannelEditor extends Panel
 	}
 
 	if (mode == CREATE_MODE) {
-	    chanman.createChannel(currentChan);
+	    currentChan = chanman.createChannel(currentChan);
 	    parent.showStatus("channel creation successful");
 	    editChannel(currentChan);
 	}

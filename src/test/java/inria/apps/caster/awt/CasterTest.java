@@ -11,6 +11,8 @@ import inria.gib.channel.ChannelClientManager;
 import inria.gib.channel.ChannelServerManager;
 import inria.gib.file.FileChannelClient;
 import inria.gib.file.FileChannelServer;
+import inria.gib.software.SoftwareUpgradeChannelClient;
+import inria.gib.software.SoftwareUpgradeChannelServer;
 import inria.util.Logger;
 import inria.www.WebPool;
 
@@ -253,5 +255,40 @@ public class CasterTest {
         } finally {
             sm.stop();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void softwareChannelTakesTheVersion() throws Exception {
+        SoftwareUpgradeChannelClient cli = new SoftwareUpgradeChannelClient();
+        cli.setAddress("224.3.4.222");
+        cli.setPort(24820);
+        cli.setTopCachePath(System.getProperty("user.home") + File.separator);
+        cli.setLocalVersion(249);
+        cli.join();
+        gui.setViewMode(GUI.CreateMode);
+        ChannelEditor ed = find(gui, ChannelEditor.class);
+        ed.channame.setValue("Update");
+        ed.group.setValue("224.3.4.222");
+        ed.port.setValue("24820");
+        ed.category.setChoice("Software");
+        press(ed, ed.ok);
+        // the editor goes on with the channel the manager runs
+        Object srv = ed.currentChan;
+        assertTrue(srv instanceof SoftwareUpgradeChannelServer);
+        assertSame(srv, manager().getChannels().elementAt(manager().getChannels().indexOf(srv)));
+
+        List chans = find(find(gui, inria.gib.awt.ChannelSelector.class), List.class);
+        chans.select(manager().getChannels().indexOf(srv));
+        gui.setViewMode(GUI.PublishMode);
+        ChannelPublisher pub = find(gui, ChannelPublisher.class);
+        File jar = new File(System.getProperty("user.home"), "pkg/lib/webcanal.jar");
+        jar.getParentFile().mkdirs();
+        Files.write(jar.toPath(), "new".getBytes());
+        gui.treeView(false);
+        pub.addURL.setValue("file:" + jar.getPath());
+        pub.version.setValue("300");
+        press(pub, new TextField());
+        waitFor("version", () -> cli.getCurrentVersion() == 300);
+        cli.leave();
     }
 }
