@@ -17,7 +17,6 @@ import inria.www.WebPool;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.Vector;
 
@@ -196,34 +195,6 @@ abstract class ConferenceSession extends MidpFileSession implements RTPEventHand
         } catch (RTPException e) {
             throw new MidpException(e.getMessage());
         }
-    }
-
-    /**
-     * The first packet of a resource carries its header, the last one ends it.
-     */
-    protected void processDataPacket(MidpPacket p, MidpEntity s) {
-        WebFrame f;
-        if (p.first) {
-            f = preprocess(p);
-            if (f == null)
-                return;
-        } else {
-            f = wpool.lookup(s);
-            if (f == null)
-                return; // the beginning was missed
-        }
-        OutputStream out = f.outputStream();
-        if (out != null && p.datalen > 0) {
-            try {
-                out.write(p.data, p.offset, p.datalen);
-            } catch (IOException e) {
-                Logger.error(this, "write " + f.getURL(), e);
-                wpool.failed(f);
-                return;
-            }
-        }
-        if (p.last)
-            postprocess(f);
     }
 
     /*

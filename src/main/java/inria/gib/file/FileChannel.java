@@ -128,8 +128,9 @@ public abstract class FileChannel extends Channel implements MidpEventHandler {
 
     /**
      * Joins a session on the medium of the channel.
+     * @return the session, joined
      */
-    protected void joinSession(BaseSession s) throws ChannelException {
+    protected BaseSession joinSession(BaseSession s) throws ChannelException {
         SapMedia m = getMedium();
         if (m == null || m.getAddress() == null)
             throw new ChannelException("media not initialized");
@@ -145,6 +146,7 @@ public abstract class FileChannel extends Channel implements MidpEventHandler {
         if (m.getBandwidth() > 0)
             s.setBandwidth(m.getBandwidth());
         s.setEntityID(localUserID);
+        return s;
     }
 
     /**

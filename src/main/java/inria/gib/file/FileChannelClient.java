@@ -55,15 +55,9 @@ public class FileChannelClient extends FileChannel {
             return;
         initialize();
         try {
-            session = new RadioSession(wpool, this, config);
+            session = (RadioSession) joinSession(new RadioSession(wpool, this, config));
         } catch (MidpException e) {
             throw new ChannelException(e.toString());
-        }
-        try {
-            joinSession(session);
-        } catch (ChannelException e) {
-            session = null;
-            throw e;
         }
     }
 

@@ -46,15 +46,9 @@ public class FileChannelServer extends FileChannel implements EventHandler {
         if (getSignerID() != null)
             wpool.setSigner(getSignerID());
         try {
-            session = new RadioSessionServer(wpool, this, config);
+            session = (RadioSessionServer) joinSession(new RadioSessionServer(wpool, this, config));
         } catch (MidpException e) {
             throw new ChannelException(e.toString());
-        }
-        try {
-            joinSession(session);
-        } catch (ChannelException e) {
-            session = null;
-            throw e;
         }
         sendIndex();
         startTimer();
@@ -118,7 +112,13 @@ public class FileChannelServer extends FileChannel implements EventHandler {
      */
     public void publish(String url) {
         initialize();
-        WebFrame f = wpool.lookupCached(url);
+        publish(url, wpool.lookupCached(url));
+    }
+
+    /**
+     * Enters a cached frame in the index with its modification date, and sends it.
+     */
+    private void publish(String url, WebFrame f) {
         if (f == null)
             return;
         synchronized (index) {
@@ -196,17 +196,8 @@ public class FileChannelServer extends FileChannel implements EventHandler {
         WebFrame f = getFrame(url);
         if (f == null)
             return;
-        if (!wpool.reload(f, null, true))
-            return;
-        f = wpool.lookupCached(url);
-        if (f == null)
-            return;
-        synchronized (index) {
-            setLastModified(MidpFileSession.addURL(index, url), f);
-        }
-        saveIndex();
-        sendIndex();
-        send(f);
+        if (wpool.reload(f, null, true))
+            publish(url, wpool.lookupCached(url));
     }
 
     /**

@@ -5,13 +5,9 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpEventHandler;
 import inria.gib.midp.MidpException;
-import inria.gib.midp.MidpPacket;
-import inria.util.Logger;
 import inria.www.WebFrame;
 import inria.www.WebPool;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Vector;
 
 /**
@@ -70,32 +66,10 @@ public class RadioSession extends BaseSession {
     }
 
     /**
-     * The first packet of a resource carries its header, the last one ends it.
+     * A received resource also goes into the reception history.
      */
-    protected void processDataPacket(MidpPacket p, MidpEntity s) {
-        WebFrame f;
-        if (p.first) {
-            f = preprocess(p);
-            if (f == null)
-                return;
-        } else {
-            f = wpool.lookup(s);
-            if (f == null)
-                return; // the beginning was missed
-        }
-        OutputStream out = f.outputStream();
-        if (out != null && p.datalen > 0) {
-            try {
-                out.write(p.data, p.offset, p.datalen);
-            } catch (IOException e) {
-                Logger.error(this, "write " + f.getURL(), e);
-                wpool.failed(f);
-                return;
-            }
-        }
-        if (p.last) {
-            postprocess(f);
-            stats.addToRcvHistory(f);
-        }
+    protected void postprocess(WebFrame f) {
+        super.postprocess(f);
+        stats.addToRcvHistory(f);
     }
 }

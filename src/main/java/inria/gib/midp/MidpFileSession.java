@@ -6,6 +6,8 @@ import inria.www.HttpReplyHeader;
 import inria.www.WebFrame;
 import inria.www.WebPool;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -594,6 +596,34 @@ public abstract class MidpFileSession extends Midp {
 	// action.
 	if ( (needSave == true || action != 0) && handler != null )
 	    handler.processResource(cached, sender);
+    }
+
+    /**
+     * The first packet of a resource carries its header, the last one ends it.
+     */
+    protected void processDataPacket(MidpPacket p, MidpEntity s) {
+        WebFrame f;
+        if (p.first) {
+            f = preprocess(p);
+            if (f == null)
+                return;
+        } else {
+            f = wpool.lookup(s);
+            if (f == null)
+                return; // the beginning was missed
+        }
+        OutputStream out = f.outputStream();
+        if (out != null && p.datalen > 0) {
+            try {
+                out.write(p.data, p.offset, p.datalen);
+            } catch (IOException e) {
+                Logger.error(this, "write " + f.getURL(), e);
+                wpool.failed(f);
+                return;
+            }
+        }
+        if (p.last)
+            postprocess(f);
     }
 
     protected void fetchNested(WebFrame cached) {
