@@ -95,10 +95,12 @@ public class LrmpTest {
         Sink rs = new Sink(), ss = new Sink();
         Lrmp r = open(new Lrmp(GROUP, 41000, 1, rs) {
             byte[] held;
+            int heldLen;
             protected void parse(byte[] b, int len, InetAddress from) {
                 int seq = Utilities.byteToInt(b, 8);
                 if (b[1] == Lrmp.DATA && seq % 10 == 3 && held == null) {
-                    held = b; // comes after the next one
+                    held = b; // comes after the next one (which may be a session report)
+                    heldLen = len;
                     return;
                 }
                 super.parse(b, len, from);
@@ -107,7 +109,7 @@ public class LrmpTest {
                 if (held != null && b != held) {
                     byte[] h = held;
                     held = null;
-                    super.parse(h, len, from);
+                    super.parse(h, heldLen, from);
                 }
             }
         }, 4000);
@@ -148,15 +150,17 @@ public class LrmpTest {
     public void nackIsHeldBackWhenAnotherMemberSentItFirst() throws Exception {
         Lrmp r = open(new Lrmp(GROUP, 41004, 1, new Sink()), 64);
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        for (int src = 100; src <= 200; src += 100) {
-            byte[] d = packet(Lrmp.DATA, src, 5, new int[1]);
-            r.parse(d, d.length, lo);
-            d = packet(Lrmp.DATA, src, 7, new int[1]);
-            r.parse(d, d.length, lo);
+        synchronized (r) { // our timer cannot fire before the other member's NACK is heard
+            for (int src = 100; src <= 200; src += 100) {
+                byte[] d = packet(Lrmp.DATA, src, 5, new int[1]);
+                r.parse(d, d.length, lo);
+                d = packet(Lrmp.DATA, src, 7, new int[1]);
+                r.parse(d, d.length, lo);
+            }
+            // another member NACKs the loss of source 100 (seqno 6) before our timer fires
+            byte[] n = packet(Lrmp.NACK, 300, 0, new int[] { 100, 6, 0 });
+            r.parse(n, n.length, lo);
         }
-        // another member NACKs the loss of source 100 (seqno 6) before our timer fires
-        byte[] n = packet(Lrmp.NACK, 300, 0, new int[] { 100, 6, 0 });
-        r.parse(n, n.length, lo);
         Thread.sleep(300);
         LrmpStats st = r.getStats();
         assertEquals(1, st.dupNack);

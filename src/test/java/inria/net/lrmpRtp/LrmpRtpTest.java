@@ -136,15 +136,17 @@ public class LrmpRtpTest {
     public void nackIsHeldBackWhenAnotherMemberSentItFirst() throws Exception {
         LrmpRtp r = join(new LrmpRtp(new Up()), 42104, 64, "x");
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        for (int id = 100; id <= 200; id += 100) {
-            RTPSender s = r.sm.lookupSender(id, id, lo);
-            s.initSender(5);
-            r.dataproc(packet(s, 5));
-            r.dataproc(packet(s, 7));
+        synchronized (r) { // our timer cannot fire before the other member's NACK is heard
+            for (int id = 100; id <= 200; id += 100) {
+                RTPSender s = r.sm.lookupSender(id, id, lo);
+                s.initSender(5);
+                r.dataproc(packet(s, 5));
+                r.dataproc(packet(s, 7));
+            }
+            // another member NACKs seqno 6 of source 100 before our timer fires
+            byte[] n = { (byte) 0x81, (byte) 205, 0, 2, 0, 0, 1, 44, 0, 0, 0, 100, 0, 6, 0, 0 };
+            assertTrue(r.extproc(n, lo));
         }
-        // another member NACKs seqno 6 of source 100 before our timer fires
-        byte[] n = { (byte) 0x81, (byte) 205, 0, 2, 0, 0, 1, 44, 0, 0, 0, 100, 0, 6, 0, 0 };
-        assertTrue(r.extproc(n, lo));
         Thread.sleep(300);
         LrmpStats st = r.getLrmpStats();
         assertEquals(1, st.dupNACKs());
