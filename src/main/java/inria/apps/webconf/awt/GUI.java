@@ -435,8 +435,10 @@ public class GUI extends Frame implements EventHandler, ComponentListener,
 
     public void componentHidden(ComponentEvent evt) {
 	// Stops the periodic update while the frame is hidden.
-	if (event != null)
+	if (event != null) {
 	    timer.recallTimer(event);
+	    event = null;
+	}
     }
 
     public void componentMoved(ComponentEvent evt) {
