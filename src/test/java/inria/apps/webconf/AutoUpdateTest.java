@@ -95,13 +95,14 @@ public class AutoUpdateTest {
 	srv.setSignerID(AutoUpdate.signer);
 	srv.setBandwidth(1000);
 	srv.setTopCachePath(dir + "/srv/");
-	srv.setCurrentVersion(WebConf.versionNumber + 1);
 	srv.join();
 	for (String n : new String[] {"pkg/lib/webcanal.jar", "pkg/bin/run"}) {
 	    String url = "file:" + file(dir, n, "new " + n).getPath();
 	    srv.fetch(url);
 	    srv.publish(url);
 	}
+	// as the caster does: the version goes out once the package is published
+	srv.setCurrentVersion(WebConf.versionNumber + 1);
     }
 
     @Test(timeout = 40000)
