@@ -153,6 +153,10 @@ public class Tuner implements HttpHandler, ChannelEventHandler {
     public TunerConfig getConfig() {
         return wconfig;
     }
+
+    public void setHttpAllow(int rule) {
+        bserver.setHttpAllow(rule);
+    }
     
     public boolean autoUpdate() {
     	return wconfig.autoUpdate;

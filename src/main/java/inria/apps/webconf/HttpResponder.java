@@ -125,6 +125,11 @@ handleLocal(OutputStream httpStream, Request req)
 
 	/** convert filename according to different OS */
 	String root = parent.getConfig().localRoot;
+	// no directory mapped yet: nothing is found on the server
+	if (root == null) {
+		sendErrorMessage(httpStream, "file not found on the server - " + httpReq);
+		return;
+	}
 	String rpath;
 	int rlen = localRef.length();
 	if (httpReq.length() == rlen)

@@ -36,7 +36,7 @@ InternalDocs()
 	docs = new Hashtable();
 
 	HtmlGenerator wf = new HtmlGenerator();
-	wf.append("<HTML><HEAD><TITLE>WebCanal Client</TITLE></HEAD>\n");
+	wf.append("<HTML><HEAD><TITLE>WebConf Client</TITLE></HEAD>\n");
 	wf.append("\n<FRAMESET ROWS=\"30,*\">\n<FRAME scrolling=no SRC=\""+
 				frame1+"\">\n<FRAME scrolling=auto SRC=\""+
 				frame2+"\" NAME=\"doc\">\n</FRAMESET>\n");

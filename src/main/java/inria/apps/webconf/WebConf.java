@@ -161,19 +161,14 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     server.setHttpAllow(wconfig.httpAllow);
     server.start();
 
-    if (wconfig.sendEnable) {
-      if (wconfig.listfile != null) {
-        autosender = new Automate(wconfig, this, wpool);
-        autosender.initialize(wconfig.listfile);
-        autosender.start();
-      }
-      enableSend();
-    }
+    // enableSend loads and starts the list, here or when send is enabled from the menu.
+    if (wconfig.listfile != null)
+      autosender = new Automate(wconfig, this, wpool);
+    if (wconfig.sendEnable) enableSend();
 
-    if (webMedium.getAddress().isMulticastAddress()) {
+    if (webMedium.getAddress().isMulticastAddress())
       autoUpdate = new AutoUpdate(this);
-      setAutoUpdate(wconfig.autoUpdate);
-    }
+    setAutoUpdate(wconfig.autoUpdate);
 
     wui.showStatus("INRIA " + version);
   }
@@ -216,7 +211,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     // overrides them; when no file exists, one is created from them.
     Properties config = new Properties(System.getProperties());
     loadRTPDefaults(config);
-    config.put("bandwidth", Integer.toString(wconfig.bandwidth));
+    config.put("bandwidth", Integer.toString(wconfig.bandwidth > 0 ? wconfig.bandwidth : 64));
     config.put("sendEmbeddedOjects", "true");
     // This is stored in seconds and multiplied back by 1000 when read. So 30000 ms is written as
     // "30", and any sub-second remainder is dropped.
@@ -293,6 +288,13 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
 
     wconfig.localRoot = System.getProperty("localRoot"); // no default
 
+    // The JDK's HTTP client takes proxyHost and proxyPort as the next proxy whatever proxySet says,
+    // so they are kept only while proxySet is true.
+    if (! System.getProperty("proxySet").equals("true")) {
+      config.remove("proxyHost");
+      config.remove("proxyPort");
+    }
+
     if (System.getProperty("embeddedUpdateTime")!=null)
       wconfig.embeddedUpdateTime=Integer.parseInt(System.getProperty("embeddedUpdateTime"))*1000;	
 
@@ -313,7 +315,6 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     wconfig.addDeny("image/x-xbitmap");
     wconfig.addDeny("image/x-xpixmap");
     wconfig.addDeny("image/x-xwindowdump");
-    wconfig.addDeny("image/x-xbitmap");
     wconfig.addDeny("audio/basic");
     wconfig.addDeny("audio/x-aiff");
     wconfig.addDeny("audio/x-wav");
@@ -448,8 +449,11 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
   public boolean autoUpdate() { return wconfig.autoUpdate; }
 
   public void setAutoUpdate(boolean enable) {
-    // Without a multicast web group autoUpdate stays null, and this does nothing.
-    if (autoUpdate == null) return;
+    // Without a multicast web group autoUpdate stays null: only the button is turned back off.
+    if (autoUpdate == null) {
+      wui.updateAutoUpdateButton(false);
+      return;
+    }
     if (enable) {
       // If enabling fails, both the flag and the GUI button are turned back off.
       if (autoUpdate.enable()) wconfig.autoUpdate = true;

@@ -64,6 +64,7 @@ WebConfConfig()
 	talkMedium.setName("talk");
 	sess.addMedia(talkMedium);
 	denylist = new Vector();
+	bandwidth = 0;	// 0 until -b or the config file gives it
 }
 
 public void

@@ -90,7 +90,8 @@ public class WebConfTest {
 	pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	pages.createContext("/", x -> {
 	    String p = x.getRequestURI().getPath();
-	    byte[] b = (p.endsWith(".html") ? "<html><head><title>Slide</title></head><body><img src=\"a.gif\"></body></html>"
+	    byte[] b = (p.endsWith(".html") ? "<html><head><title>" + (p.endsWith("c.html") ? "WebConf Client" : "Slide")
+			+ "</title></head><body><img src=\"a.gif\"></body></html>"
 			: p.endsWith(".gif") ? "GIF89a-image" : "PK-zip").getBytes();
 	    x.getResponseHeaders().set("Content-Type", p.endsWith(".html") ? "text/html"
 				       : p.endsWith(".gif") ? "image/gif" : "application/zip");
@@ -104,8 +105,13 @@ public class WebConfTest {
 	rcv = jvm(home(rport, false), System.getProperty("java.class.path"), WebConf.class.getName(),
 		  "-C", "test", GROUP).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	home = home(freePort(), false);
+	File list = new File(home, "list");
+	Files.write(list.toPath(), (base + "l.html\n").getBytes());
+	// a next HTTP proxy that is turned off
+	Files.write(new File(home, ".webcanal/conf/config").toPath(), ("proxySet=false\nproxyHost=127.0.0.1\nproxyPort="
+	    + pages.getAddress().getPort()).getBytes(), java.nio.file.StandardOpenOption.APPEND);
 	System.setProperty("user.home", home.getPath());
-	WebConf.main(new String[] {"-send", "-C", "test", GROUP});
+	WebConf.main(new String[] {"-l", list.getPath(), "-C", "test", GROUP});
 	for (java.awt.Frame f : java.awt.Frame.getFrames())
 	    if (f instanceof inria.apps.webconf.awt.GUI)
 		wc = ((inria.apps.webconf.awt.GUI) f).mainObj;
@@ -136,15 +142,21 @@ public class WebConfTest {
     @Test(timeout = 30000)
     public void pageBrowsedThroughTheSenderReachesTheReceiver() throws Exception {
 	waitFor("receiver", () -> wc.activeReceivers() > 0);
-	// fetched through the sender's proxy: the zip is denied, the page and its image are sent
-	for (String p : new String[] {"z.zip", "p.html", "a.gif"})
+	// as the Options menu does; the -l list goes out too
+	wc.enableSend();
+	// fetched through the sender's proxy: the zip and a client page are not sent, the page and its image are
+	for (String p : new String[] {"z.zip", "c.html", "p.html", "a.gif"})
 	    assertTrue(get(wc.getConfig().localport, base + p).startsWith("HTTP/1.0 200"));
+	assertFalse(get(wc.getConfig().localport, "http://next.invalid/n.html").contains("<title>Slide</title>"));
+	assertTrue(get(wc.getConfig().localport, "/webconf/x").contains("file not found on the server - /webconf/x"));
 	waitFor("image", () -> get(rport, "/|" + base + "a.gif").endsWith("\r\n\r\nGIF89a-image"));
 	String page = get(rport, "/|" + base + "p.html");
 	assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("Content-Type: text/html"));
 	assertTrue(page, page.endsWith("<img src=\"a.gif\"></body></html>"));
 	assertTrue(get(rport, "/_InNeR_/cache.html").contains("<A HREF=\"" + base + "p.html\">Slide</A>"));
 	assertTrue(get(rport, "/|" + base + "z.zip").contains("not yet received - " + base + "z.zip"));
+	assertTrue(get(rport, "/|" + base + "c.html").contains("not yet received"));
+	waitFor("listed page", () -> get(rport, "/|" + base + "l.html").startsWith("HTTP/1.0 200"));
     }
 
     @Test(timeout = 30000)

@@ -104,7 +104,7 @@ public class GUI extends Frame
 	// get the application home first
 	fileDialogDir = System.getProperty("application.home");
 	if (fileDialogDir == null) {
-	    fileDialogDir = System.getProperty("application.home");
+	    fileDialogDir = System.getProperty("application.userhome");
 	}
 
 	// catch all the messages

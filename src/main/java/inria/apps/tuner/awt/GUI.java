@@ -114,7 +114,7 @@ public class GUI extends Frame
     mainObj.getChannelManager().setEventHandler(this);
     fileDialogDir = System.getProperty("application.home");
     if (fileDialogDir == null)
-      fileDialogDir = System.getProperty("application.home");
+      fileDialogDir = System.getProperty("application.userhome");
 	logger = new LoggerCatcher(this);
   }
 
@@ -452,6 +452,20 @@ public class GUI extends Frame
 
     switch (viewMode) {
       case GUI.SubscribedMode:
+        if (mainObj.getConfig().treeView) {
+	  // The item selected in the tree, found from its path below the channel node as in
+	  // showProperties.
+	  StringBuffer path = new StringBuffer();
+	  Tree curr = tree.getSelected();
+	  for (; curr != null && curr.getParent() != null && curr.getParent().getParent() != null; curr = curr.getParent())
+	    path.insert(0, curr.toString() + (path.length() > 0 && !curr.toString().endsWith("/") && path.charAt(0) != '/' ? "/" : ""));
+	  if (path.length() == 0)
+	    break;
+	  cl = (FileChannelClient)curr.getNode();
+	  article = (WebFrame)cl.getFrame(path.toString());
+	  if (article == null)
+	    break;
+        } else {
         cl = subscribedp.getSelectedChannel();
         if (cl == null) {
 	  break;
@@ -459,6 +473,7 @@ public class GUI extends Frame
         article = subscribedp.getSelectedObject();
 	if (article == null)
 	  break;
+        }
 	FileDialog	saveDlg = new FileDialog(this, "Save an article", FileDialog.SAVE);
 	saveDlg.setDirectory(fileDialogDir);
 	saveDlg.pack();

@@ -8,7 +8,7 @@ import java.awt.GridBagLayout;
 import java.awt.Panel;
 
 /**
- * Edits the HTTP port. The connection choice is shown, but ok() does not read it.
+ * Edits the HTTP port and which hosts the HTTP server accepts.
  */
 public class	HttpConfigPanel extends Panel {
 
@@ -79,6 +79,8 @@ public class	HttpConfigPanel extends Panel {
         
 		parent.mainObj.getConfig().localport = i;
 		System.getProperties().put("localport", Integer.toString(parent.mainObj.getConfig().localport));
+		// applied at once: 2 the local network, 3 anywhere
+		parent.mainObj.setHttpAllow(connection.getChoice().equals("local network") ? 2 : 3);
 
 		return true;
 	}

@@ -112,6 +112,8 @@ public class SenderConfigPanel extends Panel
 		}
 		// Stored only after every check has passed.
 		parent.mainObj.getConfig().bandwidth = bw;
+		// saved with the config; the channel joined at start keeps its rate until the next start
+		System.getProperties().put("bandwidth", Integer.toString(bw));
 		parent.mainObj.getConfig().sendEmbeddedObjects = sendInlined.getState();
 		// accept the value
 		return true;

@@ -15,6 +15,7 @@ import inria.util.Logger;
 import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.List;
@@ -264,6 +265,15 @@ public class TunerTest {
 	assertNotNull(ip);
 	assertEquals(urlA, ((Label) ip.getComponent(1)).getText());
 	ip.dispose();
+	// Save As takes the item selected in the tree too
+	new Thread(gui::saveAs).start();
+	waitFor("dialog", () -> shown(FileDialog.class) != null);
+	FileDialog fd = shown(FileDialog.class);
+	fd.setDirectory(home + File.separator);
+	fd.setFile("tree.html");
+	fd.setVisible(false);
+	File tree = new File(home, "tree.html");
+	waitFor("saved", () -> tree.exists() && Files.readString(tree.toPath()).contains("Hello A"));
 	gui.delete();
 	assertFalse(client().isCached(urlA));
 	assertTrue(client().isCached(urlB));
