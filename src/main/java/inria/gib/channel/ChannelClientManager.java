@@ -34,6 +34,8 @@ public class ChannelClientManager extends ChannelManager {
         logoCache = httpCache;
         config.bandwidth = Integer.getInteger("bandwidth", config.bandwidth).intValue();
         config.reportFailure = Boolean.getBoolean("reportFailure");
+        config.sendCacheSize = Integer.getInteger("sendBuffSize", config.sendCacheSize).intValue();
+        config.rcvCacheSize = Integer.getInteger("rcvBuffSize", config.rcvCacheSize).intValue();
         loadSubscriptions();
     }
 
