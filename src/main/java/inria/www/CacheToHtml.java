@@ -30,27 +30,14 @@ class CacheToHtml extends HtmlGenerator {
 			if (since != 0 && wpool.getCacheDate (url) <= since) continue;
 			WebFrame f = wpool.lookupCached (url);
 			String title = (f != null && f.title () != null) ? f.title () : url;
-			append ("<LI><A HREF=\"" + escape (url) + "\">" + escape (title) + "</A>");
+			append ("<LI><A HREF=\"" + HttpLoader.escapeHtml (url) + "\">"
+				+ HttpLoader.escapeHtml (title) + "</A>");
 			String source = wpool.getSource (url);
 			if (source != null)
-				append (" (" + escape (source) + ")");
+				append (" (" + HttpLoader.escapeHtml (source) + ")");
 			append ("\n");
 		}
 		append ("</UL>");
 		appendTail ();
-	}
-	private static String escape (final String s) {
-		StringBuffer b = new StringBuffer (s.length ());
-		for (int i = 0; i < s.length (); ++i) {
-			char c = s.charAt (i);
-			switch (c) {
-			case '&': b.append ("&amp;"); break;
-			case '<': b.append ("&lt;"); break;
-			case '>': b.append ("&gt;"); break;
-			case '"': b.append ("&quot;"); break;
-			default: b.append (c);
-			}
-		}
-		return b.toString ();
 	}
 };
