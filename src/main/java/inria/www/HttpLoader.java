@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -104,6 +105,14 @@ class HttpLoader extends Thread {
 			loadHttp ();
 		}
 	}
+	/**
+	 * Opens a connection through the next HTTP proxy only while proxySet is true: the JDK takes
+	 * proxyHost and proxyPort as the proxy whatever proxySet says.
+	 */
+	public static URLConnection open (URL u) throws IOException {
+		return Boolean.getBoolean ("proxySet") ? u.openConnection () : u.openConnection (Proxy.NO_PROXY);
+	}
+
 	private
 	void loadHttp () {
 		// Every exit below gives the frame back to the pool through either failed or complete.
@@ -111,7 +120,7 @@ class HttpLoader extends Thread {
 		InputStream in = null;
 		URLConnection conn;
 		try {
-			conn = url.openConnection ();
+			conn = open (url);
 			// Zero means no date was set with setLastModified, so the request is sent
 			// unconditionally.
 			if (lastModified > 0) {

@@ -180,12 +180,6 @@ public class Starter {
 	    saveConfig(myconf);
 	}
 	System.setProperties(myconf);
-	// The JDK's HTTP client takes proxyHost and proxyPort as the next proxy whatever proxySet
-	// says, so they are kept only while proxySet is true.
-	if (!myconf.getProperty("proxySet").equals("true")) {
-	    myconf.remove("proxyHost");
-	    myconf.remove("proxyPort");
-	}
     }
 
     public static void saveConfig(Properties props) {

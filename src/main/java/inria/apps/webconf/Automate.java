@@ -3,6 +3,7 @@ package inria.apps.webconf;
 import inria.net.http.HttpException;
 import inria.net.http.Request;
 import inria.util.Logger;
+import inria.www.HttpLoader;
 import inria.www.WebFrame;
 import inria.www.WebPool;
 
@@ -213,7 +214,7 @@ public class Automate implements Runnable {
     Logger.trace(this, "load " + wf.getURL());
     
     try {
-      uc = (new URL(wf.getURL())).openConnection();
+      uc = HttpLoader.open(new URL(wf.getURL()));
       is = uc.getInputStream();
     }
     catch (MalformedURLException e) {

@@ -288,13 +288,6 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
 
     wconfig.localRoot = System.getProperty("localRoot"); // no default
 
-    // The JDK's HTTP client takes proxyHost and proxyPort as the next proxy whatever proxySet says,
-    // so they are kept only while proxySet is true.
-    if (! System.getProperty("proxySet").equals("true")) {
-      config.remove("proxyHost");
-      config.remove("proxyPort");
-    }
-
     if (System.getProperty("embeddedUpdateTime")!=null)
       wconfig.embeddedUpdateTime=Integer.parseInt(System.getProperty("embeddedUpdateTime"))*1000;	
 
