@@ -453,12 +453,9 @@ public class GUI extends Frame
     switch (viewMode) {
       case GUI.SubscribedMode:
         if (mainObj.getConfig().treeView) {
-	  // The item selected in the tree, found from its path below the channel node as in
-	  // showProperties.
+	  // The item selected in the tree.
 	  StringBuffer path = new StringBuffer();
-	  Tree curr = tree.getSelected();
-	  for (; curr != null && curr.getParent() != null && curr.getParent().getParent() != null; curr = curr.getParent())
-	    path.insert(0, curr.toString() + (path.length() > 0 && !curr.toString().endsWith("/") && path.charAt(0) != '/' ? "/" : ""));
+	  Tree curr = selectedPath(path);
 	  if (path.length() == 0)
 	    break;
 	  cl = (FileChannelClient)curr.getNode();
@@ -548,6 +545,26 @@ public class GUI extends Frame
   }
   
   /**
+   * Fills path with the path of the item selected in the tree and returns its channel node, or
+   * null when nothing is selected.
+   */
+  private Tree selectedPath(StringBuffer path) {
+	Tree curr = tree.getSelected();
+	Tree prev = null;
+	// Stops at the node whose parent is the root, which is the channel node.
+	while (curr != null && curr.getParent() != null &&
+		 curr.getParent().getParent() != null) {
+		prev = curr;
+		curr = curr.getParent();
+		if (!prev.toString().endsWith("/") &&
+			!path.toString().startsWith("/") && path.length() > 0)
+			path.insert(0, "/");
+		path.insert(0, prev.toString());
+		}
+	return curr;
+  }
+
+  /**
    * In tree view the item path is rebuilt from the labels below the channel node, joined with "/"
    * unless a label already ends in one. Example: root > C > "docs" > "a.html" gives channel C and
    * path "docs/a.html".
@@ -558,21 +575,10 @@ public class GUI extends Frame
   	WebFrame		item;
   	FileChannel	cli;
 	if (mainObj.getConfig().treeView) {
-		Tree curr = tree.getSelected();
+		StringBuffer path = new StringBuffer();
+		Tree curr = selectedPath(path);
 		if (curr == null)
 		  return;
-		Tree prev = null;
-		StringBuffer path = new StringBuffer();
-		// Stops at the node whose parent is the root, which is the channel node.
-		while (curr != null && curr.getParent() != null &&
-			 curr.getParent().getParent() != null) {
-			prev = curr;
-			curr = curr.getParent();
-			if (!prev.toString().endsWith("/") &&
-				!path.toString().startsWith("/") && path.length() > 0)
-				path.insert(0, "/");
-			path.insert(0, prev.toString());
-			}
 		cli = (FileChannelClient)curr.getNode();
 		item = (WebFrame)cli.getFrame(path.toString());
 	  if (item == null)
@@ -592,20 +598,10 @@ public class GUI extends Frame
 
   protected void deleteResource() {
 		if (mainObj.getConfig().treeView) {
-			Tree curr = tree.getSelected();
+			StringBuffer path = new StringBuffer();
+			Tree curr = selectedPath(path);
 			if (curr == null)
 			  return;
-			Tree prev = null;
-			StringBuffer path = new StringBuffer();
-			while (curr != null && curr.getParent() != null &&
-				 curr.getParent().getParent() != null) {
-				prev = curr;
-				curr = curr.getParent();
-				if (!prev.toString().endsWith("/") &&
-					!path.toString().startsWith("/") && path.length() > 0)
-					path.insert(0, "/");
-				path.insert(0, prev.toString());
-				}
 			FileChannelClient	cli = (FileChannelClient)curr.getNode();
 			// An empty path means the channel node itself was selected, and nothing is removed.
 			if (path.length() > 0 && cli.isCached(path.toString())) {
