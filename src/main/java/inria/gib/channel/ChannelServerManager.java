@@ -38,8 +38,16 @@ public class ChannelServerManager extends ChannelManager {
      * Own channels are saved only.
      */
     protected Channel newChannel(BufferedReader in) throws IOException, SapException {
-        FileChannelServer c = new FileChannelServer(in);
-        if (!"Software".equalsIgnoreCase(c.getCategory()))
+        return ofCategory(new FileChannelServer(in));
+    }
+
+    /**
+     * @return c, or a software upgrade channel copied from c for the
+     *         category "Software"
+     */
+    private FileChannelServer ofCategory(FileChannelServer c) {
+        if (!"Software".equalsIgnoreCase(c.getCategory())
+            || c instanceof SoftwareUpgradeChannelServer)
             return c;
         SoftwareUpgradeChannelServer s = new SoftwareUpgradeChannelServer();
         s.initialize(c);
@@ -100,18 +108,8 @@ public class ChannelServerManager extends ChannelManager {
      *         category "Software"
      */
     public FileChannelServer createChannel(FileChannelServer c) {
-        if ("Software".equalsIgnoreCase(c.getCategory())
-            && !(c instanceof SoftwareUpgradeChannelServer)) {
-            SoftwareUpgradeChannelServer s = new SoftwareUpgradeChannelServer();
-            s.initialize(c);
-            c = s;
-        }
+        c = ofCategory(c);
         announce(c);
-        try {
-            c.join();
-        } catch (ChannelException e) {
-            Logger.error(this, "failed to start " + c.getName(), e);
-        }
         try {
             saveSessions();
         } catch (Exception e) {
@@ -122,7 +120,7 @@ public class ChannelServerManager extends ChannelManager {
 
     /**
      * The channel is listed as ours before its first announcement, which
-     * comes back to our own listener.
+     * comes back to our own listener. Then it is started.
      */
     private void announce(FileChannelServer c) {
         setup(c);
@@ -130,6 +128,11 @@ public class ChannelServerManager extends ChannelManager {
         c.setOriginAddress(localHost.getHostAddress());
         addSession(c);
         createSession(c);
+        try {
+            c.join();
+        } catch (ChannelException e) {
+            Logger.error(this, "failed to start " + c.getName(), e);
+        }
     }
 
     /**
@@ -143,13 +146,7 @@ public class ChannelServerManager extends ChannelManager {
             Object o = v.elementAt(i);
             if (!(o instanceof FileChannelServer) || ((SapSession) o).getLocalFlag())
                 continue;
-            FileChannelServer c = (FileChannelServer) o;
-            announce(c);
-            try {
-                c.join();
-            } catch (ChannelException e) {
-                Logger.error(this, "failed to start " + c.getName(), e);
-            }
+            announce((FileChannelServer) o);
         }
     }
 

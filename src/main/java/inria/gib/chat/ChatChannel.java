@@ -28,14 +28,7 @@ public class ChatChannel extends Channel implements MidpEventHandler {
   public ChatChannel() {
     // Builds the single MIDP/LRMP medium with bandwidth 64 and TTL 15. Its address is not set
     // here, so join() throws until an address is given.
-    SapMedia m = new SapMedia();
-    m.setName("midp");
-    m.setProtocol("MIDP/LRMP");
-    m.addFormat("0");
-    m.setBandwidth(64);
-    m.setTTL(15);
-    m.setNumberOfAddresses(1);
-    super.addMedia(m);
+    medium();
   }
 
   /**

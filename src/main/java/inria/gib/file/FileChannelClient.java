@@ -88,7 +88,7 @@ public class FileChannelClient extends FileChannel {
 
     /**
      * The index of the channel: new files are added, unpublished ones
-     * are dropped.
+     * are dropped. It is saved with the cache, at leave.
      */
     public void processIndex(MidpAttributeList al, MidpEntity from) {
         if (session == null)
@@ -96,7 +96,6 @@ public class FileChannelClient extends FileChannel {
         synchronized (index) {
             session.mergeIndex(index, al);
         }
-        saveIndex();
     }
 
     public void fetchResources(MidpAttributeList al, MidpEntity from) {

@@ -2,11 +2,6 @@ package inria.gib.software;
 
 import inria.gib.file.FileChannelServer;
 import inria.gib.midp.MidpAttribute;
-import inria.gib.midp.MidpAttributeList;
-import inria.net.sap.SapException;
-
-import java.io.BufferedReader;
-import java.io.IOException;
 
 /**
  * A file channel publishing the files of a software version: its index
@@ -17,10 +12,6 @@ public class SoftwareUpgradeChannelServer extends FileChannelServer {
 
     public SoftwareUpgradeChannelServer() {
         super();
-    }
-
-    public SoftwareUpgradeChannelServer(BufferedReader in) throws IOException, SapException {
-        super(in);
     }
 
     /**
