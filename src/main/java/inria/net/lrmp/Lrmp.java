@@ -39,7 +39,7 @@ public class Lrmp extends LrmpCommon implements Runnable {
     int id = rand.nextInt();
     int rcvCacheSize = 256;
     int seqno;                          // seqno of the next packet to leave
-    int rateData, rateCtl;
+    int lastData, lastCtl;              // byte counts at the last tick, for the rates
 
     /** receive state of one member */
     static class Source extends Member {
@@ -175,7 +175,6 @@ public class Lrmp extends LrmpCommon implements Runnable {
         output(d);
         stats.ctrlPackets++;
         stats.ctrlBytes += d.length;
-        rateCtl += d.length;
     }
 
     /**
@@ -233,7 +232,6 @@ public class Lrmp extends LrmpCommon implements Runnable {
             } else {
                 stats.ctrlPackets++;
                 stats.ctrlBytes += len;
-                rateCtl += len;
                 if (type == NACK)
                     rcvNack(b, len, now);
                 else if (!sync(s, seq))
@@ -279,8 +277,7 @@ public class Lrmp extends LrmpCommon implements Runnable {
             stats.dataPackets++;
             stats.dataBytes += p.len;
         }
-        rateData += p.len;
-        if (seq - s.highest > 0)
+        if (diff(seq, s.highest) > 0)
             s.highest = seq;
         s.buffer.put(Integer.valueOf(seq), p);
         s.bufBytes += p.len;
@@ -337,7 +334,6 @@ public class Lrmp extends LrmpCommon implements Runnable {
             stats.dataPackets++;
             stats.dataBytes += d.length - HEADER;
         }
-        rateData += d.length - HEADER;
         output(d);
         return d.length;
     }
@@ -352,11 +348,13 @@ public class Lrmp extends LrmpCommon implements Runnable {
 
     /** once a second: rates and members not heard any more */
     protected void tick(long now) {
-        stats.dataRate = rateData;
-        stats.maxDataRate = Math.max(stats.maxDataRate, rateData);
-        stats.ctlRate = rateCtl;
-        stats.maxCtlRate = Math.max(stats.maxCtlRate, rateCtl);
-        rateData = rateCtl = 0;
+        int data = stats.dataBytes + stats.repairBytes;
+        stats.dataRate = data - lastData;
+        stats.maxDataRate = Math.max(stats.maxDataRate, stats.dataRate);
+        stats.ctlRate = stats.ctrlBytes - lastCtl;
+        stats.maxCtlRate = Math.max(stats.maxCtlRate, stats.ctlRate);
+        lastData = data;
+        lastCtl = stats.ctrlBytes;
         nextTick = now + 1000;
         for (Enumeration e = sources.elements(); e.hasMoreElements();) {
             Source s = (Source) e.nextElement();

@@ -185,12 +185,12 @@ public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
                 s.incDuplicated();
                 return;
             }
-            if (RTPCommon.diff16(p.seqno, l.highest) <= 0) {
+            if (diff(p.seqno, l.highest) <= 0) {
                 s.incRepairs(); // fills a gap
                 stats.repairPackets++;
                 stats.repairBytes += p.datalen;
             } else {
-                if (RTPCommon.diff16(p.seqno, s.expected()) > 0)
+                if (diff(p.seqno, s.expected()) > 0)
                     s.incMisordered();
                 l.highest = p.seqno;
             }

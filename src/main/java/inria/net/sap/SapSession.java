@@ -1,5 +1,6 @@
 package inria.net.sap;
 
+import inria.util.NTP;
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -16,8 +17,6 @@ import java.util.Vector;
  */
 public class SapSession {
 
-	/** seconds from 1900 (NTP) to 1970 */
-	private static final long NTP_OFFSET = 2208988800L;
 	private static Random random = new Random();
 
 	// o= line
@@ -53,7 +52,7 @@ public class SapSession {
 		if (owner == null || owner.length() == 0 || owner.indexOf(' ') >= 0) {
 			owner = "-";
 		}
-		long ntp = NTP_OFFSET + System.currentTimeMillis() / 1000;
+		long ntp = NTP.ntp64(System.currentTimeMillis()) >>> 32;
 		sessionId = String.valueOf(ntp * 65536 + (random.nextInt() & 0xffff));
 		sessionVersion = String.valueOf(ntp);
 	}
