@@ -2,12 +2,10 @@ package inria.apps.tuner;
 
 import static org.junit.Assert.*;
 
+import inria.apps.Helpers;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,15 +16,7 @@ public class StarterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private String run(int rc, String... args) throws Exception {
-	List<String> cmd = new ArrayList<String>(Arrays.asList(
-	    System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp.getRoot(),
-	    "-cp", System.getProperty("java.class.path"), "inria.apps.tuner.Starter"));
-	cmd.addAll(Arrays.asList(args));
-	Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-	String out = new String(p.getInputStream().readAllBytes());
-	assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-	assertEquals(out, rc, p.exitValue());
-	return out;
+	return Helpers.run(tmp.getRoot(), rc, "inria.apps.tuner.Starter", args);
     }
 
     private File home() {

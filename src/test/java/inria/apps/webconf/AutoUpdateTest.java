@@ -1,13 +1,12 @@
 package inria.apps.webconf;
 
 import static org.junit.Assert.*;
+import static inria.apps.Helpers.*;
 
 import inria.awt.MessageDialog;
 import inria.gib.software.SoftwareUpgradeChannelServer;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -28,15 +27,6 @@ import org.junit.Test;
  */
 public class AutoUpdateTest {
     static SoftwareUpgradeChannelServer srv;
-
-    static <T> T find(Container c, Class<T> k) {
-	for (Component x : c.getComponents()) {
-	    T t = k.isInstance(x) ? k.cast(x) : x instanceof Container ? find((Container) x, k) : null;
-	    if (t != null)
-		return t;
-	}
-	return null;
-    }
 
     public static class Run {
 	public static void main(String[] args) throws Exception {
@@ -67,7 +57,7 @@ public class AutoUpdateTest {
     }
 
     static String run(File home, String cp, String... vm) throws Exception {
-	ProcessBuilder pb = WebConfTest.jvm(home, cp + File.pathSeparator + System.getProperty("java.class.path"),
+	ProcessBuilder pb = jvm(home, cp + File.pathSeparator + System.getProperty("java.class.path"),
 	    Run.class.getName(), "-C", "up", "239.7.7.60/42500/1");
 	pb.command().addAll(1, java.util.Arrays.asList(vm));
 	Process p = pb.start();

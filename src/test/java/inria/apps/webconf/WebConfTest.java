@@ -1,7 +1,9 @@
 package inria.apps.webconf;
 
 import static org.junit.Assert.*;
+import static inria.apps.Helpers.jvm;
 
+import inria.apps.Helpers;
 import inria.util.Logger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,10 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,23 +55,9 @@ public class WebConfTest {
 	return h;
     }
 
-    static ProcessBuilder jvm(File home, String cp, String main, String... args) {
-	List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-	    "-cp", cp, "-Duser.home=" + home, main));
-	cmd.addAll(Arrays.asList(args));
-	return new ProcessBuilder(cmd).redirectErrorStream(true);
-    }
-
     /** runs WebConf in a JVM of its own that must stop at once */
     static String run(File home, String... args) throws Exception {
-	Process p = jvm(home, System.getProperty("java.class.path"), WebConf.class.getName(), args).start();
-	boolean done = p.waitFor(20, TimeUnit.SECONDS);
-	if (!done)
-	    p.destroy();
-	assertTrue("still running", done);
-	String out = new String(p.getInputStream().readAllBytes());
-	assertEquals(out, 1, p.exitValue());
-	return out;
+	return Helpers.run(home, 1, WebConf.class.getName(), args);
     }
 
     static String get(int port, String path) throws Exception {

@@ -1,6 +1,7 @@
 package inria.apps.caster.awt;
 
 import static org.junit.Assert.*;
+import static inria.apps.Helpers.*;
 
 import inria.apps.caster.Caster;
 import inria.awt.Label3D;
@@ -16,8 +17,6 @@ import inria.gib.software.SoftwareUpgradeChannelServer;
 import inria.util.Logger;
 import inria.www.WebPool;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.List;
@@ -48,27 +47,6 @@ public class CasterTest {
     static GUI gui;
     static ChannelClientManager cm;
     static File confFile;
-
-    interface Cond { boolean ok() throws Exception; }
-
-    static void waitFor(String what, Cond c) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (c.ok())
-                return;
-            Thread.sleep(100);
-        }
-        fail("timeout: " + what);
-    }
-
-    static <T> T find(Container c, Class<T> k) {
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x))
-                return k.cast(x);
-            if (x instanceof Container && find((Container) x, k) != null)
-                return find((Container) x, k);
-        }
-        return null;
-    }
 
     static void press(ActionListener l, Object src) throws Exception {
         EventQueue.invokeAndWait(() -> l.actionPerformed(new ActionEvent(src, ActionEvent.ACTION_PERFORMED, "")));
@@ -133,12 +111,7 @@ public class CasterTest {
 
     @Test(timeout = 30000)
     public void secondStartStopsOnTheLock() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"),
-            "-Duser.home=" + System.getProperty("user.home"), "inria.apps.caster.Caster")
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(1, p.waitFor());
+        String out = run(new File(System.getProperty("user.home")), 1, "inria.apps.caster.Caster");
         assertTrue(out, out.contains("already running"));
     }
 

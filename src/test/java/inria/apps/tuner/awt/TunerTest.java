@@ -1,6 +1,7 @@
 package inria.apps.tuner.awt;
 
 import static org.junit.Assert.*;
+import static inria.apps.Helpers.*;
 
 import inria.apps.tuner.Starter;
 import inria.apps.tuner.Tuner;
@@ -13,8 +14,6 @@ import inria.gib.file.FileChannelServer;
 import inria.util.Logger;
 
 import java.awt.Checkbox;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Label;
@@ -48,25 +47,6 @@ public class TunerTest {
     static File home, cdir;
     static String urlA, urlB;
     static int port;
-
-    interface Cond { boolean ok() throws Exception; }
-
-    static void waitFor(String what, Cond c) throws Exception {
-	for (int i = 0; i < 100 && !c.ok(); i++)
-	    Thread.sleep(100);
-	assertTrue("timeout: " + what, c.ok());
-    }
-
-    static <T> T find(Container c, Class<T> k) {
-	for (Component x : c.getComponents()) {
-	    if (k.isInstance(x))
-		return k.cast(x);
-	    T t = x instanceof Container ? find((Container) x, k) : null;
-	    if (t != null)
-		return t;
-	}
-	return null;
-    }
 
     static String status() {
 	return find(find(gui, StatusPanel.class), Label.class).getText();
@@ -206,9 +186,9 @@ public class TunerTest {
     }
 
     static String run(File h) throws Exception {
-	Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-	    System.getProperty("java.class.path"), "-Duser.home=" + h, "-Durl=" + urlB,
-	    Run.class.getName()).redirectErrorStream(true).start();
+	ProcessBuilder pb = jvm(h, System.getProperty("java.class.path"), Run.class.getName());
+	pb.command().add(1, "-Durl=" + urlB);
+	Process p = pb.start();
 	InputStream in = p.getInputStream();
 	StringBuffer out = new StringBuffer();
 	FileChannelServer later = pm.newFileChannelServer();
