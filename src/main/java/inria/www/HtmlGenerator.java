@@ -43,6 +43,7 @@ class HtmlGenerator extends HttpReplyHeader {
 	}
 
 	static public void main (final String args[]) {
+		Logger.trace = true;
 		HtmlGenerator g = new HtmlGenerator ();
 		g.appendHeader ("TEST");
 		g.append ("hello world");

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class HttpReplyHeaderTest {
-    @Test public void generatorPageCarriesItsLength() {
+    @Test public void generatorPageCarriesItsLength() throws Exception {
+	assertEquals("<HTML><HEAD><TITLE>TEST</TITLE></HEAD>\n<BODY>\nhello world\n</BODY></HTML>\n",
+		     inria.apps.Helpers.run(new java.io.File("."), 0, "inria.www.HtmlGenerator"));
 	HtmlGenerator g = new HtmlGenerator();
 	g.appendHeader("T");
 	g.append("hello");

@@ -332,6 +332,7 @@ public class AutoUpdate implements ChannelEventHandler {
             }
 
             try {
+                new File(installPath).getParentFile().mkdirs();
                 copy(is, new FileOutputStream(installPath));
 
             } catch (IOException ioe) {

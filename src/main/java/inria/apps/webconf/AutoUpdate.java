@@ -338,6 +338,7 @@ public class AutoUpdate implements ChannelEventHandler {
 	return;
       }
       try {
+	new File(path).getParentFile().mkdirs();
 	copy(is, new FileOutputStream(path));
       }
       catch (IOException e) {

@@ -274,6 +274,7 @@ public class SapSession {
 		key = s.key;
 		attributes = s.attributes;
 		media = s.media;
+		local = s.local;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class AutoUpdateTest {
 	return out.toString();
     }
 
-    /** a signed package of a newer version: the archive and one more file under pkg/ */
+    /** a signed package of a newer version: the archive, a file to replace and a new one under pkg/ */
     static void publish(File dir) throws Exception {
 	srv = new SoftwareUpgradeChannelServer();
 	srv.setAddress(AutoUpdate.address);
@@ -86,7 +86,7 @@ public class AutoUpdateTest {
 	srv.setBandwidth(1000);
 	srv.setTopCachePath(dir + "/srv/");
 	srv.join();
-	for (String n : new String[] {"pkg/lib/webcanal.jar", "pkg/bin/run"}) {
+	for (String n : new String[] {"pkg/lib/webcanal.jar", "pkg/bin/run", "pkg/doc/NEWS.txt"}) {
 	    String url = "file:" + file(dir, n, "new " + n).getPath();
 	    srv.fetch(url);
 	    srv.publish(url);
@@ -118,6 +118,8 @@ public class AutoUpdateTest {
 	assertEquals("old jar", Files.readString(new File(inst, "lib/webcanal.jar.old").toPath()));
 	assertEquals("new pkg/bin/run", Files.readString(new File(inst, "bin/run").toPath()));
 	assertEquals("old run", Files.readString(new File(inst, "bin/run.old").toPath()));
+	// in a directory the install directory did not have
+	assertEquals("new pkg/doc/NEWS.txt", Files.readString(new File(inst, "doc/NEWS.txt").toPath()));
     }
 
     @Test(timeout = 30000)

@@ -81,9 +81,15 @@ public class SapManagerTest implements SapEventHandler {
 	b.setLocalFlag(true);				// our own: not deleted by others
 	m.handlePacket(packet(1, sdp("1", "b", "")));
 	assertEquals(1, m.getSessions().size());
+	// our own announcement heard before createSession lists the session: it stays ours
+	String own = sdp("5", "e", "x").replace("10.0.0.1", SapManager.localHost.getHostAddress());
+	m.handlePacket(packet(0, own));
+	m.createSession(new SapSession(own.getBytes(), 0, own.length()));
+	assertEquals(2, m.getSessions().size());
+	assertTrue(((SapSession) m.getSessions().lastElement()).announce());
 	m.setMediaFilter("audio");
 	m.handlePacket(packet(0, sdp("4", "d", "x")));
-	assertEquals(1, m.getSessions().size());
+	assertEquals(2, m.getSessions().size());
     }
 
     @Test public void unheardSessionsExpire() throws Exception {

@@ -454,8 +454,11 @@ public class ChannelEditor extends Panel
 	    Button b = (Button)ev.getSource();
 	    if (b==ok) {
 		// A refused value keeps the editor open with its message.
-		if (ok())
+		String done = mode == CREATE_MODE ? "channel creation successful" : "channel modified";
+		if (ok()) {
 		    parent.setViewMode(0);
+		    parent.showStatus(done);
+		}
 		return;
 	    }
 	    if (b==dismiss) {
@@ -610,13 +613,11 @@ public class ChannelEditor extends Panel
 
 	if (mode == CREATE_MODE) {
 	    currentChan = chanman.createChannel(currentChan);
-	    parent.showStatus("channel creation successful");
 	    editChannel(currentChan);
 	}
 	else {
 	    // announce the change now rather than at the next interval
 	    chanman.createSession(currentChan);
-	    parent.showStatus("channel modified");
 	}
 	return true;
     }

@@ -228,7 +228,7 @@ public class ConfigPanel extends Panel implements ActionListener, CardEventListe
     }
 
     /**
-     * Reloads the visible page from the stored settings; the HTTP page is not reloaded.
+     * Reloads the visible page from the stored settings.
      */
     public void undo() {
 
@@ -244,6 +244,9 @@ public class ConfigPanel extends Panel implements ActionListener, CardEventListe
             case CacheMode:
                  cachep.update();
                 break;
+            case HttpMode:
+                 http.update();
+                 break;
         }
     }
 

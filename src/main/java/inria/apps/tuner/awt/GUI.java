@@ -382,7 +382,12 @@ public class GUI extends Frame
 			}
 			break;
 		  case GUI.SubscribedMode:
-	  subscribedp.unsubscribeSelected();
+	  if (!mainObj.getConfig().treeView)
+	    subscribedp.unsubscribeSelected();
+	  else if (selectedChannel() != null) {
+	    mainObj.getChannelManager().unsubscribe(selectedChannel());
+	    refreshWindow();
+	  }
 	  oops = 0;
 	break;
     }
@@ -394,7 +399,7 @@ public class GUI extends Frame
 		int oops = 1;
 			switch (viewMode) {
 			case GUI.SubscribedMode:
-				FileChannelClient cli = subscribedp.getSelectedChannel();
+				FileChannelClient cli = selectedChannel();
 				if (cli != null) {
 					cli.clearCache();
 					subscribedp.clearToc();
@@ -562,6 +567,16 @@ public class GUI extends Frame
 		path.insert(0, prev.toString());
 		}
 	return curr;
+  }
+
+  /**
+   * The subscribed channel selected: in tree view the channel of the tree's selection.
+   */
+  private FileChannelClient selectedChannel() {
+	if (!mainObj.getConfig().treeView)
+	  return subscribedp.getSelectedChannel();
+	Tree curr = selectedPath(new StringBuffer());
+	return curr == null ? null : (FileChannelClient)curr.getNode();
   }
 
   /**

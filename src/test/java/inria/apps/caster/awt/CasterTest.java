@@ -127,6 +127,7 @@ public class CasterTest {
         ed.port.setValue("40123");
         press(ed, ed.ok);
         assertEquals(GUI.ListMode, gui.getViewMode());
+        assertEquals("channel creation successful", status());
         waitFor("announce", () -> heard("Created") != null);
         assertEquals(System.getProperty("user.fullname"), heard("Created").getPublisher());
 
@@ -134,6 +135,7 @@ public class CasterTest {
         ed.editChannel(ed.currentChan);
         ed.channame.setValue("Modified");
         press(ed, ed.ok);
+        assertEquals("channel modified", status());
         waitFor("modify", () -> heard("Modified") != null);
     }
 

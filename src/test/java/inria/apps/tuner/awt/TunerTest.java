@@ -19,6 +19,7 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.List;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -274,6 +275,14 @@ public class TunerTest {
 	assertEquals(0, client().getTOC(true).size());
 	assertEquals(0, toc.getItemCount());
 
+	// tree view: Clear Cache and Unsubscribe take the channel selected in the tree, not the list's
+	srv.publish(urlA);
+	waitFor("received a third time", () -> client().isCached(urlA));
+	find(find(gui, SubscribedList.class), List.class).deselect(0);
+	gui.treeView(true);
+	clickTo(find(gui, TreeDisplayer.class), "Tuned");
+	gui.clearCache();
+	assertEquals(0, client().getTOC(true).size());
 	gui.subscribe();
 	assertEquals(0, tuner.getChannelManager().getFileChannelClients().size());
 	assertFalse(Files.readString(new File(cdir, "subscriptions").toPath()).contains("Tuned"));
@@ -311,6 +320,11 @@ public class TunerTest {
 	http.localport.setValue("8300");
 	assertTrue(http.ok());
 	assertEquals("8300", System.getProperty("localport"));
+	ConfigPanel cp = find(gui, ConfigPanel.class);
+	cp.setViewMode(ConfigPanel.HttpMode);
+	http.localport.setValue("9000");
+	cp.actionPerformed(new ActionEvent(cp.defaults, ActionEvent.ACTION_PERFORMED, ""));
+	assertEquals("8300", http.localport.getValue());
 
 	FilterConfigPanel f = find(gui, FilterConfigPanel.class);
 	f.update();
