@@ -570,13 +570,16 @@ public class GUI extends Frame
   }
 
   /**
-   * The subscribed channel selected: in tree view the channel of the tree's selection.
+   * The subscribed channel selected: in tree view the channel of the tree's selection, while it is
+   * still subscribed.
    */
   private FileChannelClient selectedChannel() {
 	if (!mainObj.getConfig().treeView)
 	  return subscribedp.getSelectedChannel();
 	Tree curr = selectedPath(new StringBuffer());
-	return curr == null ? null : (FileChannelClient)curr.getNode();
+	if (curr == null || !mainObj.getChannelManager().getFileChannelClients().contains(curr.getNode()))
+	  return null;
+	return (FileChannelClient)curr.getNode();
   }
 
   /**

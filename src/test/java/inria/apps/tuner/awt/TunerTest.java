@@ -286,6 +286,8 @@ public class TunerTest {
 	gui.subscribe();
 	assertEquals(0, tuner.getChannelManager().getFileChannelClients().size());
 	assertFalse(Files.readString(new File(cdir, "subscriptions").toPath()).contains("Tuned"));
+	gui.clearCache();	// the tree still holds the node of the channel left
+	assertEquals("select a subscribed channel", status());
     }
 
     @Test
