@@ -23,10 +23,6 @@ public class ChannelTOC extends List {
 	this.chan = chan;
     }
 
-    public FileChannel getChannel() {
-	return chan;
-    }
-
     /**
      * Reloads the rows from the channel's TOC; embedded objects only when asked.
      */

@@ -68,8 +68,6 @@ public class ChannelServerManager extends ChannelManager {
         config.sendCacheSize = c.sendCacheSize;
         config.rcvCacheSize = c.rcvCacheSize;
         config.reportFailure = c.reportFailure;
-        config.memCacheSize = c.memCacheSize;
-        config.diskCacheSize = c.diskCacheSize;
     }
 
     /**

@@ -115,12 +115,6 @@ public abstract class BaseSession extends MidpFileSession implements LrmpEventHa
         return lrmp.getStats();
     }
 
-    public int getOutQueueSize() {
-        if (lrmp == null)
-            return 0;
-        return lrmp.getOutQueueSize();
-    }
-
     public int getErrorCount() {
         return errors;
     }

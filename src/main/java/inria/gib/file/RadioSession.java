@@ -5,7 +5,6 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpEventHandler;
 import inria.gib.midp.MidpException;
-import inria.www.WebFrame;
 import inria.www.WebPool;
 
 import java.util.Vector;
@@ -15,25 +14,16 @@ import java.util.Vector;
  */
 public class RadioSession extends BaseSession {
 
-    protected SessionStats stats = new SessionStats();
-
     public RadioSession(WebPool wp, MidpEventHandler he, SessionConfig sc) throws MidpException {
         super(wp, he, sc);
-    }
-
-    public SessionStats getSessionStats() {
-        return stats;
     }
 
     /**
      * Merges a received index into the channel index. An index whose top
      * level carries the action Remove (4) lists files that are no longer
      * published: they leave the index and the cache.
-     *
-     * @return the files of the received index that are not cached yet,
-     *         null for a removal
      */
-    public MidpAttributeList mergeIndex(MidpAttributeList index, MidpAttributeList al) {
+    public void mergeIndex(MidpAttributeList index, MidpAttributeList al) {
         MidpAttribute action = al.getAttribute(4);
         if (action != null && action.intValue() == 4) {
             Vector urls = getURLs(al);
@@ -41,14 +31,9 @@ public class RadioSession extends BaseSession {
                 wpool.removeEntry((String) urls.elementAt(i));
             remove(index, al);
             clean(index);
-            return null;
+            return;
         }
         merge(index, al);
-        MidpAttributeList rest = (MidpAttributeList) al.clone();
-        removeCached(rest);
-        removeBeingCached(rest);
-        clean(rest);
-        return rest;
     }
 
     protected void processIndex(MidpAttributeList a, MidpEntity s) {
@@ -63,13 +48,5 @@ public class RadioSession extends BaseSession {
     }
 
     protected void processPolling(MidpAttributeList a, MidpEntity s) {
-    }
-
-    /**
-     * A received resource also goes into the reception history.
-     */
-    protected void postprocess(WebFrame f) {
-        super.postprocess(f);
-        stats.addToRcvHistory(f);
     }
 }

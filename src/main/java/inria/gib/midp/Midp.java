@@ -38,7 +38,6 @@ public abstract class Midp {
         whoami = new MidpEntity();
         // The entity ID is random until setEntityID() sets it.
         whoami.ID = new Random().nextInt();
-        em.setWhoami(whoami);
     }
  
     /**

@@ -53,11 +53,6 @@ public Object getLowerLayerReference()
 	return lowerID;
 }
 
-public void setLowerLayerReference(Object ref)
-{
-	lowerID = ref;
-}
-
 /*
  * Entities are compared by ID only.
  */

@@ -207,11 +207,6 @@ public MidpEntity whoami()
 	return whoami;
 }
 
-public void setWhoami(MidpEntity e)
-{
-	whoami = e;
-}
-
 public void setLowerID(MidpEntity e, Object lowerID)
 {
 	e.lowerID = lowerID;

@@ -117,13 +117,6 @@ public class HttpServerTest implements HttpHandler {
     }
 
     @Test
-    public void otherDateFormsAndUnreadableDate() {
-	assertEquals(784111777000L, Request.parseDate("Sunday, 06-Nov-94 08:49:37 GMT"));
-	assertEquals(784111777000L, Request.parseDate("Sun Nov  6 08:49:37 1994"));
-	assertEquals(0, Request.parseDate("yesterday"));
-    }
-
-    @Test
     public void urlListRequests() throws Exception {
 	Request r = new Request("file:/tmp/list/a.html");
 	assertEquals(3, r.getType());

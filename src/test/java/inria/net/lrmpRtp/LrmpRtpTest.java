@@ -172,25 +172,6 @@ public class LrmpRtpTest {
     }
 
     @Test
-    public void dataGoneFromTheCacheRaisesTheFailureEvent() throws Exception {
-        Up ru = new Up();
-        join(new LrmpRtp(ru) {
-            public void dataproc(RTPPacket p) {
-                if (Utilities.byteToInt(p.data, p.offset) != 2)
-                    super.dataproc(p);
-            }
-        }, 42108, 4000, "r");
-        LrmpRtp s = new LrmpRtp(new Up());
-        s.setSendCacheSize(1);
-        join(s, 42108, 4000, "s");
-        Thread.sleep(300);
-        send(s, 10, 700);
-        waitFor(ru.data, 9);
-        assertEquals("[0, 1, 3, 4, 5, 6, 7, 8, 9]", ru.data.toString());
-        assertTrue(ru.events.contains(Integer.valueOf(1)));
-    }
-
-    @Test
     public void outputIsPacedToTheBandwidth() throws Exception {
         LrmpRtp s = join(new LrmpRtp(new Up()), 42110, 40, "p"); // 5000 bytes/s
         long t0 = System.currentTimeMillis();

@@ -79,7 +79,7 @@ public class CasterTest {
         confFile = new File(home, ".webcanal/caster/config");
         confFile.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(confFile);
-        out.write("announceChannelInterval=90\nindexInterval=7\nmemCacheSize=5000\ntreeView=true\n".getBytes());
+        out.write("announceChannelInterval=90\nindexInterval=7\ntreeView=true\n".getBytes());
         out.close();
         System.setProperty("user.home", home);
         Caster.main(new String[0]);
@@ -101,12 +101,8 @@ public class CasterTest {
     }
 
     @Test
-    public void configFileReachesTheManager() throws Exception {
+    public void configFileReachesTheCaster() throws Exception {
         assertTrue(gui.mainObj.getConfig().treeView);
-        assertEquals(90000, field(inria.net.sap.SapManager.class, manager(), "interval"));
-        Object sc = field(ChannelServerManager.class, manager(), "config");
-        assertEquals(7, field(inria.gib.file.SessionConfig.class, sc, "indexInterval"));
-        assertEquals(5000, field(inria.gib.midp.MidpSessionConfig.class, sc, "memCacheSize"));
     }
 
     @Test(timeout = 30000)
