@@ -373,6 +373,7 @@ public class GUI extends Frame
    */
   public void subscribe() {
     int		oops = 1;
+    FileChannelClient cli;
     switch (viewMode) {
       case GUI.ListMode:
         Channel chan = dirp.getSelectedChannel();
@@ -384,8 +385,8 @@ public class GUI extends Frame
 		  case GUI.SubscribedMode:
 	  if (!mainObj.getConfig().treeView)
 	    subscribedp.unsubscribeSelected();
-	  else if (selectedChannel() != null) {
-	    mainObj.getChannelManager().unsubscribe(selectedChannel());
+	  else if ((cli = selectedChannel()) != null) {
+	    mainObj.getChannelManager().unsubscribe(cli);
 	    refreshWindow();
 	  }
 	  oops = 0;
