@@ -371,6 +371,8 @@ public class ChannelPublisher
 		    break;
 		}
 	    }
+	    // published first, so the tree rebuilt below holds the new URL
+	    curChan.publish(head.getURL());
 	    if (treeView) {
 		tree.updateIndex();
 	    } else {
@@ -379,7 +381,6 @@ public class ChannelPublisher
 	    }
 	    // The field is cleared only on success.
 	    addURL.setValue("");
-	    curChan.publish(head.getURL());
 	} else {
 	    parent.showStatus("bad URL"); 
 	} 	

@@ -200,6 +200,8 @@ public class GUI extends Frame
 
     public void showError(String msg) {
 	errMsg = msg;
+	if (event == null)
+	    event = timer.registerTimer(500, this, null);
     }
 
     public void showAttendees(int qty) {

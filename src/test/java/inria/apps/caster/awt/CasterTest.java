@@ -5,7 +5,9 @@ import static inria.apps.Helpers.*;
 
 import inria.apps.caster.Caster;
 import inria.awt.Label3D;
+import inria.awt.MessageDialog;
 import inria.awt.StatusBar;
+import inria.awt.TreeViewer;
 import inria.gib.awt.ItemProperties;
 import inria.gib.channel.Channel;
 import inria.gib.channel.ChannelClientManager;
@@ -15,8 +17,10 @@ import inria.gib.file.FileChannelServer;
 import inria.gib.software.SoftwareUpgradeChannelClient;
 import inria.gib.software.SoftwareUpgradeChannelServer;
 import inria.util.Logger;
+import inria.util.Tree;
 import inria.www.WebPool;
 
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.List;
@@ -71,6 +75,20 @@ public class CasterTest {
 
     static ChannelServerManager manager() {
         return gui.mainObj.getChannelManager();
+    }
+
+    static Window dialog(String title) {
+        for (Window w : Window.getWindows())
+            if (w instanceof MessageDialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+                return w;
+        return null;
+    }
+
+    static boolean shows(Tree t, String name) {
+        boolean found = name.equals(t.toString());
+        for (int i = 0; !found && t.children() != null && i < t.children().size(); i++)
+            found = shows((Tree) t.children().elementAt(i), name);
+        return found;
     }
 
     @BeforeClass
@@ -170,6 +188,22 @@ public class CasterTest {
         press(mb.editMenu, mb.editMenu.delete);
         waitFor("unpublished", () -> cli.getTOC(false).size() == 0);
         assertEquals(0, srv.getURLs().size());
+
+        // a URL added in the tree view shows in the tree at once
+        gui.treeView(true);
+        File leaf = new File(System.getProperty("user.home"), "leaf.txt");
+        Files.write(leaf.toPath(), "leaf".getBytes());
+        pub.addURL.setValue("file:" + leaf.getPath());
+        press(pub, new TextField());
+        assertTrue(shows((Tree) field(TreeViewer.class, pub.tree, "tree"), "leaf.txt"));
+    }
+
+    @Test(timeout = 30000)
+    public void errorOpensItsDialog() throws Exception {
+        gui.setViewMode(GUI.ListMode);
+        gui.showError("disk full");
+        waitFor("error dialog", () -> dialog("Caster Error") != null);
+        dialog("Caster Error").dispose();
     }
 
     @Test(timeout = 30000)
