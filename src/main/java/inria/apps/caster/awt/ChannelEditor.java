@@ -107,6 +107,7 @@ public class ChannelEditor extends Panel
 	title.setIcon(chanman.getDefaultLogo());
 	c.gridwidth = GridBagConstraints.REMAINDER;
 	grid.setConstraints(title, c);
+	add(title);
 
 	channame = new AttributeEditor("Ch. Name:", "", 60);
 	c.gridwidth = 1;
@@ -348,13 +349,22 @@ public class ChannelEditor extends Panel
 	else if (chan.getSessionAddress() != null) {
 	    group.setValue(chan.getSessionAddress().getHostAddress());
 	}
+	else {
+	    group.setValue("");
+	}
 
 	if (sm.getPort() >0) {
 	    port.setValue(Integer.toString(sm.getPort()));
 	}
+	else {
+	    port.setValue("");
+	}
 
 	if (sm.getBandwidth() >0) {
 	    band.setValue(Integer.toString(sm.getBandwidth()));
+	}
+	else {
+	    band.setValue("");
 	}
 
         if (sm.getTTL() == 0x7F) {

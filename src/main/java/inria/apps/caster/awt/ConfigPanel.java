@@ -209,23 +209,30 @@ public class ConfigPanel
 	prop.put("user.phone", userPhone.getValue());
 
 	// set up the channel server parameters
+	int mem, disk, announce, index, collect;
 	try {
-	    // Inputs above 2147483 overflow int once multiplied by 1000.
-	    config.memCacheSize = Integer.parseInt(memCacheSize.getValue()) * 
-		1000;
-	    config.diskCacheSize = Integer.parseInt(diskCacheSize.getValue()) * 
-		1000;
-	    config.announceChannelInterval =
+	    mem = Math.multiplyExact(Integer.parseInt(memCacheSize.getValue()), 
+		1000);
+	    disk = Math.multiplyExact(Integer.parseInt(diskCacheSize.getValue()), 
+		1000);
+	    announce =
 		Integer.parseInt(announceIntv.getValue()); 
-	    config.indexInterval = Integer.parseInt(publishIntv.getValue()); 
-	    config.collectTime = Integer.parseInt(objIntv.getValue());
+	    index = Integer.parseInt(publishIntv.getValue()); 
+	    collect = Integer.parseInt(objIntv.getValue());
 
 	} catch (NumberFormatException e) {
-	    // Fields assigned before the failing one stay changed in config, but setConfig and
-	    // saveConfig are skipped. The panel stays open with the message.
+	    // config is left as it was, and the panel stays open with the message.
 	    parent.showStatus("bad number - not an integer");
 	    return false; // don't go further
+	} catch (ArithmeticException e) {
+	    parent.showStatus("bad number - too large");
+	    return false;
 	}
+	config.memCacheSize = mem;
+	config.diskCacheSize = disk;
+	config.announceChannelInterval = announce;
+	config.indexInterval = index;
+	config.collectTime = collect;
 
 	// set the new configuration to the publication server
 	parent.mainObj.setConfig(config);

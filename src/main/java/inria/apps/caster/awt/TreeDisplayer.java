@@ -29,6 +29,8 @@ public class TreeDisplayer extends TreeViewer {
 	// refresh.
 	if (chan != aChan) {
 	    chan = aChan;
+	    // another channel gets a channel node of its own
+	    tree.clear();
 	    updateIndex();
 	}
     }
@@ -39,7 +41,7 @@ public class TreeDisplayer extends TreeViewer {
 	
 	Tree root = tree;
 	Tree rootChannel;
-	// The first call creates and opens the channel node. Later calls reuse the root's first child.
+	// The first call for a channel creates and opens its node. Later calls reuse the root's first child.
 	if (root.isEmpty()) {
 	    rootChannel = new Tree(chan);
 	    root.append(rootChannel);
