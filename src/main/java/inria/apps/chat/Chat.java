@@ -428,7 +428,9 @@ public class Chat extends BorderedPanel implements ChannelEventHandler,
                 Logger.setTrace(true);
             } else if (argv[i].equals("-C")) {
                 StringBuffer sb = new StringBuffer();
-                while (!argv[i+1].equals("-debug") &&
+                while (i+1 < argv.length &&
+                       !argv[i+1].equals("-t") &&
+                       !argv[i+1].equals("-debug") &&
                        !argv[i+1].equals("-version") &&
                        !argv[i+1].equals("-verbose") &&
                        !argv[i+1].equals("-send") &&

@@ -2,8 +2,14 @@ package inria.apps.chat;
 
 import static org.junit.Assert.*;
 
+import inria.apps.Helpers;
+import inria.gib.chat.ChatChannel;
+
+import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -26,5 +32,30 @@ public class ChatTest {
         c.save(f.getPath());
         assertEquals(0, f.length());
         f.delete();
+    }
+
+    /**
+     * The session name given by -C ends at the next option, and at the end of the arguments when
+     * -C comes after the address.
+     */
+    @Test
+    public void sessionNameEndsAtAnOptionOrTheLastArgument() throws Exception {
+        Map<String, ChatChannel> chats = new HashMap<String, ChatChannel>();
+        try {
+            Chat.main(new String[] {"-C", "our", "talk", "-t", "3", "239.9.8.6/40110"});
+            Chat.main(new String[] {"239.9.8.6/40111", "-C", "late"});
+        } finally {
+            for (Frame f : Frame.getFrames()) {
+                Chat c = Helpers.find(f, Chat.class);
+                if (c != null && c.getPayload() != null) {
+                    chats.put(c.getPayload().getName(), c.getPayload());
+                    c.getPayload().leave();
+                    f.dispose();
+                }
+            }
+        }
+        assertEquals(2, chats.size());
+        assertEquals(3, chats.get("our talk").getTTL());
+        assertNotNull(chats.get("late"));
     }
 }
