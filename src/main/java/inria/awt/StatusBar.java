@@ -85,12 +85,16 @@ public class StatusBar extends BorderedPanel implements ComponentListener
     percent = pcent;
     // getGraphics is null until the bar is displayable, so the value is stored and drawn at the
     // next paint.
-    if (getGraphics() != null)
-      drawMeter(getGraphics());
+    Graphics g = getGraphics();
+    if (g != null)
+    { drawMeter(g);
+      g.dispose();
+    }
   }
 
   public void drawText(String txt)
-  { text.setText(txt);
+  { content = txt;
+    text.setText(txt);
   }
 
   protected void drawMeter(Graphics g)
