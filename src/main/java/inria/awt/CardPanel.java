@@ -212,7 +212,7 @@ public class CardPanel extends BorderedPanel implements MouseListener {
   }
 
   public void setState(int index, boolean state) {
-    if (index < count && index > 0) {
+    if (index < count && index >= 0) {
       choices[index].state = state;
     }
   }

@@ -160,7 +160,7 @@ public class FontSet {
       top.add(ll);
 
       Label l2 = new Label(hello);
-      l2.setFont(getMediumFont());
+      l2.setFont(getBigFont());
       wc.gridwidth = GridBagConstraints.RELATIVE;
       wlay.setConstraints(l2, wc);
       top.add(l2);

@@ -89,6 +89,7 @@ public class Icon extends Panel
           offScrImage = createImage(imgWidth, imgHeight);
           gc = offScrImage.getGraphics();
           gc.drawImage(image,0,0,imgWidth, imgHeight,this);
+          gc.dispose();
         }
         paintImage(g, offScrImage);
       }

@@ -361,11 +361,14 @@ public class Chat extends BorderedPanel implements ChannelEventHandler,
     public void save(String file) {
         try {
             OutputStream os = new FileOutputStream(file);
-            String text = this.msgArea.getText();
-            // getBytes() uses the platform default charset.
-            byte[] bytes = text.getBytes();
-            os.write(bytes, 0, bytes.length);
-            os.close();
+            try {
+                String text = this.msgArea.getText();
+                // getBytes() uses the platform default charset.
+                byte[] bytes = text.getBytes();
+                os.write(bytes, 0, bytes.length);
+            } finally {
+                os.close();
+            }
 
         } catch (IOException ioe) {
             Logger.error(this, "failed to save talk window "+ioe);
