@@ -216,8 +216,9 @@ public class AutoUpdate implements ChannelEventHandler {
             String entry = classpath.substring(pos, pos1);
             File f = new File(entry);
             if (f.exists()) {
+                // A jar named without a directory is in the working directory.
                 if (!f.isDirectory()) {
-                    entry = f.getParent();
+                    entry = (f.getParent() != null) ? f.getParent() : ".";
                 }
 
                 if (entry.endsWith(File.separator)) {

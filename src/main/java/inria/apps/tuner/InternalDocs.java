@@ -111,7 +111,7 @@ class InternalDocs {
 		continue;
 	    }
 	    if (!fobj.isDirectory()) {
-		term = fobj.getParent();
+		term = (fobj.getParent() != null) ? fobj.getParent() : ".";
 	    }
 	    if (term.endsWith(File.separator)) {
 		appletPath = term + applet;
@@ -134,7 +134,7 @@ class InternalDocs {
 		File fobj = new File(term);
 		if (fobj.exists()) {
 		    if (!fobj.isDirectory()) {
-			term = fobj.getParent();
+			term = (fobj.getParent() != null) ? fobj.getParent() : ".";
 		    }
 		    if (term.endsWith(File.separator)) {
 			appletPath = term + applet;

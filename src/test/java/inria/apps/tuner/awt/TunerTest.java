@@ -22,12 +22,14 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -186,9 +188,10 @@ public class TunerTest {
 	}
     }
 
-    static String run(File h) throws Exception {
-	ProcessBuilder pb = jvm(h, System.getProperty("java.class.path"), Run.class.getName());
+    static String run(File h, String cp) throws Exception {
+	ProcessBuilder pb = jvm(h, cp + System.getProperty("java.class.path"), Run.class.getName());
 	pb.command().add(1, "-Durl=" + urlB);
+	pb.directory(h);
 	Process p = pb.start();
 	InputStream in = p.getInputStream();
 	StringBuffer out = new StringBuffer();
@@ -217,11 +220,13 @@ public class TunerTest {
 	ServerSocket ss = new ServerSocket(0);
 	Files.write(conf.toPath(), ("localport=" + ss.getLocalPort() + "\n").getBytes());
 	ss.close();
-	String out = run(h);
+	String out = run(h, "");
 	assertTrue(out, out.endsWith("started\nsubscribed\nLater true\n"));
 	// the config file existed, so only the exit wrote the default settings into it
 	assertTrue(Files.readString(conf.toPath()).contains("autoUpdate=false"));
-	assertEquals("Later true\n", run(h));
+	// started from a folder whose jar the class path names without a directory
+	new JarOutputStream(new FileOutputStream(new File(h, "webcanal.jar"))).close();
+	assertEquals("Later true\n", run(h, "webcanal.jar" + File.pathSeparator));
     }
 
     static void clickTo(TreeDisplayer t, String leaf) {
