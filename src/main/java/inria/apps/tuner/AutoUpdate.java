@@ -382,14 +382,16 @@ public class AutoUpdate implements ChannelEventHandler {
      * Copies files.
      */
     protected void copy(InputStream is, OutputStream os) throws IOException {
-        // Copying stops as soon as available() reports 0. Both streams are closed only when no
-        // exception is thrown.
+        // Copying goes on until the end of the input. Both streams are closed, also on an error.
         byte[] buf = new byte[1024];
-        while (is.available() > 0) {
-            int size = is.read(buf, 0, buf.length);
-            os.write(buf, 0, size);
+        int size;
+        try {
+            while ((size = is.read(buf, 0, buf.length)) != -1) {
+                os.write(buf, 0, size);
+            }
+        } finally {
+            is.close();
+            os.close();
         }
-        is.close();
-        os.close();
     }
 }

@@ -145,9 +145,12 @@ class HttpResponder implements Runnable {
 	InputStream in = new FileInputStream(path);
 	HttpReplyHeader h = new HttpReplyHeader();
 	h.fixHeader(path);
-	sendHeader(out, h);
-	sendData(in, out);
-	in.close();
+	try {
+	    sendHeader(out, h);
+	    sendData(in, out);
+	} finally {
+	    in.close();
+	}
     }
     
     private void handleExternal(OutputStream out, Request req, String url) 
@@ -156,8 +159,12 @@ class HttpResponder implements Runnable {
 	if (f != null) {
 	    InputStream in = parent.getInputStream(f);
 	    if (in != null) {				
-		sendSpecialHeader(f, url, out);
-		sendData(in, out);
+		try {
+		    sendSpecialHeader(f, url, out);
+		    sendData(in, out);
+		} finally {
+		    in.close();
+		}
 		loadHistory.addElement(f);
 		if (f.getContentType().startsWith("text/html")) {
 		    parent.showStatusInApplet(f.getURL());
@@ -232,8 +239,7 @@ class HttpResponder implements Runnable {
 	throws IOException {
 	byte[] buf = new byte[1024];
 	int len = 0;
-	while ((len = in.available())>0) {
-	    len = in.read(buf, 0, buf.length);
+	while ((len = in.read(buf, 0, buf.length)) != -1) {
 	    out.write(buf, 0, len);
 	}	
 	out.flush();

@@ -499,8 +499,7 @@ public class GUI extends Frame
   }
 
   /**
-   * Copies while available() reports bytes, so it stops the first time the stream reports none.
-   * Returns silently when there is no stream.
+   * Copies the article's stream to the end into the file. Returns silently when there is no stream.
    */
   protected void save(FileChannelClient cli, WebFrame article, String filename) {
 	InputStream input = mainObj.getChannelManager().getInputStream(cli.getID(),
@@ -513,15 +512,18 @@ public class GUI extends Frame
 	  output = new FileOutputStream(filename);
 	} catch (IOException e) {
 	  showStatus("failed to create out file - "+e);
+	  try { input.close(); } catch (IOException e2) {}
 	  return;
 	}
 
 	byte[] buf = new byte[512];
+	int n;
 	try {
-	  while (input.available() > 0)
-	    output.write(buf, 0, input.read(buf));
+	  while ((n = input.read(buf)) != -1)
+	    output.write(buf, 0, n);
 	} catch (IOException e) {
 	  showStatus("save error - "+e);
+	  try { input.close(); output.close(); } catch (IOException e2) {}
 	  return;
 	}
 	try {
