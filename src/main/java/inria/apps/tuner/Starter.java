@@ -46,7 +46,9 @@ public class Starter {
 	File fp = new File(app_uhome, configFile);
 	if (fp.exists()) {
 	    try {
-		myconf.load(new FileInputStream(fp));
+		FileInputStream in = new FileInputStream(fp);
+		myconf.load(in);
+		in.close();
 	    } catch (Exception e) {
 		System.out.println("config file error "+e);
 		System.exit(1);
@@ -222,6 +224,9 @@ public class Starter {
 	    }
 	    else if (args[i].equals("-home")) {
 		i++;
+		if (i >= args.length) {
+		    usage();
+		}
 		installHome = args[i]; 
 	    }
 	    else if (args[i].equals("-debug")) {
