@@ -118,7 +118,7 @@ class HttpLoader extends Thread {
 		// Every exit below gives the frame back to the pool through either failed or complete.
 		WebFrame frame = wpool.lookupTmp (url.toString ());
 		InputStream in = null;
-		URLConnection conn;
+		URLConnection conn = null;
 		try {
 			conn = open (url);
 			// Zero means no date was set with setLastModified, so the request is sent
@@ -140,20 +140,22 @@ class HttpLoader extends Thread {
 			escapeHtml (new StringBuffer (errMsg)
 			.append (" - ").append (e.toString ()).toString ()));
 			errcode = NOT_REACHABLE;
+			// An error reply keeps its connection open until it is dropped.
+			if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect ();
 			wpool.failed (frame);
 			Logger.status (errMsg);
 			return;
 		}
 
 		frame.fixHeader (conn);
-		// errcode is not changed on this path, so load(true) returns false unless an earlier run
-		// left it at COMPLETE.
 		if (frame.getStatus () >= 400) {
 			errMsg = new StringBuffer ("Failed to open ")
 			.append (url).toString ();
 			if (replyStream != null) sendErrorMessage (replyStream,
 			escapeHtml (new StringBuffer (errMsg).append (" - ")
 			.append (frame.getStatus ()).toString ()));
+			errcode = NOT_REACHABLE;
+			try { in.close (); } catch (IOException e) {}
 			wpool.failed (frame);
 			Logger.status (errMsg);
 			return;
@@ -174,6 +176,7 @@ class HttpLoader extends Thread {
 		frame.getStatus () <= 302) {
 			frame.setLocation (conn.getHeaderField ("Location"));
 			processRedirect (frame);
+			try { in.close (); } catch (IOException e) {}
 			wpool.complete (frame);
 			errcode = COMPLETE;
 			Logger.status ("Open done");
@@ -181,6 +184,7 @@ class HttpLoader extends Thread {
 		}
 
 		process (frame, in);
+		try { in.close (); } catch (IOException e) {}
 	}
 	private
 	void loadFile () {
@@ -209,9 +213,11 @@ class HttpLoader extends Thread {
 			.append (e.getMessage ()).toString ());
 			Logger.status (errMsg);
 			wpool.failed (frame);
+			errcode = NOT_REACHABLE;
 			return;
 		}
 		process (frame, in);
+		try { in.close (); } catch (IOException e) {}
 	}
 	private
 	void process (WebFrame frame, InputStream in) {

@@ -427,7 +427,8 @@ public class WebFrame extends HttpReplyHeader {
 					url = uri + value;
 				} else {
 					int n = uri.lastIndexOf("/");
-					url = uri.substring(0, n+1) + value;
+					// a URI with no path ("http://host") takes the value after a slash
+					url = uri.equals(getURLRoot()) ? uri + "/" + value : uri.substring(0, n+1) + value;
 				}
 			}
 			
@@ -531,7 +532,7 @@ public class WebFrame extends HttpReplyHeader {
 				url = uri + code;
 			} else {
 				int n = uri.lastIndexOf("/");
-				url = uri.substring(0, n+1) + code;
+				url = uri.equals(getURLRoot()) ? uri + "/" + code : uri.substring(0, n+1) + code;
 			}
 		}
 

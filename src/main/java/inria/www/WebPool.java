@@ -157,7 +157,7 @@ public class WebPool {
 
     f = lookupCached(e1.key());
 
-    if (f == null) continue;
+    if (f == null || f.nested() == null) continue;
     Vector keys = f.nested();
     for (int i = 0; i < keys.size(); i++) {
         if (((String)keys.elementAt(i)).equals(url)) return(true);
@@ -704,7 +704,11 @@ public class WebPool {
       FileInputStream fis2 = 
     new FileInputStream(getCacheFile(frame.getURL()));
       
-      return(signedData.verify(fis2, frame.getSignature()));
+      try {
+    return(signedData.verify(fis2, frame.getSignature()));
+      } finally {
+    fis2.close();
+      }
       
   } catch (Exception e){
       Logger.error(this, "caught exception", e);
@@ -726,20 +730,26 @@ public class WebPool {
         try {
 	    f = new ZipFile(zipfile);
 	    e = f.getEntry(entry);
+	    if (e == null) throw new FileNotFoundException(entry);
 	    is = f.getInputStream(e);
         }
         catch(ZipException ze) {
 	    Logger.error("bad zipfile in fetch - " + zipfile);
+	    close(f);
 	    return null;
         }
         catch(IOException ioe) {
 	    Logger.error("bad entry in zipfile - " + entry);
+	    close(f);
 	    return null;
         }
         WebFrame theFrame = lookupTmp(url); 
         initializeOutput(theFrame);
         OutputStream ofile = theFrame.outputStream();
-        if (ofile == null) return null;
+        if (ofile == null) {
+	    close(f);
+	    return null;
+        }
 
         byte[] buf = new byte[1024];
         int len = 0;
@@ -756,11 +766,21 @@ public class WebPool {
         catch(IOException ioe) {
 	    ok = false;
         }
+        // Closing the zip file closes its entry stream too.
+        close(f);
         if (ok)
 	    complete(theFrame); 
         else
 	    failed(theFrame);
         return lookupCached(url);
+    }
+
+    private static void close(ZipFile f) {
+        try {
+	    if (f != null) f.close();
+        }
+        catch(IOException ioe) {
+        }
     }
 
 }

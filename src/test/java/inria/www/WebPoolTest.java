@@ -96,6 +96,9 @@ public class WebPoolTest {
 	assertEquals(HttpLoader.NOT_MODIFIED, l.getStatus());
 	assertTrue(out.toString().startsWith("HTTP/1.0 304 Not Modified\r\nContent-Type: text/html\r\n"));
 	assertFalse(p.isCached("file:" + doc.getPath()));
+	l = new HttpLoader(p, new java.net.URL("file:" + new File(dir, "none.html").getPath()), null);
+	assertFalse(l.load(true));
+	assertEquals(HttpLoader.NOT_REACHABLE, l.getStatus());
 
 	out.reset();
 	l = new HttpLoader(p, new java.net.URL(base + "/moved"), out);
@@ -103,5 +106,69 @@ public class WebPoolTest {
 	assertTrue(out.toString(), out.toString().startsWith("HTTP/1.0 301 Moved Permanently\r\n"));
 	assertTrue(out.toString().contains("\r\nLocation: " + base + "/index.html\r\n"));
 	assertEquals(301, p.lookupCached(base + "/moved").getStatus());
+    }
+
+    static boolean isOpen(File f) throws Exception {
+	for (File fd : new File("/proc/self/fd").listFiles())
+	    try {
+		if (Files.readSymbolicLink(fd.toPath()).equals(f.getCanonicalFile().toPath()))
+		    return true;
+	    } catch (java.io.IOException e) {
+	    }
+	return false;
+    }
+
+    @Test public void fileLoadZipFetchAndVerifyLeaveNoFileOpen() throws Exception {
+	WebPool p = new WebPool(new File(dir, "c").getPath());
+	File doc = new File(dir, "d.txt");
+	Files.write(doc.toPath(), "plain".getBytes());
+	assertNotNull(p.fetch("file:" + doc.getPath(), null, true));
+	assertFalse(isOpen(doc));
+
+	File zip = new File(dir, "z.zip");
+	java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
+	z.putNextEntry(new java.util.zip.ZipEntry("a.txt"));
+	z.write("zipped".getBytes());
+	z.close();
+	WebFrame f = p.fetch(base + "/z/a.txt", "a.txt", zip.getPath());
+	assertEquals(6, p.getLength(f));
+	assertNull(p.fetch(base + "/z/b.txt", "b.txt", zip.getPath()));
+	assertFalse(isOpen(zip));
+
+	String ks = new File(dir, "ks").getPath();
+	assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+	    "-alias", "signer", "-keyalg", "EC", "-dname", "CN=signer", "-keystore", ks, "-storepass", "pass12")
+	    .inheritIO().start().waitFor());
+	System.setProperty("inria.security.keystore", ks);
+	System.setProperty("inria.security.storepass", "pass12");
+	try {
+	    p.setSigner("signer");
+	} finally {
+	    System.clearProperty("inria.security.keystore");
+	    System.clearProperty("inria.security.storepass");
+	}
+	p.sign(f);
+	assertTrue(p.verifySignature(f));
+	assertFalse(isOpen(new File(p.getCacheFile(f.getURL()))));
+    }
+
+    @Test public void nestedListsOfAPageWithNoPathAndPastAPageWithNone() throws Exception {
+	File page = new File(dir, "p.html");
+	Files.write(page.toPath(), PAGE.getBytes());
+	assertEquals("http://h:1/img/a.png", new WebFrame("http://h:1", page.getPath()).nested().elementAt(0));
+
+	// removing a page while another cached page has lost its file, so has no nested list
+	String cache = new File(dir, "n").getPath();
+	WebPool p = new WebPool(cache);
+	WebFrame index = p.fetch(base + "/index.html", null, true);
+	assertNotNull(p.fetch((String) index.nested().elementAt(0), null, true));
+	assertNotNull(p.fetch(base + "/o.html", null, true));
+	p.terminate();
+	WebPool q = new WebPool(cache);
+	new File(q.getCacheFile(base + "/o.html")).delete();
+	assertNotNull(q.lookupCached(base + "/index.html"));
+	q.removeEntry(base + "/index.html");
+	assertFalse(q.isCached(base + "/index.html"));
+	assertFalse(q.isCached((String) index.nested().elementAt(0)));
     }
 }
