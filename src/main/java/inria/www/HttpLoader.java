@@ -307,7 +307,7 @@ class HttpLoader extends Thread {
 		g.appendTail ();
 		String s = g.toString ();
 		byte[] data = s.getBytes ();
-		int l = s.length ();
+		int l = data.length;
 
 		wpool.initializeOutput (frame);
 		OutputStream out = frame.outputStream ();

@@ -227,7 +227,7 @@ public class WebFrame extends HttpReplyHeader {
 					// unparsed tail moves to the front, since bstart + bsize equals buf.length
 					// whenever a read happens. On the first pass bstart is buf.length, so the
 					// whole buffer is filled.
-					bsize += stream.read(buf, bsize, bstart);
+					bsize += Math.max(0, stream.read(buf, bsize, bstart));
 				} catch (IOException e) {
 					Logger.error(
 						this,
@@ -236,6 +236,8 @@ public class WebFrame extends HttpReplyHeader {
 				}
 				// A short read is taken as end of input, and no further reads are attempted.
 				atEOF = bsize < buf.length;
+				// the title start moves with the unparsed data
+				tbatitle -= bstart;
 				bstart = 0;
 				bend = bsize - 1;
 			}
@@ -321,7 +323,7 @@ public class WebFrame extends HttpReplyHeader {
 				tbatitle = tend + 1;
 			else if (tag.regionMatches(true, 0, "</title", 0, 7)) {
 				// Make sure title is enclosed by current text block
-				if (tbatitle > 0 && tbatitle < tstart) {
+				if (tbatitle >= 0 && tbatitle < tstart) {
 					// Leading spaces are removed before line breaks, each only once, so a space
 					// after a line break remains.
 					while (buf[tbatitle] == ' ') { // remove spaces at beginning of title
@@ -332,11 +334,11 @@ public class WebFrame extends HttpReplyHeader {
 						tbatitle += 1;
 					}
 					int tetitle = tstart; // get the end of title
-					while (buf[tetitle - 1] == ' ') { // remove spaces at end of title
+					while (tetitle > tbatitle && buf[tetitle - 1] == ' ') { // remove spaces at end of title
 						tetitle--;
 					}
-					while (buf[tetitle - 1] == '\r'
-						|| buf[tetitle - 1] == '\n') { // remove any linefeeds in title
+					while (tetitle > tbatitle && (buf[tetitle - 1] == '\r'
+						|| buf[tetitle - 1] == '\n')) { // remove any linefeeds in title
 						tetitle--;
 					}
 					if (tetitle > tbatitle) {
