@@ -142,7 +142,9 @@ handleLocal(OutputStream httpStream, Request req)
 				toString();
 	rpath = Utilities.convertPathname(rpath);
 	File file = new File(rpath);
-	if (!file.exists()) {
+	// a path whose ".." segments lead out of the root is not found either
+	if (!file.exists() || !file.toPath().toAbsolutePath().normalize().
+	    startsWith(new File(root).toPath().toAbsolutePath().normalize())) {
 		sendErrorMessage(httpStream,
 			    new StringBuffer("file not found on the server - ").
 			    append(httpReq).toString());
@@ -519,7 +521,8 @@ static final String error1 = "HTTP/1.0 400\n"+
 private void
 sendErrorMessage(OutputStream httpStream, String reason)
 {
-	String message = new StringBuffer("<h3>").append(reason).
+	String message = new StringBuffer("<h3>").append(reason.replace("&", "&amp;").
+			replace("<", "&lt;").replace(">", "&gt;")).
 			append("</h3>\n").append("</body></html>").toString();
 	try {
 		httpStream.write(error1.getBytes(), 0, error1.length());

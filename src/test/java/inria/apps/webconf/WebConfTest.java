@@ -133,6 +133,15 @@ public class WebConfTest {
 	    assertTrue(get(wc.getConfig().localport, base + p).startsWith("HTTP/1.0 200"));
 	assertFalse(get(wc.getConfig().localport, "http://next.invalid/n.html").contains("<title>Slide</title>"));
 	assertTrue(get(wc.getConfig().localport, "/webconf/x").contains("file not found on the server - /webconf/x"));
+	// the error page shows the request as text; a mapped directory serves its files and only them
+	assertTrue(get(wc.getConfig().localport, "/webconf/<b>").contains("server - /webconf/&lt;b&gt;</h3>"));
+	Files.write(new File(home, "out.txt").toPath(), "outside".getBytes());
+	new File(home, "site").mkdir();
+	Files.write(new File(home, "site/in.txt").toPath(), "inside".getBytes());
+	wc.getConfig().localRoot = home + "/site";
+	assertTrue(get(wc.getConfig().localport, "/webconf/in.txt").endsWith("\r\n\r\ninside"));
+	assertTrue(get(wc.getConfig().localport, "/webconf/../out.txt").contains("file not found on the server"));
+	wc.getConfig().localRoot = null;
 	waitFor("image", () -> get(rport, "/|" + base + "a.gif").endsWith("\r\n\r\nGIF89a-image"));
 	String page = get(rport, "/|" + base + "p.html");
 	assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("Content-Type: text/html"));
