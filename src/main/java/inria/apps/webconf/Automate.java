@@ -99,7 +99,7 @@ public class Automate implements Runnable {
 	r = new Request(url);
       } catch (HttpException e) {
 	Logger.fatal(this, e.toString());
-	return;
+	continue;
       }
 
       if ((r.getType() != 1) && (r.getType() != 3)) {
@@ -118,6 +118,7 @@ public class Automate implements Runnable {
 	}
 	if (wf == null) {
 	  Logger.fatal(this, "failed to load " + wfu);
+	  continue;
 	}
       }
       else {

@@ -90,7 +90,8 @@ public class WebConfTest {
 		  "-C", "test", GROUP).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	home = home(freePort(), false);
 	File list = new File(home, "list");
-	Files.write(list.toPath(), (base + "l.html\n").getBytes());
+	// a line that is no URL and a page whose server is gone are left out
+	Files.write(list.toPath(), ("www.gone\nhttp://127.0.0.1:" + freePort() + "/gone.html\n" + base + "l.html\n").getBytes());
 	// a next HTTP proxy that is turned off
 	Files.write(new File(home, ".webcanal/conf/config").toPath(), ("proxySet=false\nproxyHost=127.0.0.1\nproxyPort="
 	    + pages.getAddress().getPort()).getBytes(), java.nio.file.StandardOpenOption.APPEND);
