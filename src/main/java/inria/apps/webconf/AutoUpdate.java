@@ -211,7 +211,8 @@ public class AutoUpdate implements ChannelEventHandler {
 	}
       }
       if (!f.isDirectory()) {
-	pn = f.getParent();
+	// a bare file name has no parent: its directory is the current one
+	pn = f.getParent() != null ? f.getParent() : ".";
       }
       // This avoids doubling the separator when the entry already ends with one.
       if (pn.endsWith(File.separator)) {

@@ -143,8 +143,9 @@ searchApplet()
 			indexBegin = indexEnd + 1;
 			continue;
 		}
+		// a bare file name has no parent: its directory is the current one
 		if (!tmpdir.isDirectory())
-			s = tmpdir.getParent();
+			s = tmpdir.getParent() != null ? tmpdir.getParent() : ".";
 		if (s.endsWith(File.separator))
 			appletPath = new StringBuffer(s).append(applet).toString();
 		else

@@ -60,6 +60,7 @@ public class AutoUpdateTest {
 	ProcessBuilder pb = jvm(home, cp + File.pathSeparator + System.getProperty("java.class.path"),
 	    Run.class.getName(), "-C", "up", "239.7.7.60/42500/1");
 	pb.command().addAll(1, java.util.Arrays.asList(vm));
+	pb.directory(home);
 	Process p = pb.start();
 	InputStream in = p.getInputStream();
 	StringBuffer out = new StringBuffer();
@@ -125,7 +126,9 @@ public class AutoUpdateTest {
     @Test(timeout = 30000)
     public void withoutTheArchiveItRefuses() throws Exception {
 	File home = WebConfTest.home(WebConfTest.freePort(), true);
-	String out = run(home, home.getPath());
+	// a class path entry that is a bare file name, run from its directory
+	file(home, "wc.jar", "");
+	String out = run(home, "wc.jar");
 	assertTrue(out, out.endsWith("started false\nCould not enable automatic software update:\n"
 				     + "the archive file lib/webcanal.jar not found.\n"));
     }
