@@ -382,9 +382,10 @@ public class AutoUpdate implements ChannelEventHandler {
 
   protected void copy(InputStream is, OutputStream os) throws IOException {
     byte[] buf;
+    int    n;
     buf = new byte[1024];
-    while (is.available() > 0) {
-      os.write(buf, 0, is.read(buf, 0, buf.length));
+    while ((n = is.read(buf, 0, buf.length)) != -1) {
+      os.write(buf, 0, n);
     }
     is.close();
     os.close();

@@ -483,10 +483,8 @@ sendData(InputStream bis, OutputStream httpStream)
 	int count;
 	byte[] buffer = new byte[1024];
 
-	while (bis.available() > 0) {
-		count = bis.read(buffer, 0, buffer.length);
+	while ((count = bis.read(buffer, 0, buffer.length)) != -1)
 		httpStream.write(buffer, 0, count);
-	}
 	httpStream.flush();
 }
 

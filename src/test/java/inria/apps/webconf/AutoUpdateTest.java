@@ -123,6 +123,15 @@ public class AutoUpdateTest {
 	assertEquals("new pkg/doc/NEWS.txt", Files.readString(new File(inst, "doc/NEWS.txt").toPath()));
     }
 
+    @Test
+    public void copyReadsToTheEnd() throws Exception {
+	// a stream that has nothing at hand between its two parts
+	java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	new AutoUpdate(null).copy(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream("new ".getBytes()),
+	    new java.io.ByteArrayInputStream("jar".getBytes())), out);
+	assertEquals("new jar", out.toString());
+    }
+
     @Test(timeout = 30000)
     public void withoutTheArchiveItRefuses() throws Exception {
 	File home = WebConfTest.home(WebConfTest.freePort(), true);
