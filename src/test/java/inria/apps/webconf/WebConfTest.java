@@ -154,6 +154,18 @@ public class WebConfTest {
     }
 
     @Test(timeout = 30000)
+    public void senderChoiceIsSavedWithTheConfig() throws Exception {
+	inria.apps.webconf.awt.SenderConfigPanel p = new inria.apps.webconf.awt.SenderConfigPanel(wc.wui);
+	p.update();
+	Helpers.find(p, java.awt.Checkbox.class).setState(false);
+	assertTrue(p.ok());
+	wc.saveConfig();
+	assertTrue(Files.readString(new File(home, ".webcanal/conf/config").toPath()).contains("sendEmbeddedOjects=false"));
+	Helpers.find(p, java.awt.Checkbox.class).setState(true);
+	assertTrue(p.ok());
+    }
+
+    @Test(timeout = 30000)
     public void commandLineChecks() throws Exception {
 	File h = Files.createTempDirectory("wc").toFile();
 	assertEquals("webconf: missing or bad dest address\n", run(h, "-send"));

@@ -115,6 +115,7 @@ public class SenderConfigPanel extends Panel
 		// saved with the config; the channel joined at start keeps its rate until the next start
 		System.getProperties().put("bandwidth", Integer.toString(bw));
 		parent.mainObj.getConfig().sendEmbeddedObjects = sendInlined.getState();
+		System.getProperties().put("sendEmbeddedOjects", sendInlined.getState() ? "true" : "false");
 		// accept the value
 		return true;
 	}
