@@ -150,6 +150,7 @@ public class AttendeeInfo
 	    createImage(g);
 	    if (offscreen != null) draw(offscreen);
 	    else draw(g);
+	    g.dispose();
 	}
     }
 
@@ -218,6 +219,7 @@ public class AttendeeInfo
 	if (g != null) {
 	    if (offscreen != null) undraw(offscreen);
 	    else undraw(g);
+	    g.dispose();
 	}
     }
 

@@ -82,7 +82,9 @@ public class AttendeeList
      */
     public void updateAttendees() {
 	// Layout needs a displayed panel. Until then nothing is placed.
-	if (sorted.size() == 0 || getGraphics() == null) return;
+	Graphics g;
+	if (sorted.size() == 0 || (g = getGraphics()) == null) return;
+	g.dispose();
 
 	// one slot more than the number of active receivers
 	int listSize = 1 + parent.activeReceivers();

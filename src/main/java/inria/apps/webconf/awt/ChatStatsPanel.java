@@ -52,6 +52,7 @@ public class ChatStatsPanel extends Panel {
 	    g.drawImage(img, 1, 1, imo);
 	} else
 	    drawStats(g);
+	g.dispose();
     }
 
     public void paint(Graphics g) {

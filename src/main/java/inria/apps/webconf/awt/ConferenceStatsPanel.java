@@ -49,6 +49,7 @@ public class ConferenceStatsPanel extends Panel {
 	    g.drawImage(img, 1, 1, imo);
 	} else
 	    drawStats(g);
+	g.dispose();
     }
 
     public void paint(Graphics g) {

@@ -66,6 +66,7 @@ public class UpgradeStatsPanel extends Panel
 		}
 		else // draw directly if no offscreen was available
 			drawStats(g);		
+		g.dispose();
 	}
 
 	// Draws the offscreen image, or the static labels directly
@@ -90,14 +91,14 @@ public class UpgradeStatsPanel extends Panel
 	// Computes the layout and creates the offscreen image with the static labels.
 	private void createImage(Graphics g)
 	{
-		// lineH == 0 marks the layout as not yet computed. For example, with a font height of 13
-		// and "Max data rate:" 80 pixels wide: lineH = 15, infoX = 10+2+80 = 92, infoX1 =
-		// 92+2+80+52+10 = 236.
+		// lineH == 0 marks the layout as not yet computed. Each column is as wide as its widest
+		// label. For example, with a font height of 13, "Repair packets:" 85 pixels wide and "Max
+		// control rate:" 95: lineH = 15, infoX = 10+2+85 = 97, infoX1 = 97+2+95+52+10 = 256.
 		if (lineH == 0)
 		{
 			lineH = g.getFontMetrics().getHeight() + 2;
-			infoX = leftmargin + 2 + g.getFontMetrics().stringWidth("Max data rate:");
-			infoX1 = infoX + 2 + g.getFontMetrics().stringWidth("Max data rate:") + infoW + 10;
+			infoX = leftmargin + 2 + g.getFontMetrics().stringWidth("Repair packets:");
+			infoX1 = infoX + 2 + g.getFontMetrics().stringWidth("Max control rate:") + infoW + 10;
 		}
 		if (img == null) // creation of img, the Image for the panel
 		{

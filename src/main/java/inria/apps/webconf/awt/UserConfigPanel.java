@@ -73,8 +73,8 @@ public class UserConfigPanel extends Panel
 		boolean userinfoChanged = false;
 
 		s1 = userName.getValue();
-		// The name is checked before the email; either being null or empty shows a dialog and
-		// returns false.
+		// The name is checked before the email, both before either is set; either being null or
+		// empty shows a dialog and returns false.
 		if ((s1 == null) || (s1.length() <= 0))
 		{
 			MessageDialog sd = new MessageDialog(parent, "Error: configuration", "Error: empty user name.");
@@ -82,19 +82,19 @@ public class UserConfigPanel extends Panel
 			return false;		
 		}
 		
-		// The "user.rtpname" property is set only if the value changed.
-		if (!s1.equals(p.getProperty("user.rtpname")))
-		{
-				p.put("user.rtpname", s1);
-				userinfoChanged = true;	
-		}
-
 		s2 = userEmail.getValue();
 		if ((s2 == null) || (s2.length() <= 0))
 		{
 			MessageDialog sd = new MessageDialog(parent, "Error: configuration", "Error: empty user email.");
 			parent.placePopWindow(sd);		
 			return false;		
+		}
+
+		// The "user.rtpname" property is set only if the value changed.
+		if (!s1.equals(p.getProperty("user.rtpname")))
+		{
+				p.put("user.rtpname", s1);
+				userinfoChanged = true;	
 		}
 
 		// The "user.email" property is set only if the value changed.
