@@ -76,6 +76,7 @@ public class Automate implements Runnable {
     catch (IOException e) {
       Logger.fatal(this, "failed to read list file " + e);
     }
+    try { br.close(); } catch (IOException e) {}
     if (vurls.size() <= 0) {
       // An empty list is only logged, and setup then adds nothing.
       Logger.fatal(this, "null url list");

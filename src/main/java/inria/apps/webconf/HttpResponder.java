@@ -409,7 +409,7 @@ openHttp(OutputStream httpStream, String httpReq)
 	}
 }
 
-private void
+private static synchronized void
 addToHistory(WebFrame lw)
 {
 	while (loadHistory.size() > HistorySize)
@@ -434,7 +434,7 @@ multicast(WebFrame lw)
 	parent.send(lw);
 }
 
-static public WebFrame
+static synchronized public WebFrame
 lastInHistory(String type)
 {
 	for (int i=loadHistory.size()-1; i>=0; i--) {
@@ -445,7 +445,7 @@ lastInHistory(String type)
 	return null;
 }
 
-static public WebFrame
+static synchronized public WebFrame
 parentFrame(String httpReq)
 {
 	for (int i=loadHistory.size()-1; i>=0; i--) {

@@ -330,7 +330,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
       BufferedReader br = new BufferedReader(file);
       while (true) {
 	line = br.readLine();
-	if (line == null) return;
+	if (line == null) { br.close(); return; }
 	// The value is everything after the first space, trimmed. A line without a space yields the
 	// whole line.
 	value = line.substring(line.indexOf(" ")+1, line.length()).trim();
