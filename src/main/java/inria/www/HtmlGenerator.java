@@ -35,10 +35,10 @@ class HtmlGenerator extends HttpReplyHeader {
 	}
 	/**
 	 * Call this after appendTail, since the length counts only what is in the buffer now. The
-	 * count is in chars, so it matches the byte count only when every char encodes to one byte.
+	 * count is in bytes of the default charset, as toString ().getBytes () gives them.
 	 */
 	public String getHttpHeader () {
-		setContentLength (content.length ());
+		setContentLength (content.toString ().getBytes ().length);
 		return super.getHttpHeader (200);
 	}
 

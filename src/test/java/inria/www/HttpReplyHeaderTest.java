@@ -14,6 +14,11 @@ public class HttpReplyHeaderTest {
 	g.appendTail();
 	assertEquals("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: "
 		     + g.toString().length() + "\r\n\r\n", g.getHttpHeader());
+	// the length counts the bytes of a title that is not ASCII
+	g = new HtmlGenerator();
+	g.appendHeader("\u00c9t\u00e9");
+	g.appendTail();
+	assertTrue(g.getHttpHeader().contains("Content-Length: " + g.toString().getBytes().length + "\r\n"));
     }
 
     @Test public void formatWritesAllFieldsAndStatusOverride() {

@@ -125,7 +125,7 @@ class HttpResponder implements Runnable {
 		String hdr = page.getHttpHeader();
 		String txt = page.toString();
 		out.write(hdr.getBytes(),0,hdr.length());
-		out.write(txt.getBytes(),0,txt.length());
+		out.write(txt.getBytes());
 		parent.showStatusInApplet(page.getTitle());
 	    }
 	    else { // try last in history

@@ -259,7 +259,7 @@ handleInternal(OutputStream httpStream, Request req, String httpReq)
 		String hs = ta.getHttpHeader();
 		String ts = ta.toString();
 		httpStream.write(hs.getBytes(), 0, hs.length());
-		httpStream.write(ts.getBytes(), 0, ts.length());
+		httpStream.write(ts.getBytes());
 		return;
 	}
 
