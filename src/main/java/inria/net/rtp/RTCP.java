@@ -293,7 +293,8 @@ public class RTCP extends RTPCommon implements EventHandler
     {
 		if(s == null)
 			return 0;
-		int j = s.length();
+		byte b[] = s.getBytes();
+		int j = b.length;
 		if(j == 0 || j > 255)
 		{
 			Logger.error(this, "send sdes item bad length (" + j + ")");
@@ -301,7 +302,7 @@ public class RTCP extends RTPCommon implements EventHandler
 		}
 		abyte0[i] = byte0;
 		abyte0[i + 1] = (byte)j;
-		System.arraycopy(s.getBytes(), 0, abyte0, i + 2, j);
+		System.arraycopy(b, 0, abyte0, i + 2, j);
 		return j + 2;
     }
 
@@ -677,17 +678,21 @@ public class RTCP extends RTPCommon implements EventHandler
 		}
 		int i1 = abyte0[i] & 0x1f;
 		i += 4;
-		l = Utilities.byteToInt(abyte0, i);
-		i += 4;
-		if(rtpsource.ssrc != l)
-		{
-			rtpsource1 = sm.lookup(l, rtpsource.ssrc, inetaddress);
-		} else {
-			rtpsource1 = rtpsource;
-		}
-		if(rtpsource1 == null)
-			return;
+		// Each chunk is an SSRC, its items up to END, then zero padding to a 32-bit boundary.
 		for(; i1 > 0; i1--)
+		{
+			if(i + 4 > k)
+				break;
+			l = Utilities.byteToInt(abyte0, i);
+			i += 4;
+			if(rtpsource.ssrc != l)
+			{
+				rtpsource1 = sm.lookup(l, rtpsource.ssrc, inetaddress);
+			} else {
+				rtpsource1 = rtpsource;
+			}
+			if(rtpsource1 == null)
+				return;
 			do
 			{
 				if(i >= k)
@@ -708,6 +713,9 @@ public class RTCP extends RTPCommon implements EventHandler
 				}
 				i += k1;
 			} while(true);
+			while((k - i) % 4 != 0)
+				i++;
+		}
 
 		// Chunks left unread mean the packet ended early.
 		if(i1 > 0)
@@ -745,7 +753,6 @@ public class RTCP extends RTPCommon implements EventHandler
 			}
 			if(rtpsource1 != null)
 				sm.gone(rtpsource1);
-			i += 4;
 		}
     }
 
@@ -793,7 +800,7 @@ public class RTCP extends RTPCommon implements EventHandler
 			// 0x80000000) gives 500 + 1000 = 1500.
 			int i2 = (int)((l2 & 0xffffffffL) * 1000L >> 32) + (int)(l2 >> 32) * 1000;
 			if(i2 > 0)
-				rtpsender.rate = (k2 - rtpsender.sr_bytes) * 1000 / i2;
+				rtpsender.rate = (int)((k2 - rtpsender.sr_bytes) * 1000L / i2);
 			else
 				rtpsender.rate =  0;
 		}

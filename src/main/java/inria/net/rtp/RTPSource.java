@@ -107,7 +107,7 @@ class RTPSource {
 	fracLost = 0;
 	ehsr = 0;
 	jitter = 0;
-	for (int i = 0; i < RTCP_SDES_NB; i++)
+	for (int i = 0; i <= RTCP_SDES_NB; i++)
 	    SDES[i] = null;
 	SDES[1] = "unknown@" + addr.getHostName();
     }

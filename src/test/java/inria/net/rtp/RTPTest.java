@@ -2,6 +2,8 @@ package inria.net.rtp;
 
 import static org.junit.Assert.*;
 
+import inria.util.Utilities;
+
 import java.net.InetAddress;
 import java.util.Vector;
 import org.junit.Test;
@@ -89,6 +91,40 @@ public class RTPTest {
 	    assertTrue((b.events & RTPEventHandler.SENDER_LOST) != 0);
 	} finally {
 	    a.rtcp.stop(); a.rtp.stop(); b.rtcp.stop(); b.rtp.stop();
+	}
+    }
+
+    static byte[] sr(int ssrc, int ntpSeconds, int octets) {
+	byte[] b = new byte[28];
+	b[0] = (byte) 0x80; b[1] = (byte) 200; b[3] = 6;
+	Utilities.intToByte(ssrc, b, 4);
+	Utilities.intToByte(ntpSeconds, b, 8);
+	Utilities.intToByte(octets, b, 24);
+	return b;
+    }
+
+    /** Reports from a mixer (two SDES chunks, a BYE for both) and the sending rate of a busy sender. */
+    @Test public void mixerReportsAndSenderRate() throws Exception {
+	Peer p = new Peer(40000 + (int) (Math.random() * 1000) * 2, "bob");
+	InetAddress from = InetAddress.getByName("127.0.0.2");
+	try {
+	    byte[] sdes = {(byte) 0x82, (byte) 202, 0, 6, 0, 0, 0, 0x11, 2, 3, 'o', 'n', 'e', 0, 0, 0,
+			   0, 0, 0, 0x22, 2, 3, 't', 'w', 'o', 0, 0, 0};
+	    p.rtcp.parse(sdes, sdes.length, from);
+	    assertEquals("one", p.rtcp.sm.get(0x11).getName());
+	    assertNotNull(p.rtcp.sm.get(0x22));
+	    assertEquals("two", p.rtcp.sm.get(0x22).getName());
+	    byte[] bye = {(byte) 0x82, (byte) 203, 0, 2, 0, 0, 0, 0x11, 0, 0, 0, 0x22};
+	    p.rtcp.parse(bye, bye.length, from);
+	    assertEquals(RTPSource.Gone, p.rtcp.sm.get(0x11).getStatus());
+	    assertEquals(RTPSource.Gone, p.rtcp.sm.get(0x22).getStatus());
+
+	    // 3 MB in the second between two sender reports
+	    p.rtcp.parse(sr(0x33, 1000, 0), 28, from);
+	    p.rtcp.parse(sr(0x33, 1001, 3000000), 28, from);
+	    assertEquals(3000000, ((RTPSender) p.rtcp.sm.get(0x33)).rate());
+	} finally {
+	    p.rtcp.stop(); p.rtp.stop();
 	}
     }
 }
