@@ -162,8 +162,9 @@ public class ChannelServerManager extends ChannelManager {
         if (sessLogFile == null)
             return;
         FileOutputStream out = new FileOutputStream(sessLogFile);
-        for (int i = 0; i < sessions.size(); i++) {
-            SapSession s = (SapSession) sessions.elementAt(i);
+        Vector v = (Vector) sessions.clone(); // the receiver thread changes the list meanwhile
+        for (int i = 0; i < v.size(); i++) {
+            SapSession s = (SapSession) v.elementAt(i);
             if (s instanceof FileChannelServer && s.getLocalFlag())
                 s.saveToFile(out);
         }

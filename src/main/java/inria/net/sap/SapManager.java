@@ -275,12 +275,12 @@ public class SapManager implements EventHandler, Runnable {
 		int exceed = interval * 32;
 		long current = System.currentTimeMillis();
 		SapSession session;
-		for (int i = 0; i < sessions.size(); i++) {
-			session = (SapSession) sessions.elementAt(i);
+		Vector v = (Vector) sessions.clone();
+		for (int i = 0; i < v.size(); i++) {
+			session = (SapSession) v.elementAt(i);
 			if (session.getAutoRemove() &&
-				(current - timeStarted) >= exceed && ((int)(current - session.getTimeHeard())) > exceed) {
+				(current - timeStarted) >= exceed && (current - session.getTimeHeard()) > exceed) {
 				removeSession(session);
-				i--;
 			}
 		}
 	}
@@ -414,6 +414,12 @@ public class SapManager implements EventHandler, Runnable {
 		if (thread != null) {
 			thread.stop();
 			thread = null;
+			synchronized (this) {
+				if (event != null) {
+					timer.recallTimer(event);
+					event = null;
+				}
+			}
 			if (sock_in != null) {
 				sock_in.close();
 				sock_in = null;
@@ -450,8 +456,10 @@ public class SapManager implements EventHandler, Runnable {
 	private void sendAnnounces() {
 		SapSession session;
 		long current = System.currentTimeMillis();
-		for (int index = 0; index < sessions.size(); index++) {
-			session = (SapSession) sessions.elementAt(index);
+		// a copy: the receiver thread adds and removes sessions meanwhile
+		Vector v = (Vector) sessions.clone();
+		for (int index = 0; index < v.size(); index++) {
+			session = (SapSession) v.elementAt(index);
 
 			if (!session.announce()) {
 				continue;
@@ -522,12 +530,14 @@ public class SapManager implements EventHandler, Runnable {
 	}
 
 	public void handleTimerEvent(Object caller, long clock) {
-		event = null;
+		synchronized (this) {
+			event = null;
+		}
 		sendAnnounces();
 		startTimer();
 	}
 
-	protected void startTimer() {
+	protected synchronized void startTimer() {
 		if (event != null) {
 			return;
 		}
@@ -535,8 +545,9 @@ public class SapManager implements EventHandler, Runnable {
 		int timeout = 0x01FFFFFF; // marks that no session announces
 		SapSession session;
 		long lng;
-		for (int i = 0; i < sessions.size(); i++) {
-			session = (SapSession) sessions.elementAt(i);
+		Vector v = (Vector) sessions.clone();
+		for (int i = 0; i < v.size(); i++) {
+			session = (SapSession) v.elementAt(i);
 			if (!session.announce()) {
 				continue;
 			}

@@ -114,6 +114,23 @@ public class SapManagerTest implements SapEventHandler {
 	assertEquals("stale", ((SapSession) deleted.firstElement()).getName());
 	assertEquals(2, m.getSessions().size());
 	out.close();
+	// our session falls due just after stop(), which ends its announcements
+	MulticastSocket in = new MulticastSocket(9875);
+	in.joinGroup(InetAddress.getByName("224.2.127.254"));
+	in.setSoTimeout(1500);
+	SapSession mine = (SapSession) m.getSessions().lastElement();
+	assertTrue(mine.announce());
+	mine.setTimeHeard(System.currentTimeMillis() - 60000 + 300);
+	m.startTimer();
 	m.stop();
+	DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+	try {
+	    for (;;) {
+		in.receive(p);
+		assertFalse(new String(p.getData(), 0, p.getLength()).contains("s=mine"));
+	    }
+	} catch (java.net.SocketTimeoutException e) {
+	}
+	in.close();
     }
 }
