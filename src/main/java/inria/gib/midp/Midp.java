@@ -139,8 +139,8 @@ public abstract class Midp {
 		// Each subclass decides which payload values it accepts.
 		if (acceptPayload(p.payload) == false)
 			throw new MidpException("bad payload " + p.payload);
-		// parse attributes
-		p.options = MidpAttributeList.parseBuffer(b, offs, maxlen);
+		// parse attributes, within the encoded length past the header
+		p.options = MidpAttributeList.parseBuffer(b, offs, maxlen - (offs - offset));
 		// setup data
 		offs += p.options.encodedLength(true);
 		p.data = b;

@@ -233,7 +233,7 @@ public int encodedLength(boolean unwrap)
 		if (o instanceof MidpAttribute)
 			return ((MidpAttribute)o).encodedLength();
 		else if (o instanceof MidpAttributeList)
-			return ((MidpAttributeList) o).encodedLength(false);
+			return ((MidpAttributeList) o).encodedLength(unwrap);
 	}
 
 	// Example: elements of encoded length 6 and 10 give 6+10+4 = 20.

@@ -482,6 +482,7 @@ public abstract class MidpFileSession extends Midp {
                     break;
                 default:
                     options.removeAttribute(attribute.getID());
+                    i--; // the next element moved into this slot
                 }
             } else if ( obj instanceof MidpAttributeList ) {
 		checkAttributes((MidpAttributeList) obj);
