@@ -254,13 +254,19 @@ public class RadioSessionServer extends BaseSession implements Runnable {
      */
     public void run() {
         // Frames are sent in queue order and removed only after sending, so duplicates stay
-        // blocked during the transfer.
-        while (sendQueue.size() > 0) {
+        // blocked during the transfer. The queue is found empty and the thread field cleared
+        // under the lock send() holds, so a frame queued meanwhile gets a thread.
+        while (true) {
+            synchronized (this) {
+                if (sendQueue.size() == 0) {
+                    thread = null;
+                    return;
+                }
+            }
             WebFrame f = (WebFrame) sendQueue.firstElement();
             sendResource(f);
             sendQueue.removeElement(f);
         }
-        thread = null;
     }
 
 }
