@@ -615,8 +615,9 @@ public class SapManager implements EventHandler, Runnable {
 			used = false;
 			SapSession session;
 			SapMedia media; Vector v;
-			for (int x = 0; x < sessions.size(); x++) {
-				session = (SapSession) sessions.elementAt(x);
+			Vector all = (Vector) sessions.clone(); // the receiver thread changes the list meanwhile
+			for (int x = 0; x < all.size(); x++) {
+				session = (SapSession) all.elementAt(x);
 				try {
 					if (isAddressIncluded(session.getSessionAddress(),
 										  session.getNumberOfAddresses(),
@@ -683,8 +684,9 @@ public class SapManager implements EventHandler, Runnable {
 		SapMedia media;
 		Vector v;
 
-		for (int x = 0; x < sessions.size(); x++) {
-			v = ((SapSession) sessions.elementAt(x)).getMedia();
+		Vector all = (Vector) sessions.clone(); // the receiver thread changes the list meanwhile
+		for (int x = 0; x < all.size(); x++) {
+			v = ((SapSession) all.elementAt(x)).getMedia();
 			for (int y = 0; y < v.size(); y++) {
 				media = (SapMedia) v.elementAt(y);
 				if (isPortIncluded(media.getPort(),
