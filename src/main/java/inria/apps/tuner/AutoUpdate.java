@@ -64,7 +64,7 @@ public class AutoUpdate implements ChannelEventHandler {
      */
     public boolean enable() {
         if (!this.updatable) {
-            dialog0();
+            showNotUpdatable();
             return false;
         }
 
@@ -104,7 +104,7 @@ public class AutoUpdate implements ChannelEventHandler {
                 return false;
             }
 
-            if (!dialog1()) {
+            if (!askKeyRegistration()) {
                 return false;
             }
 
@@ -134,7 +134,7 @@ public class AutoUpdate implements ChannelEventHandler {
     /**
      * Displays an information window if software update is disabled.
      */
-    protected void dialog0() {
+    protected void showNotUpdatable() {
         MessageDialog dialog = new MessageDialog(this.parent.wui, "Software Update",
                                                  4, 40);
         dialog.append("Could not enable automatic software update:\n");
@@ -153,7 +153,7 @@ public class AutoUpdate implements ChannelEventHandler {
     /**
      * Displays an information for installing the public key.
      */
-    protected boolean dialog1() {
+    protected boolean askKeyRegistration() {
         AckDialog dialog = new AckDialog(this.parent.wui, "Software Update",
                                          8, 60);
         dialog.append("To enable automatic software update, you must register the public key for\n");
@@ -170,7 +170,7 @@ public class AutoUpdate implements ChannelEventHandler {
      * Displays an information dialog asking the user to restart the application
      * for the new version.
      */
-    protected boolean dialog2() {
+    protected boolean askRestart() {
         AckDialog dialog = new AckDialog(this.parent.wui, "Software Update",
                                          4, 40);
 	dialog.append("The current application has been updated. Do you want to\n");
@@ -264,7 +264,7 @@ public class AutoUpdate implements ChannelEventHandler {
         switch (event) {
         case 5:
             // a new version has been received
-            if (dialog2()) {
+            if (askRestart()) {
                 this.parent.quit();
             }
         }
