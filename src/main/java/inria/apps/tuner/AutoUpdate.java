@@ -200,20 +200,20 @@ public class AutoUpdate implements ChannelEventHandler {
         // "/opt/app/lib/webcanal.jar" leads to "/opt/app/lib/../lib/webcanal.jar". The first
         // archive found ends the search, whether or not it is writable.
         String classpath = System.getProperty("java.class.path");
-        int pos = 0, pos1;
+        int pos = 0, end;
         while (true) {
-            pos1 = classpath.indexOf(File.pathSeparator, pos);
+            end = classpath.indexOf(File.pathSeparator, pos);
             // The last entry has no separator after it, so the end of the string closes it. If pos
             // is already at the end, there are no more entries.
-            if (pos1 < 0) {
+            if (end < 0) {
                 if (pos < classpath.length()) {
-                    pos1 = classpath.length();
+                    end = classpath.length();
                 } else {
                     break;
                 }
             }
 
-            String entry = classpath.substring(pos, pos1);
+            String entry = classpath.substring(pos, end);
             File f = new File(entry);
             if (f.exists()) {
                 // A jar named without a directory is in the working directory.
@@ -239,8 +239,8 @@ public class AutoUpdate implements ChannelEventHandler {
                 installdir = null;
             }
 
-            if (pos1 < classpath.length()) {
-                pos = pos1+1;
+            if (end < classpath.length()) {
+                pos = end+1;
             } else {
                 break;
             }
