@@ -245,13 +245,13 @@ class HttpResponder implements Runnable {
 	out.flush();
     }
 
-    static final String error1 =
+    static final String errorHead =
 	"HTTP/1.0 400\nContent-type: text/html\n\n<html><head><title>Error</title></head><body><h3> Error in Processing: </h3>\n";
 
     private void sendErrorMessage(OutputStream out, String errMsg) {
 	String htmlMsg = "<h3>" + errMsg + "</h3>\n" +  "</body></html>";
 	try {
-	    out.write(error1.getBytes(), 0, error1.length());
+	    out.write(errorHead.getBytes(), 0, errorHead.length());
 	    out.write(htmlMsg.getBytes(), 0, htmlMsg.length());
 	} catch ( IOException e ){
 	    Logger.error("failed to write to socket", e);
