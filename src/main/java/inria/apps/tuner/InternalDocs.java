@@ -12,8 +12,8 @@ import java.util.Hashtable;
 class InternalDocs {
 
     private Hashtable docs;
-    static final String frame1 = "/mon.html";
-    static final String frame2 = "/info.html";
+    static final String controlFrame = "/mon.html";
+    static final String infoFrame = "/info.html";
     static final String newlist = "/new.html";
     static final String alllist = "/all.html";
     static final String help = "/help.html";
@@ -29,8 +29,8 @@ class InternalDocs {
 	HtmlGenerator page = new HtmlGenerator(); 
 	page.append("<HTML><HEAD><TITLE>WebCanal Client</TITLE></HEAD>\n");
 	page.append("\n<FRAMESET ROWS=\"30,*\">\n");
-	page.append("<FRAME scrolling=no SRC=\""+frame1+"\">\n");
-	page.append("<FRAME scrolling=auto SRC=\""+frame2+"\" NAME=\"doc\">\n");
+	page.append("<FRAME scrolling=no SRC=\""+controlFrame+"\">\n");
+	page.append("<FRAME scrolling=auto SRC=\""+infoFrame+"\" NAME=\"doc\">\n");
 	page.append("</FRAMESET>\n");
 	page.append("<BODY>\n</BODY></HTML>");
 	docs.put("/",page);
@@ -41,7 +41,7 @@ class InternalDocs {
 	page.append("<PARAM name=\"window\" value=\"doc\">\n");
 	page.append("</APPLET>");
 	page.appendTail();
-	docs.put(frame1,page);
+	docs.put(controlFrame,page);
 	// create information page
 	page = new HtmlGenerator();
 	page.appendHeader("Welcome to WebCanal");
@@ -61,7 +61,7 @@ class InternalDocs {
 	page.append(sbuf.toString());
 	page.append("<p>If you have problems on installation or find bugs, please contact support@tuner.example.\n");
 	page.appendTail();
-	docs.put(frame2,page);
+	docs.put(infoFrame,page);
 	// create help page
 	page = new HtmlGenerator();
 	page.appendHeader("WebCanal Help");
