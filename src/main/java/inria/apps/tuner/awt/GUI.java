@@ -109,7 +109,7 @@ public class GUI extends Frame
       }
     }
 	event = timer.registerTimer(updateInterval, this,
-	  (Object)null);
+	  null);
 
     mainObj.getChannelManager().setEventHandler(this);
     fileDialogDir = System.getProperty("application.home");
@@ -199,7 +199,7 @@ public class GUI extends Frame
 	else {
 	  stopAnim = true;
 	  if (event == null)
-			event = timer.registerTimer(500L, this, (Object)null);
+			event = timer.registerTimer(500L, this, null);
 	}
   }
 
@@ -352,7 +352,7 @@ public class GUI extends Frame
       switchable.showStatus(false);
       stopAnim = false;
     }
-	event = timer.registerTimer(updateInterval, this,(Object)null);
+	event = timer.registerTimer(updateInterval, this,null);
   }
 
   public void handleNewSession(SapSession session) {
@@ -446,7 +446,7 @@ public class GUI extends Frame
       showStatus("nothing to delete");
   }
 
-  public void processResource(Channel iFace, WebFrame frame) {
+  public void processResource(Channel chan, WebFrame frame) {
     statusPanel.setHaveItems(true);
     updateToc = true;
   }
@@ -465,7 +465,7 @@ public class GUI extends Frame
 	  if (path.length() == 0)
 	    break;
 	  cl = (FileChannelClient)curr.getNode();
-	  article = (WebFrame)cl.getFrame(path.toString());
+	  article = cl.getFrame(path.toString());
 	  if (article == null)
 	    break;
         } else {
@@ -601,7 +601,7 @@ public class GUI extends Frame
 		if (curr == null)
 		  return;
 		cli = (FileChannelClient)curr.getNode();
-		item = (WebFrame)cli.getFrame(path.toString());
+		item = cli.getFrame(path.toString());
 	  if (item == null)
 		  return;
 	}
