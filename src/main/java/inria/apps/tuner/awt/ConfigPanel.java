@@ -73,9 +73,8 @@ public class ConfigPanel extends Panel implements ActionListener, CardEventListe
          GridBagConstraints c = new GridBagConstraints();
          c.fill = GridBagConstraints.BOTH;
          c.weightx = 1.0; c.weighty = 1.0;
-         // 0 is GridBagConstraints.REMAINDER, so the cards and the button row each fill a full
-         // row.
-         c.gridwidth = 0;
+         // The cards and the button row each fill a full row.
+         c.gridwidth = GridBagConstraints.REMAINDER;
 
          unigrid.setConstraints(switchable, c);
          add(switchable);
@@ -219,12 +218,12 @@ public class ConfigPanel extends Panel implements ActionListener, CardEventListe
         // Return to the main panel only if the changes were accepted.
 
         if (go) 
-            parent.setViewMode(0);
+            parent.setViewMode(GUI.ListMode);
     }
 
     private void dismiss() {
         // Go back to the main panel:
-         parent.setViewMode(0);
+         parent.setViewMode(GUI.ListMode);
     }
 
     /**
