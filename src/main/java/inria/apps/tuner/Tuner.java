@@ -312,19 +312,19 @@ public class Tuner implements HttpHandler, ChannelEventHandler {
 	    } else { 
             hg.appendHeader("All documents received");
 	    }
-        Vector tmp = chanman.getFileChannelClients();
-        for (int i =0; i < tmp.size(); i++) {
-            FileChannelClient cons = (FileChannelClient)tmp.elementAt(i);
-            Vector toc = (since  != 0) ? cons.getTOC(wconfig.displayEmbedded, since) : 
-						 cons.getTOC(wconfig.displayEmbedded);
+        Vector clients = chanman.getFileChannelClients();
+        for (int i =0; i < clients.size(); i++) {
+            FileChannelClient client = (FileChannelClient)clients.elementAt(i);
+            Vector toc = (since  != 0) ? client.getTOC(wconfig.displayEmbedded, since) : 
+						 client.getTOC(wconfig.displayEmbedded);
             if (toc == null || toc.size() == 0) {
 		    continue;
 	    }
-            hg.append("<p><h4>" + escapeHtml(cons.getName()) + "</h4>");
+            hg.append("<p><h4>" + escapeHtml(client.getName()) + "</h4>");
             hg.append("<ul>");
             for (int j = 0; j < toc.size(); j++) {
                 WebFrame b = (WebFrame)toc.elementAt(j);
-                hg.append("<li> <a href=\"" + escapeHtml(getTmpURL(cons,b)) + "\">");
+                hg.append("<li> <a href=\"" + escapeHtml(getTmpURL(client,b)) + "\">");
                 if (b.title() != null) {
                     hg.append(escapeHtml(b.title()) + "</a>");
                 } else {
