@@ -65,19 +65,19 @@ public class	HttpConfigPanel extends Panel {
 	 * return false. An accepted port is also published as the "localport" system property.
 	 */
 	public boolean ok() {
-		int	i;
+		int	port;
         try {
-            i = Integer.parseInt(localport.getValue());
+            port = Integer.parseInt(localport.getValue());
         } catch (NumberFormatException e) {
             parent.showStatus("bad port number - not an integer");
 			return false;
         }
-        if (i <= 0 || i > 65535) {
+        if (port <= 0 || port > 65535) {
             parent.showStatus("bad port number - out of range");
 			return false;
         }
         
-		parent.mainObj.getConfig().localport = i;
+		parent.mainObj.getConfig().localport = port;
 		System.getProperties().put("localport", Integer.toString(parent.mainObj.getConfig().localport));
 		// applied at once: 2 the local network, 3 anywhere
 		parent.mainObj.setHttpAllow(connection.getChoice().equals("local network") ? 2 : 3);
