@@ -72,13 +72,13 @@ public class NewList extends Panel
 		WebFrame	item;
 		for (int i = 0; i < v.size(); i++) {
 	    	ch = (FileChannelClient)v.elementAt(i);
-	    	Vector	r = ch.getTOC(parent.mainObj.getConfig().displayEmbedded, start);
-	    	for (int j = 0; j < r.size(); j++) {
+	    	Vector	toc = ch.getTOC(parent.mainObj.getConfig().displayEmbedded, start);
+	    	for (int j = 0; j < toc.size(); j++) {
 				// A channel's name is added only when it has at least one item, just before that
 				// first item.
 				if (j == 0)
 		  	list.add(ch.getName());
-				item = (WebFrame)r.elementAt(j);
+				item = (WebFrame)toc.elementAt(j);
 				if (item.title() != null)
 					list.add("    "+item.title());
 				else
