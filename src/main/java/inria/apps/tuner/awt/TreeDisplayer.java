@@ -53,10 +53,10 @@ public class TreeDisplayer extends TreeViewer {
     }
 
     private void generateTree(Tree rootTree, FileChannelClient chan) {
-	Vector vector = chan.getTOC(true);
+	Vector frames = chan.getTOC(true);
 
 	// A null or empty TOC clears the whole subtree.
-	if (vector == null || vector.size() <= 0) {
+	if (frames == null || frames.size() <= 0) {
 	    rootTree.clear();
 	    return;
 	}
@@ -71,16 +71,16 @@ public class TreeDisplayer extends TreeViewer {
 	    }
 	}
 
-	for (int i = 0; i < vector.size(); i++) {
-	    WebFrame frame = (WebFrame)vector.elementAt(i);
+	for (int i = 0; i < frames.size(); i++) {
+	    WebFrame frame = (WebFrame)frames.elementAt(i);
 	    String url = frame.getURL();
 	    String root = Utilities.getURLRoot(url);
 	    if (root == null)
 		continue;
-	    Tree tree1 = lookup(rootTree, root);
+	    Tree rootNode = lookup(rootTree, root);
 	    String path = url.substring(root.length());
 	    if (path.length() != 0) {
-		Tree itemTree = createPath(tree1, path);
+		Tree itemTree = createPath(rootNode, path);
 		itemTree.setType(1);
 	    }
 	}
