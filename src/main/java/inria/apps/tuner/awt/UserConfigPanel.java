@@ -57,20 +57,20 @@ public class UserConfigPanel extends Panel
 	public boolean ok()
 	{
 		Properties p = System.getProperties();
-		String s1 = userName.getValue();
-		if ((s1 == null) || (s1.length() <= 0))
+		String name = userName.getValue();
+		if ((name == null) || (name.length() <= 0))
 		{
 			parent.placePopWindow(new MessageDialog(parent, "Error: configuration", "Error: empty user name."));
 			return false;
 		}
-		String s2 = userEmail.getValue();
-		if ((s2 == null) || (s2.length() <= 0))
+		String email = userEmail.getValue();
+		if ((email == null) || (email.length() <= 0))
 		{
 			parent.placePopWindow(new MessageDialog(parent, "Error: configuration", "Error: empty user email."));
 			return false;
 		}
-		p.put("user.fullname", s1);
-		p.put("user.email", s2);
+		p.put("user.fullname", name);
+		p.put("user.email", email);
 		return true;
 	}
 }
