@@ -14,7 +14,7 @@ public class IconLabel extends BorderedPanel
 
   public IconLabel()
   {
-    this(60,30,0);
+    this(60,30,NoBorder);
   }
 
   public IconLabel(int ipadx, int ipady, int borderType)

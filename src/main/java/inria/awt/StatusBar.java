@@ -33,7 +33,7 @@ public class StatusBar extends BorderedPanel implements ComponentListener
     setLayout(null);
     hightlight = Color.lightGray.darker();
     text = new Label3D();
-    text.setBorderType(2);
+    text.setBorderType(Sunken);
     add(text);
     // If the resource is missing, there is no marker and reshape gives its space to the text.
     URL url = getClass().getResource("rcv.gif");
