@@ -38,13 +38,13 @@ public class BorderedPanel extends Panel {
     this(type, null);
   }
 
-  public BorderedPanel(int type, String ttl) {
+  public BorderedPanel(int type, String title) {
     // These are the margins reported to the layout manager, 2 pixels per side, until setInsets
     // replaces them.
     insets = new Insets(2, 2, 2, 2);
     border = type;
     titlefont = FontSet.getSmallBoldFont();
-    title = ttl;
+    this.title = title;
     if (title != null) {
       FontMetrics fm =
         Toolkit.getDefaultToolkit().getFontMetrics(titlefont);
@@ -88,8 +88,8 @@ public class BorderedPanel extends Panel {
     border = type;
   }
 
-  public void setInsets(Insets tool) {
-    insets = tool;
+  public void setInsets(Insets insets) {
+    this.insets = insets;
   }
 
   public Insets getInsets() {
