@@ -90,10 +90,10 @@ public class Console extends BorderedPanel implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    Object obj = e.getSource();
-    if (obj == clear) {
+    Object source = e.getSource();
+    if (source == clear) {
       clear();
-    } else if (obj == close && top != null) {
+    } else if (source == close && top != null) {
       setVisible(false);
     }
   }
