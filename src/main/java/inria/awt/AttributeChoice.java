@@ -148,8 +148,8 @@ public class AttributeChoice extends Panel implements ItemListener {
     if (spec == null) return;
 
     if (e.getItem() instanceof String) {
-      String event = (String) e.getItem();
-      if (event.equals("specified")) {
+      String item = (String) e.getItem();
+      if (item.equals(specItem)) {
         spec.setEditable(true);
       } else {
         spec.setEditable(false);
