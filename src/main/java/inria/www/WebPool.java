@@ -168,8 +168,8 @@ public class WebPool {
   return(false);
     }
 
-    public synchronized WebFrame create(String url, String ext) {
-  WebFrame frame = new WebFrame(url, ext);
+    public synchronized WebFrame create(String url, String cachefile) {
+  WebFrame frame = new WebFrame(url, cachefile);
   
   cached.put(url, frame);
   return(frame);
