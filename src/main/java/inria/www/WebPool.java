@@ -644,9 +644,9 @@ public class WebPool {
 
   loader.load(wait);
   if (wait) {
-      // Only loader status 2 counts as success. Without wait, true only means the load was
+      // Only COMPLETE counts as success. Without wait, true only means the load was
       // started.
-      if (loader.getStatus() != 2)
+      if (loader.getStatus() != HttpLoader.COMPLETE)
     return(false);
   }
   return(true);
