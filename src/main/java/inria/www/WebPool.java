@@ -108,9 +108,9 @@ public class WebPool {
     
     public synchronized void clearCache(String url) {
   for (Enumeration e = wcache.indexes(); e.hasMoreElements();) {
-      CacheIndex e1 = (CacheIndex)e.nextElement();
-      if (e1.key().startsWith(url))
-       removeEntry(e1.key());
+      CacheIndex index = (CacheIndex)e.nextElement();
+      if (index.key().startsWith(url))
+       removeEntry(index.key());
   }
     }
 
@@ -124,19 +124,19 @@ public class WebPool {
     }
 
     private void removeEmbedded(String url) {
-  WebFrame f1;
+  WebFrame frame;
 
-  f1 = lookupCached(url);
-  if (f1 == null || f1.nested() == null) return;
+  frame = lookupCached(url);
+  if (frame == null || frame.nested() == null) return;
 
-  Vector keys = f1.nested();
+  Vector keys = frame.nested();
   for (int i = 0; i < keys.size(); i++) {
-      String url1 = (String)keys.elementAt(i);
+      String nestedUrl = (String)keys.elementAt(i);
       // A nested resource is kept while any other cached HTML page under the same URL root still
       // lists it.
-      if (!isEmbedded(url1)) {
-    wcache.removeEntry(url1);
-    cached.remove(url1);
+      if (!isEmbedded(nestedUrl)) {
+    wcache.removeEntry(nestedUrl);
+    cached.remove(nestedUrl);
       }
   }
     }
@@ -146,16 +146,16 @@ public class WebPool {
   WebFrame f;
 
   for (Enumeration e = wcache.indexes(); e.hasMoreElements();) {
-      CacheIndex e1 = (CacheIndex)e.nextElement();
+      CacheIndex index = (CacheIndex)e.nextElement();
 
       // Keys starting with "%" are temporary multicast keys with no URL yet, so they are skipped.
       // Each matching HTML page is loaded into cached as a side effect.
-      if (e1.key().startsWith("%")) continue;
-      if (!e1.key().startsWith(key)) continue;
-      if (MimeTypes.lookupType(Utilities.fileExtension(e1.filename()))
+      if (index.key().startsWith("%")) continue;
+      if (!index.key().startsWith(key)) continue;
+      if (MimeTypes.lookupType(Utilities.fileExtension(index.filename()))
     .equals("text/html")) {
 
-    f = lookupCached(e1.key());
+    f = lookupCached(index.key());
 
     if (f == null || f.nested() == null) continue;
     Vector keys = f.nested();
@@ -701,13 +701,13 @@ public class WebPool {
       return(false);
   
   try {
-      FileInputStream fis2 = 
+      FileInputStream fis = 
     new FileInputStream(getCacheFile(frame.getURL()));
       
       try {
-    return(signedData.verify(fis2, frame.getSignature()));
+    return(signedData.verify(fis, frame.getSignature()));
       } finally {
-    fis2.close();
+    fis.close();
       }
       
   } catch (Exception e){
