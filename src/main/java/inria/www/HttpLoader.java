@@ -93,8 +93,8 @@ class HttpLoader extends Thread {
 		}
 		return b.toString ();
 	}
-	public void setFollowRedirect (final boolean flag) {
-		followRedirect = flag;
+	public void setFollowRedirect (final boolean follow) {
+		followRedirect = follow;
 	}
 	public void run () {
 		Logger.status (new StringBuffer ("open ")
