@@ -305,8 +305,7 @@ class HttpLoader extends Thread {
 		g.append ("<P>You see this message because your browser doesn't support ");
 		g.append ("automatic redirection.\n");
 		g.appendTail ();
-		String s = g.toString ();
-		byte[] data = s.getBytes ();
+		byte[] data = g.toString ().getBytes ();
 		int l = data.length;
 
 		wpool.initializeOutput (frame);
