@@ -76,46 +76,46 @@ public class ButtonBar extends Panel  implements ActionListener {
 	if (ev.getSource() instanceof Button) {
 	    Button b = (Button)ev.getSource();
 	    if (b==dir) {
-		parent.setViewMode(0);
+		parent.setViewMode(GUI.ListMode);
 		return;
 	    }
 	    if (b==edit) {
-		parent.setViewMode(3);
+		parent.setViewMode(GUI.EditMode);
 		return;
 	    }
 	    if (b==create) {
-		parent.setViewMode(2);
+		parent.setViewMode(GUI.CreateMode);
 		return;
 	    }
 	    if (b ==publish) {
-		parent.setViewMode(1);
+		parent.setViewMode(GUI.PublishMode);
 	    }
 	}
     }
 
     public void setButtonHighlight() {
-	if (parent.getViewMode()==0) {
+	if (parent.getViewMode()==GUI.ListMode) {
 	    dir.setForeground(Color.white);
 	    create.setForeground(Color.black);
 	    edit.setForeground(Color.black);
 	    publish.setForeground(Color.black);
 	    return;
 	}
-	if (parent.getViewMode()==2) {
+	if (parent.getViewMode()==GUI.CreateMode) {
 	    dir.setForeground(Color.black);
 	    create.setForeground(Color.white);
 	    edit.setForeground(Color.black);
 	    publish.setForeground(Color.black);
 	    return;
 	}
-	if (parent.getViewMode()==3) {
+	if (parent.getViewMode()==GUI.EditMode) {
 	    dir.setForeground(Color.black);
 	    create.setForeground(Color.black);
 	    edit.setForeground(Color.white);
 	    publish.setForeground(Color.black);
 	    return;
 	}
-	if (parent.getViewMode()==1) {
+	if (parent.getViewMode()==GUI.PublishMode) {
 	    dir.setForeground(Color.black);
 	    create.setForeground(Color.black);
 	    edit.setForeground(Color.black);

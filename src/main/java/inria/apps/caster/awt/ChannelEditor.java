@@ -466,14 +466,14 @@ public class ChannelEditor extends Panel
 		// A refused value keeps the editor open with its message.
 		String done = mode == CREATE_MODE ? "channel creation successful" : "channel modified";
 		if (ok()) {
-		    parent.setViewMode(0);
+		    parent.setViewMode(GUI.ListMode);
 		    parent.showStatus(done);
 		}
 		return;
 	    }
 	    if (b==dismiss) {
 		dismiss();
-		parent.setViewMode(0);
+		parent.setViewMode(GUI.ListMode);
 	    }
 	}
 	else if (ev.getSource() instanceof TextField) {

@@ -180,14 +180,14 @@ public class ConfigPanel
     public void actionPerformed(ActionEvent e)
     {
 	// Only the OK and Dismiss buttons act, and other events do nothing, so edits apply only
-	// through OK. Both buttons close the panel through setViewMode(0), OK after applying.
+	// through OK. Both buttons close the panel through setViewMode(ListMode), OK after applying.
 	if (e.getSource() instanceof Button) {
 	    Button b = (Button)e.getSource();
 	    if (b == ok) {
 		if (ok())
-		    parent.setViewMode(0);
+		    parent.setViewMode(GUI.ListMode);
 	    } else if (b == dismiss) {  
-		parent.setViewMode(0);  
+		parent.setViewMode(GUI.ListMode);  
 	    } 
 	} 
     }

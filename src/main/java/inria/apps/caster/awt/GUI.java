@@ -155,7 +155,7 @@ public class GUI extends Frame
 	cards = new int[NumberOfModes];
 
 	dirp = new ChannelSelector(mainObj.getChannelManager());
-	cards[0] = switchable.addCard(dirp, "Channels");
+	cards[ListMode] = switchable.addCard(dirp, "Channels");
 	
 	editor = new ChannelEditor(this, mainObj.getChannelManager());
 	// One editor backs both the Create and Modify cards. refreshWindow() picks createNewChannel or
@@ -164,13 +164,13 @@ public class GUI extends Frame
 	cards[EditMode] = switchable.addCard(editor, "Modify");
 
 	publisher = new ChannelPublisher(this, mainObj.getChannelManager());
-	cards[1] = switchable.addCard(publisher, "Publish");
+	cards[PublishMode] = switchable.addCard(publisher, "Publish");
 
 	cstat = new ChannelStatPanel(mainObj.getChannelManager());
 	cards[StatMode] = switchable.addCard(cstat, "Statistics");
 
 	configp = new ConfigPanel(this);
-	cards[4] = switchable.addCard(configp, "Configure");
+	cards[ConfigMode] = switchable.addCard(configp, "Configure");
 
 	switchable.setCardEventListener(this);
     }
@@ -238,11 +238,11 @@ public class GUI extends Frame
     }
     
     /**
-     * Veto hook for CardPanel. Modify (unless the editor mode is 1), Publish and Statistics need a
+     * Veto hook for CardPanel. Modify (unless the editor is in EDIT_MODE), Publish and Statistics need a
      * FileChannelServer selected. Otherwise it posts a status message and refuses.
      */
     public boolean switchable(int card) {
-	if ((card == cards[EditMode] && editor.getMode() != 1)
+	if ((card == cards[EditMode] && editor.getMode() != ChannelEditor.EDIT_MODE)
 	    || card == cards[PublishMode] || card == cards[StatMode]) {
 	    // only switchable when a local owned channel is selected
 	    final Channel channel = dirp.getSelectedChannel();
