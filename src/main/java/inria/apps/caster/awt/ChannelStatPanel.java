@@ -171,9 +171,9 @@ public class ChannelStatPanel
 
 	// Falls back to the owner when no publisher is set.
 	if (chan.getPublisher() != null)
-	    leftval.setText(0, chan.getPublisher());
+	    leftval.setText(publisher, chan.getPublisher());
 	else 
-	    leftval.setText(0, chan.getOwner());
+	    leftval.setText(publisher, chan.getOwner());
 
 	int ttl = chan.getTTL();
 	// A negative channel TTL is replaced by the medium's TTL.
@@ -181,11 +181,11 @@ public class ChannelStatPanel
 	// Scope by TTL is 0-15 Site, 16-63 Region, and 64 and up World; e.g. 32 shows Region. save
 	// uses the same thresholds.
 	if (ttl < 16)
-	    leftval.setText(1, "Site");
+	    leftval.setText(scope, "Site");
 	else if (ttl < 64)
-	    leftval.setText(1, "Region");
+	    leftval.setText(scope, "Region");
 	else
-	    leftval.setText(1, "World");
+	    leftval.setText(scope, "World");
     }
     //-------------------------------------------------------------------------
 
