@@ -54,10 +54,10 @@ public class TreeDisplayer extends TreeViewer {
 
     public void generateTree(Tree rootTree) {
 
-	Vector vector = chan.getTOC(true);
+	Vector frames = chan.getTOC(true);
 
 	// A null or empty TOC clears the whole subtree.
-	if (vector == null || vector.size() <= 0) {
+	if (frames == null || frames.size() <= 0) {
 	    rootTree.clear();
 	    return;
 	}
@@ -74,21 +74,21 @@ public class TreeDisplayer extends TreeViewer {
 	    }
 	}
 
-	// generate tree from vector
-	for (int i = 0; i < vector.size(); i++) {
-	    WebFrame frame = (WebFrame)vector.elementAt(i);
+	// generate tree from frames
+	for (int i = 0; i < frames.size(); i++) {
+	    WebFrame frame = (WebFrame)frames.elementAt(i);
 	    String url = frame.getURL();
 	    String root = Utilities.getURLRoot(url);
 	    // check if the root exists
-	    Tree tree1 = lookupRoot(rootTree, root);
-	    if (tree1 == null) {
+	    Tree rootNode = lookupRoot(rootTree, root);
+	    if (rootNode == null) {
 		// create it
-		tree1 = new Tree(root);
-		rootTree.append(tree1);
+		rootNode = new Tree(root);
+		rootTree.append(rootNode);
 	    }
 	    String path = url.substring(root.length());
 	    if (path != null && path.length() != 0) {
-		Tree itemTree = createPath(tree1, path);
+		Tree itemTree = createPath(rootNode, path);
 		// mark the node as an item leaf
 		itemTree.setType(1);
 	    }
@@ -138,13 +138,13 @@ public class TreeDisplayer extends TreeViewer {
     }
 
     private Tree lookupChannel(FileChannelServer chan) {
-	Vector rootTree = tree.children();
-	if (rootTree == null)
+	Vector nodes = tree.children();
+	if (nodes == null)
 	    return null;
-	for (int i = 0; i < rootTree.size(); i++) {
-	    Tree rootTree1 = (Tree)rootTree.elementAt(i);
-	    if (rootTree1.getNode() == chan)
-		return rootTree1;
+	for (int i = 0; i < nodes.size(); i++) {
+	    Tree node = (Tree)nodes.elementAt(i);
+	    if (node.getNode() == chan)
+		return node;
 	}
 	return null;
     }
