@@ -218,19 +218,18 @@ public class ChannelPublisher
 		tree.setChannel(curChan);
 	    } else {
 		listToSend.removeAll();
-		Vector vos = curChan.getURLs();
-		displayList(vos);
+		displayList(curChan.getURLs());
 	    }
 	}
     }
     //-------------------------------------------------------------------------
 
-    private void displayList(Vector vos)
+    private void displayList(Vector urls)
     {
 	String element;
 	// Every element is cast to String, so the URL vector must hold only Strings.
-	for (int i = 0; i < vos.size(); i++) {
-	    element = (String)vos.elementAt(i);
+	for (int i = 0; i < urls.size(); i++) {
+	    element = (String)urls.elementAt(i);
 	    listToSend.add(element);
 	}
     }
@@ -315,8 +314,8 @@ public class ChannelPublisher
 	// There is no null check, so a channel must be set before Update is pressed.
 	Vector items = curChan.getURLs();
 	for (int i = 0; i < items.size(); i++) {
-	    String vo = (String)items.elementAt(i);
-	    curChan.update(vo);
+	    String url = (String)items.elementAt(i);
+	    curChan.update(url);
 	}
 	updateList();
     }
@@ -395,17 +394,17 @@ public class ChannelPublisher
 
     public WebFrame getSelected()
     {
-	String tmp = null;
+	String url = null;
 	if (treeView) {
-	    tmp = tree.getSelectedURL();
+	    url = tree.getSelectedURL();
 	} else {
 	    if (listToSend.getSelectedIndex() >= 0) 
-		tmp = listToSend.getSelectedItem();
+		url = listToSend.getSelectedItem();
 	}	
 	// Null when nothing is selected in the visible view; otherwise the frame is looked up by URL.
-	if (tmp == null)
+	if (url == null)
 	    return null;
-	return curChan.getFrame(tmp);
+	return curChan.getFrame(url);
     }
     //-------------------------------------------------------------------------
 }
