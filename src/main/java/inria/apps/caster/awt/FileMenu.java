@@ -18,13 +18,11 @@ public class FileMenu extends Menu implements ActionListener {
     public FileMenu(GUI parent) {
 	super("File");
 	this.parent = parent;
-	MenuShortcut meta = new MenuShortcut('S');
-	saveAs = new MenuItem("Save As...", meta);
+	saveAs = new MenuItem("Save As...", new MenuShortcut('S'));
 	saveAs.addActionListener(this);
 	add(saveAs);
 	addSeparator();
-	MenuShortcut exit = new MenuShortcut('E');
-	quit = new MenuItem("Exit", exit);
+	quit = new MenuItem("Exit", new MenuShortcut('E'));
 	quit.addActionListener(this);
 	add(quit);
     }
