@@ -24,8 +24,8 @@ public class ButtonBar extends Panel  implements ActionListener {
     Button config;
     boolean created = false;
 
-    public ButtonBar(GUI home) {
-	this.parent = home;
+    public ButtonBar(GUI parent) {
+	this.parent = parent;
 
 	setBackground(new Color(0xB0, 0xB0, 0xB0));
 
