@@ -198,7 +198,7 @@ public class TreeDisplayer extends TreeViewer {
      * channel node or root is selected.
      */
     public String getSelectedURL() {
-	Tree node = (Tree)getSelected();
+	Tree node = getSelected();
 	if (node == null)
 	    return null;
 	StringBuffer url = new StringBuffer();
