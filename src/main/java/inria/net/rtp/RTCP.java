@@ -189,21 +189,21 @@ public class RTCP extends RTPCommon implements EventHandler
 			s = inetaddress.getHostAddress();
 		String s1 = System.getProperty("user.name");
 		String s2 = s1 + "@" + s;
-		whoami.sdes(1, s2);
+		whoami.sdes(RTCP_SDES_CNAME, s2);
 		String s3 = System.getProperty("user.rtpname");
-		whoami.sdes(2, s3);
+		whoami.sdes(RTCP_SDES_NAME, s3);
 		String s4 = System.getProperty("user.email");
 		if(s4 != null)
 		{
-			whoami.sdes(3, s4);
+			whoami.sdes(RTCP_SDES_EMAIL, s4);
 		} else {
-			whoami.sdes(3, s2);
+			whoami.sdes(RTCP_SDES_EMAIL, s2);
 		}
 		String s5 = System.getProperty("user.phone");
-		whoami.sdes(4, s5);
+		whoami.sdes(RTCP_SDES_PHONE, s5);
 		String s6 = System.getProperty("user.tool");
-		whoami.sdes(6, s6);
-		sm.changed(4);
+		whoami.sdes(RTCP_SDES_TOOL, s6);
+		sm.changed(RTPEventHandler.MEMBER_ATTRIBUTE_CHANGE);
     }
 
 
@@ -244,10 +244,9 @@ public class RTCP extends RTPCommon implements EventHandler
 	SdesPacket(byte abyte0[], int i)
     {
 		int j = i;
-		// -127 is 0x81 (version 2, one chunk) and -54 is 202, i.e. RTCP_SDES; bytes 2 and 3 are
-		// filled in at the end.
+		// -127 is 0x81 (version 2, one chunk); bytes 2 and 3 are filled in at the end.
 		abyte0[i++] = -127;
-		abyte0[i++] = -54;
+		abyte0[i++] = (byte)RTCP_SDES;
 		i += 2;
 		Utilities.intToByte(whoami.ssrc, abyte0, i);
 		i += 4;
@@ -313,7 +312,7 @@ public class RTCP extends RTPCommon implements EventHandler
     {
 		// 0x81 and 203 (RTCP_BYE), length 1: a BYE for our own SSRC only, always 8 bytes.
 		abyte0[i++] = -127;
-		abyte0[i++] = -53;
+		abyte0[i++] = (byte)RTCP_BYE;
 		abyte0[i++] = 0;
 		abyte0[i++] = 1;
 		Utilities.intToByte(whoami.ssrc, abyte0, i);
@@ -377,8 +376,7 @@ public class RTCP extends RTPCommon implements EventHandler
 	putReports(byte abyte0[], int i)
     {
 		int j = i;
-		// 0x80 is version 2 with a report count of 0; the count and the type (SR -56 = 200, RR -55
-		// = 201) are filled in below.
+		// 0x80 is version 2 with a report count of 0; the count and the type are filled in below.
 		abyte0[i++] = -128;
 		i += 3;
 		Utilities.intToByte(whoami.ssrc, abyte0, i);
@@ -387,11 +385,11 @@ public class RTCP extends RTPCommon implements EventHandler
 		// An SR with sender info is sent only if we sent data packets since the last report.
 		if(whoami.packets != whoami.lpackets)
 		{
-			abyte0[j + 1] = -56;
+			abyte0[j + 1] = (byte)RTCP_SR;
 			i += putSenderInfo(abyte0, i);
 			whoami.lpackets = whoami.packets;
 		} else {
-			abyte0[j + 1] = -55;
+			abyte0[j + 1] = (byte)RTCP_RR;
 		}
 		int k = 0;
 		int nactive = 0;
@@ -709,7 +707,7 @@ public class RTCP extends RTPCommon implements EventHandler
 					return;
 				if(j1 >= RTCP_SDES_MIN && j1 <= RTCP_SDES_MAX && rtpsource1.sdes(j1, new String(abyte0, i, k1)))
 				{
-					sm.changed(4);
+					sm.changed(RTPEventHandler.MEMBER_ATTRIBUTE_CHANGE);
 				}
 				i += k1;
 			} while(true);
@@ -880,7 +878,7 @@ public class RTCP extends RTPCommon implements EventHandler
 						Logger.error(this, "bad rtt " + k1 + " " + rtpsource + " " + l + "/" + j1 + "/" + i1);
 				}
 				if(Logger.debug)
-					Logger.debug(this, "RR=" + rtpsource.sdes(1) + " frac=" + rtpsource.fracLost + " sum=" + rtpsource.absLost + " expected=" + rtpsource.ehsr);
+					Logger.debug(this, "RR=" + rtpsource.sdes(RTCP_SDES_CNAME) + " frac=" + rtpsource.fracLost + " sum=" + rtpsource.absLost + " expected=" + rtpsource.ehsr);
 			}
 		}
 
