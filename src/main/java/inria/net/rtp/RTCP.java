@@ -181,28 +181,28 @@ public class RTCP extends RTPCommon implements EventHandler
     public void
 	initUserInfo()
     {
-		InetAddress inetaddress = Utilities.getLocalHost();
-		String s = inetaddress.getHostName();
+		InetAddress localHost = Utilities.getLocalHost();
+		String host = localHost.getHostName();
 		// A host name without a dot is replaced by its numeric address so the CNAME is usable by
 		// other hosts.
-		if(s.indexOf('.') < 0)
-			s = inetaddress.getHostAddress();
-		String s1 = System.getProperty("user.name");
-		String s2 = s1 + "@" + s;
-		whoami.sdes(RTCP_SDES_CNAME, s2);
-		String s3 = System.getProperty("user.rtpname");
-		whoami.sdes(RTCP_SDES_NAME, s3);
-		String s4 = System.getProperty("user.email");
-		if(s4 != null)
+		if(host.indexOf('.') < 0)
+			host = localHost.getHostAddress();
+		String user = System.getProperty("user.name");
+		String cname = user + "@" + host;
+		whoami.sdes(RTCP_SDES_CNAME, cname);
+		String name = System.getProperty("user.rtpname");
+		whoami.sdes(RTCP_SDES_NAME, name);
+		String email = System.getProperty("user.email");
+		if(email != null)
 		{
-			whoami.sdes(RTCP_SDES_EMAIL, s4);
+			whoami.sdes(RTCP_SDES_EMAIL, email);
 		} else {
-			whoami.sdes(RTCP_SDES_EMAIL, s2);
+			whoami.sdes(RTCP_SDES_EMAIL, cname);
 		}
-		String s5 = System.getProperty("user.phone");
-		whoami.sdes(RTCP_SDES_PHONE, s5);
-		String s6 = System.getProperty("user.tool");
-		whoami.sdes(RTCP_SDES_TOOL, s6);
+		String phone = System.getProperty("user.phone");
+		whoami.sdes(RTCP_SDES_PHONE, phone);
+		String tool = System.getProperty("user.tool");
+		whoami.sdes(RTCP_SDES_TOOL, tool);
 		sm.changed(RTPEventHandler.MEMBER_ATTRIBUTE_CHANGE);
     }
 
