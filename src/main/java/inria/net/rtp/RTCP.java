@@ -136,7 +136,7 @@ public class RTCP extends RTPCommon implements EventHandler
 		else
 		{
 		    handler = ceh;
-		    sm.setEventHandler((RTPEventHandler)handler);
+		    sm.setEventHandler(handler);
 		    return;
 		}
     }
@@ -288,50 +288,50 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private int
-	putSDESItem(byte abyte0[], int i, byte byte0, String s)
+	putSDESItem(byte buf[], int i, byte type, String s)
     {
 		if(s == null)
 			return 0;
 		byte b[] = s.getBytes();
-		int j = b.length;
-		if(j == 0 || j > 255)
+		int len = b.length;
+		if(len == 0 || len > 255)
 		{
-			Logger.error(this, "send sdes item bad length (" + j + ")");
+			Logger.error(this, "send sdes item bad length (" + len + ")");
 			return 0;
 		}
-		abyte0[i] = byte0;
-		abyte0[i + 1] = (byte)j;
-		System.arraycopy(b, 0, abyte0, i + 2, j);
-		return j + 2;
+		buf[i] = type;
+		buf[i + 1] = (byte)len;
+		System.arraycopy(b, 0, buf, i + 2, len);
+		return len + 2;
     }
 
 
 
     private int
-	ByePacket(byte abyte0[], int i)
+	ByePacket(byte buf[], int i)
     {
 		// 0x81 and 203 (RTCP_BYE), length 1: a BYE for our own SSRC only, always 8 bytes.
-		abyte0[i++] = -127;
-		abyte0[i++] = (byte)RTCP_BYE;
-		abyte0[i++] = 0;
-		abyte0[i++] = 1;
-		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		buf[i++] = -127;
+		buf[i++] = (byte)RTCP_BYE;
+		buf[i++] = 0;
+		buf[i++] = 1;
+		Utilities.intToByte(whoami.ssrc, buf, i);
 		return 8;
     }
 
 
 
     private void
-	sendControl(boolean flag)
+	sendControl(boolean bye)
     {
-		byte abyte0[] = null;
-		int i = 0;
+		byte buf[] = null;
+		int len = 0;
 		// Nothing is sent before start() has created the receive thread.
 		if(thread == null)
 			return;
-		abyte0 = new byte[1024];
-		i = format(abyte0, flag);
-		send(abyte0, i, ttl);
+		buf = new byte[1024];
+		len = format(buf, bye);
+		send(buf, len, ttl);
 		whoami.lt_ctrl = System.currentTimeMillis();
 		if(rint > 0)
 			sm.checkSources(rint);
@@ -340,13 +340,13 @@ public class RTCP extends RTPCommon implements EventHandler
 			handler.ctrlproc(sm.changed(), null);
 			sm.resetChangeFlag();
 		}
-		if(flag)
+		if(bye)
 		{
 			return;
 		} else {
 			// Running average with gain 1/8; 28 adds the IPv4 and UDP headers. A 72-byte packet
 			// counts as 100, so a mean of 128 becomes 124.5.
-			mean_size += RTCP_SIZE_GAIN * ((double)(i + 28) - mean_size);
+			mean_size += RTCP_SIZE_GAIN * ((double)(len + 28) - mean_size);
 			setTimeout(rint);
 			return;
 		}
@@ -355,17 +355,17 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     protected int
-	format(byte abyte0[], boolean flag)
+	format(byte buf[], boolean bye)
     {
 		int i = 0;
 		int j = 0;
 		i += j;
-		j = putReports(abyte0, i);
+		j = putReports(buf, i);
 		i += j;
-		if(flag)
-			j = ByePacket(abyte0, i);
+		if(bye)
+			j = ByePacket(buf, i);
 		else
-			j = SdesPacket(abyte0, i);
+			j = SdesPacket(buf, i);
 		i += j;
 		return i;
     }
@@ -893,7 +893,7 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     public void
-	handleTimerEvent(Object obj, long l)
+	handleTimerEvent(Object arg, long time)
     {
 		// The event has fired, so there is nothing to recall in setTimeout.
 		event = null;
@@ -907,7 +907,7 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     protected void
-	setTimeout(int i)
+	setTimeout(int interval)
     {
 		if(timer == null || thread == null)
 			return;
@@ -915,8 +915,8 @@ public class RTCP extends RTPCommon implements EventHandler
 			timer.recallTimer(event);
 		Random random = new Random();
 		// The delay is spread over [0.5, 1.5) of the interval: 2000 gives 1000 to 2999 ms.
-		int j = (int)((random.nextDouble() + 0.5D) * (double)i);
-		event = timer.registerTimer(j, this, null);
+		int delay = (int)((random.nextDouble() + 0.5D) * interval);
+		event = timer.registerTimer(delay, this, null);
     }
 
 
