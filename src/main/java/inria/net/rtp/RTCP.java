@@ -373,135 +373,135 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private int
-	putReports(byte abyte0[], int i)
+	putReports(byte buf[], int i)
     {
-		int j = i;
+		int start = i;
 		// 0x80 is version 2 with a report count of 0; the count and the type are filled in below.
-		abyte0[i++] = -128;
+		buf[i++] = -128;
 		i += 3;
-		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		Utilities.intToByte(whoami.ssrc, buf, i);
 		i += 4;
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// An SR with sender info is sent only if we sent data packets since the last report.
 		if(whoami.packets != whoami.lpackets)
 		{
-			abyte0[j + 1] = (byte)RTCP_SR;
-			i += putSenderInfo(abyte0, i);
+			buf[start + 1] = (byte)RTCP_SR;
+			i += putSenderInfo(buf, i);
 			whoami.lpackets = whoami.packets;
 		} else {
-			abyte0[j + 1] = (byte)RTCP_RR;
+			buf[start + 1] = (byte)RTCP_RR;
 		}
-		int k = 0;
+		int count = 0;
 		int nactive = 0;
 		// A sender quiet since the last report still counts as active if heard within 32
 		// intervals, at least 2000 ms.
-		int l1 = rint * 32;
-		if(l1 < 2000)
-			l1 = 2000;
-		for(Enumeration enumeration = sm.sources(); enumeration.hasMoreElements();)
+		int activeTime = rint * 32;
+		if(activeTime < 2000)
+			activeTime = 2000;
+		for(Enumeration e = sm.sources(); e.hasMoreElements();)
 		{
-			RTPSource rtpsource = (RTPSource)enumeration.nextElement();
+			RTPSource rtpsource = (RTPSource)e.nextElement();
 			if(whoami.ssrc != rtpsource.ssrc && (rtpsource instanceof RTPSender))
 			{
 				RTPSender rtpsender = (RTPSender)rtpsource;
-				int i1 = rtpsender.packets() - rtpsender.lpackets;
-				if(i1 == 0)
+				int newPackets = rtpsender.packets() - rtpsender.lpackets;
+				if(newPackets == 0)
 				{
-					if(l - rtpsender.lt_ctrl <= (long)l1)
+					if(now - rtpsender.lt_ctrl <= activeTime)
 						nactive++;
 				} else {
 					nactive++;
-					int j1 = rtpsender.packets() - rtpsender.duplicated;
+					int received = rtpsender.packets() - rtpsender.duplicated;
 					rtpsender.lpackets = rtpsender.packets();
-					Utilities.intToByte(rtpsender.ssrc, abyte0, i);
+					Utilities.intToByte(rtpsender.ssrc, buf, i);
 					i += 4;
 					// Cumulative loss = extended highest sequence - start + 1 - packets received
 					// without duplicates.
-					int k1 = rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16) - rtpsender.startseq() + 1 - j1;
-					int l2 = k1 - rtpsender.labs_lost;
-					rtpsender.labs_lost = k1;
-					int i3 = RTPCommon.diff16(rtpsender.highestSeqnoGot(), rtpsender.lmax_seqno);
+					int lost = rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16) - rtpsender.startseq() + 1 - received;
+					int newLost = lost - rtpsender.labs_lost;
+					rtpsender.labs_lost = lost;
+					int expected = RTPCommon.diff16(rtpsender.highestSeqnoGot(), rtpsender.lmax_seqno);
 					rtpsender.lmax_seqno = rtpsender.highestSeqnoGot();
 					// Fraction lost is fixed point over 256: 5 lost out of 20 expected stores 64;
 					// it is clamped to 255 when the loss reaches the expected count.
-					if(l2 > 0)
+					if(newLost > 0)
 					{
-						if(i3 > l2)
-							abyte0[i++] = (byte)((l2 << 8) / i3);
+						if(expected > newLost)
+							buf[i++] = (byte)((newLost << 8) / expected);
 						else
-							abyte0[i++] = -1;
+							buf[i++] = -1;
 					} else {
-						abyte0[i++] = 0;
+						buf[i++] = 0;
 					}
-					if(k1 > 0)
+					if(lost > 0)
 					{
-						abyte0[i++] = (byte)(k1 >> 16 & 0xff);
-						abyte0[i++] = (byte)(k1 >> 8 & 0xff);
-						abyte0[i++] = (byte)(k1 & 0xff);
+						buf[i++] = (byte)(lost >> 16 & 0xff);
+						buf[i++] = (byte)(lost >> 8 & 0xff);
+						buf[i++] = (byte)(lost & 0xff);
 					} else {
-						abyte0[i++] = 0;
-						abyte0[i++] = 0;
-						abyte0[i++] = 0;
+						buf[i++] = 0;
+						buf[i++] = 0;
+						buf[i++] = 0;
 					}
-					Utilities.intToByte(rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16), abyte0, i);
+					Utilities.intToByte(rtpsender.highestSeqnoGot() + (rtpsender.cycles() << 16), buf, i);
 					i += 4;
-					Utilities.intToByte( 0, abyte0, i);
+					Utilities.intToByte( 0, buf, i);
 					i += 4;
 					if(rtpsender.sr_ntp != 0L)
 					{
-						int i2 = (int)(l - rtpsender.sr_lt);
-						int j2 = 0;
+						int dlsr = (int)(now - rtpsender.sr_lt);
+						int lsr = 0;
 						// A sender report older than 30 s is answered with LSR and DLSR both zero.
-						if(i2 > 30000)
+						if(dlsr > 30000)
 						{
-						    i2 =  0;
-						    j2 =  0;
+						    dlsr =  0;
+						    lsr =  0;
 						}
 						else
 						{
-						    i2 = NTP.millisToFixedPoint32(i2);
+						    dlsr = NTP.millisToFixedPoint32(dlsr);
 						    // LSR is the middle 32 bits of the 64-bit NTP timestamp.
-						    j2 = (int)(rtpsender.sr_ntp >> 16);
+						    lsr = (int)(rtpsender.sr_ntp >> 16);
 						}
-						Utilities.intToByte(j2, abyte0, i);
+						Utilities.intToByte(lsr, buf, i);
 						i += 4;
-						Utilities.intToByte(i2, abyte0, i);
+						Utilities.intToByte(dlsr, buf, i);
 						i += 4;
 					} else {
-						Utilities.intToByte( 0, abyte0, i);
+						Utilities.intToByte( 0, buf, i);
 						i += 4;
-						Utilities.intToByte( 0, abyte0, i);
+						Utilities.intToByte( 0, buf, i);
 						i += 4;
 					}
-					k++;
+					count++;
 					// The report count field has 5 bits, so at most 31 blocks are written.
-					if(k >= 31)
+					if(count >= 31)
 						break;
 				}
 			}
 		}
 
-		abyte0[j] |= (byte)(k & 0x1f);
-		int l3 = (i >> 2) - 1;
-		abyte0[j + 2] = (byte)(l3 >> 8 & 0xff);
-		abyte0[j + 3] = (byte)(l3 & 0xff);
+		buf[start] |= (byte)(count & 0x1f);
+		int length = (i >> 2) - 1;
+		buf[start + 2] = (byte)(length >> 8 & 0xff);
+		buf[start + 3] = (byte)(length & 0xff);
 		// True if we sent data within the last 32 s; senders then share a quarter of the RTCP
 		// bandwidth (x4), receivers three quarters (x4/3).
-		boolean flag = l - whoami.timeForData() < 32000L;
+		boolean weSent = now - whoami.timeForData() < 32000L;
 		double d = rtcp_inv_bw;
-		if(k > 0)
-			if(flag)
+		if(count > 0)
+			if(weSent)
 			{
 				d *= 4D;
-				nactive = k;
+				nactive = count;
 			} else {
 				d *= 1.3333333333333333D;
-				nactive -= k;
+				nactive -= count;
 			}
 		// Example: mean 128, 3 members, factor 2.5 gives 960 ms, raised to the 4000 ms (sender) or
 		// 8000 ms floor.
 		rint = (int)(mean_size * (double)nactive * d);
-		if(flag)
+		if(weSent)
 		{
 			if(rint < 4000)
 				rint = 4000;
@@ -509,7 +509,7 @@ public class RTCP extends RTPCommon implements EventHandler
 			if(rint < RTCP_MIN_RPT_TIME)
 				rint = RTCP_MIN_RPT_TIME;
 		}
-		return i - j;
+		return i - start;
     }
 
 
