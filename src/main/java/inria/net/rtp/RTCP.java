@@ -663,60 +663,60 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private void
-	parseSDES(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+	parseSDES(byte buf[], int i, int length, RTPSource rtpsource, InetAddress from)
     {
-		int l = 0;
-		RTPSource rtpsource1 = null;
-		int k = i + j;
+		int ssrc = 0;
+		RTPSource chunkSource = null;
+		int end = i + length;
 		// A chunk needs at least the 4-byte header and an SSRC.
-		if(j < 8)
+		if(length < 8)
 		{
 			rtpsource.badsdes++;
 			return;
 		}
-		int i1 = abyte0[i] & 0x1f;
+		int chunks = buf[i] & 0x1f;
 		i += 4;
 		// Each chunk is an SSRC, its items up to END, then zero padding to a 32-bit boundary.
-		for(; i1 > 0; i1--)
+		for(; chunks > 0; chunks--)
 		{
-			if(i + 4 > k)
+			if(i + 4 > end)
 				break;
-			l = Utilities.byteToInt(abyte0, i);
+			ssrc = Utilities.byteToInt(buf, i);
 			i += 4;
-			if(rtpsource.ssrc != l)
+			if(rtpsource.ssrc != ssrc)
 			{
-				rtpsource1 = sm.lookup(l, rtpsource.ssrc, inetaddress);
+				chunkSource = sm.lookup(ssrc, rtpsource.ssrc, from);
 			} else {
-				rtpsource1 = rtpsource;
+				chunkSource = rtpsource;
 			}
-			if(rtpsource1 == null)
+			if(chunkSource == null)
 				return;
 			do
 			{
-				if(i >= k)
+				if(i >= end)
 					break;
-				int j1 = abyte0[i++] & 0xff;
-				if(j1 == RTCP_SDES_END)
+				int itemType = buf[i++] & 0xff;
+				if(itemType == RTCP_SDES_END)
 					break;
-				if(i >= k)
+				if(i >= end)
 					return;
-				int k1 = abyte0[i++] & 0xff;
+				int itemLength = buf[i++] & 0xff;
 				// An item running past the end of this packet stops parsing without counting an
 				// error.
-				if(k1 + i > k)
+				if(itemLength + i > end)
 					return;
-				if(j1 >= RTCP_SDES_MIN && j1 <= RTCP_SDES_MAX && rtpsource1.sdes(j1, new String(abyte0, i, k1)))
+				if(itemType >= RTCP_SDES_MIN && itemType <= RTCP_SDES_MAX && chunkSource.sdes(itemType, new String(buf, i, itemLength)))
 				{
 					sm.changed(RTPEventHandler.MEMBER_ATTRIBUTE_CHANGE);
 				}
-				i += k1;
+				i += itemLength;
 			} while(true);
-			while((k - i) % 4 != 0)
+			while((end - i) % 4 != 0)
 				i++;
 		}
 
 		// Chunks left unread mean the packet ended early.
-		if(i1 > 0)
+		if(chunks > 0)
 			rtpsource.badsdes++;
     }
 
@@ -727,30 +727,30 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private void
-	parseBYE(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+	parseBYE(byte buf[], int i, int length, RTPSource rtpsource, InetAddress from)
     {
-		int k = 0;
-		RTPSource rtpsource1 = null;
-		int l = i + j;
-		k = abyte0[i] & 0x1f;
+		int count = 0;
+		RTPSource leaving = null;
+		int end = i + length;
+		count = buf[i] & 0x1f;
 		i += 4;
-		for(; k > 0; k--)
+		for(; count > 0; count--)
 		{
-			if(i + 4 > l)
+			if(i + 4 > end)
 			{
 				rtpsource.badbye++;
 				return;
 			}
-			int i1 = Utilities.byteToInt(abyte0, i);
+			int ssrc = Utilities.byteToInt(buf, i);
 			i += 4;
-			if(rtpsource.ssrc != i1)
+			if(rtpsource.ssrc != ssrc)
 			{
-				rtpsource1 = sm.get(i1);
+				leaving = sm.get(ssrc);
 			} else {
-				rtpsource1 = rtpsource;
+				leaving = rtpsource;
 			}
-			if(rtpsource1 != null)
-				sm.gone(rtpsource1);
+			if(leaving != null)
+				sm.gone(leaving);
 		}
     }
 
@@ -761,52 +761,52 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private void
-	parseSR(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+	parseSR(byte buf[], int i, int length, RTPSource rtpsource, InetAddress from)
     {
 		RTPSender rtpsender = null;
 		// 28 bytes: header, SSRC and 20 bytes of sender info.
-		if(j < 28)
+		if(length < 28)
 			return;
-		int k1 = abyte0[i] & 0x1f;
+		int count = buf[i] & 0x1f;
 		i += 4;
-		int ssrc = Utilities.byteToInt(abyte0, i);
+		int ssrc = Utilities.byteToInt(buf, i);
 		i += 4;
 		if(rtpsource.ssrc != ssrc)
 		{
-			rtpsender = sm.lookupSender(ssrc, ssrc, inetaddress);
+			rtpsender = sm.lookupSender(ssrc, ssrc, from);
 		} else {
-			rtpsender = sm.lookupSender(rtpsource.csrc, rtpsource.ssrc, inetaddress);
+			rtpsender = sm.lookupSender(rtpsource.csrc, rtpsource.ssrc, from);
 		}
 		if(rtpsender == null)
 			return;
-		int k = Utilities.byteToInt(abyte0, i);
+		int seconds = Utilities.byteToInt(buf, i);
 		i += 4;
-		int l = Utilities.byteToInt(abyte0, i);
+		int fraction = Utilities.byteToInt(buf, i);
 		i += 4;
-		long l1 = (long)k << 32 | (long)l &0xffffffffL;
+		long ntp = (long)seconds << 32 | fraction &0xffffffffL;
 		// The RTP timestamp is skipped.
 		i += 4;
-		int i1 = Utilities.byteToInt(abyte0, i);
+		int packetCount = Utilities.byteToInt(buf, i);
 		i += 4;
-		rtpsender.sr_packets = i1;
-		int k2 = Utilities.byteToInt(abyte0, i);
+		rtpsender.sr_packets = packetCount;
+		int octetCount = Utilities.byteToInt(buf, i);
 		i += 4;
 		if(rtpsender.sr_ntp != 0L)
 		{
-			long l2 = l1 - rtpsender.sr_ntp;
+			long elapsed = ntp - rtpsender.sr_ntp;
 			// NTP difference to ms: fraction * 1000 >> 32 plus seconds * 1000; 1.5 s (fraction
 			// 0x80000000) gives 500 + 1000 = 1500.
-			int i2 = (int)((l2 & 0xffffffffL) * 1000L >> 32) + (int)(l2 >> 32) * 1000;
-			if(i2 > 0)
-				rtpsender.rate = (int)((k2 - rtpsender.sr_bytes) * 1000L / i2);
+			int ms = (int)((elapsed & 0xffffffffL) * 1000L >> 32) + (int)(elapsed >> 32) * 1000;
+			if(ms > 0)
+				rtpsender.rate = (int)((octetCount - rtpsender.sr_bytes) * 1000L / ms);
 			else
 				rtpsender.rate =  0;
 		}
-		rtpsender.sr_bytes = k2;
-		rtpsender.sr_ntp = l1;
+		rtpsender.sr_bytes = octetCount;
+		rtpsender.sr_ntp = ntp;
 		rtpsender.sr_lt = System.currentTimeMillis();
 		// Report blocks follow the 28-byte SR part.
-		parse_rr_records(rtpsender, abyte0, i, k1, j - 28, inetaddress);
+		parse_rr_records(rtpsender, buf, i, count, length - 28, from);
     }
 
 
@@ -816,66 +816,66 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private void
-	parseRR(byte abyte0[], int i, int j, RTPSource rtpsource, InetAddress inetaddress)
+	parseRR(byte buf[], int i, int length, RTPSource rtpsource, InetAddress from)
     {
-		RTPSource rtpsource1 = null;
-		int k1 = abyte0[i] & 0x1f;
+		RTPSource reporter = null;
+		int count = buf[i] & 0x1f;
 		// An RR with no report blocks carries nothing to use.
-		if(k1 ==  0)
+		if(count ==  0)
 			return;
-		if(j < 8)
+		if(length < 8)
 			return;
 		i += 4;
-		int ssrc = Utilities.byteToInt(abyte0, i);
+		int ssrc = Utilities.byteToInt(buf, i);
 		i += 4;
 		if(rtpsource.ssrc != ssrc)
 		{
-			rtpsource1 = sm.lookup(ssrc, ssrc, inetaddress);
+			reporter = sm.lookup(ssrc, ssrc, from);
 		} else {
-			rtpsource1 = rtpsource;
+			reporter = rtpsource;
 		}
-		if(rtpsource1 == null)
+		if(reporter == null)
 			return;
-		j -= 8;
-		parse_rr_records(rtpsource1, abyte0, i, k1, j, inetaddress);
+		length -= 8;
+		parse_rr_records(reporter, buf, i, count, length, from);
     }
 
 
 
     private void
-	parse_rr_records(RTPSource rtpsource, byte abyte0[], int i, int j, int k,
-					 InetAddress inetaddress)
+	parse_rr_records(RTPSource rtpsource, byte buf[], int i, int count, int left,
+					 InetAddress from)
     {
 		// Each report block is 24 bytes; only the one about our own SSRC is read.
 		final int recordsz = 24;
-		for(; k >= recordsz; k -= recordsz)
+		for(; left >= recordsz; left -= recordsz)
 		{
-			int l = Utilities.byteToInt(abyte0, i);
+			int l = Utilities.byteToInt(buf, i);
 			if(l != whoami.ssrc)
 			{
 				i += recordsz;
 			} else {
 				i += 4;
-				rtpsource.fracLost = (double)(abyte0[i++] & 0xff) / 256D;
-				rtpsource.absLost = (abyte0[i++] & 0xff) << 16 | (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
-				rtpsource.ehsr = Utilities.byteToInt(abyte0, i);
+				rtpsource.fracLost = (buf[i++] & 0xff) / 256D;
+				rtpsource.absLost = (buf[i++] & 0xff) << 16 | (buf[i++] & 0xff) << 8 | buf[i++] & 0xff;
+				rtpsource.ehsr = Utilities.byteToInt(buf, i);
 				i += 4;
-				rtpsource.jitter = Utilities.byteToInt(abyte0, i);
+				rtpsource.jitter = Utilities.byteToInt(buf, i);
 				i += 4;
-				int i1 = Utilities.byteToInt(abyte0, i);
+				int lsr = Utilities.byteToInt(buf, i);
 				i += 4;
-				int j1 = Utilities.byteToInt(abyte0, i);
+				int dlsr = Utilities.byteToInt(buf, i);
 				i += 4;
-				if(i1 != 0)
+				if(lsr != 0)
 				{
 					// Round trip = now - LSR - DLSR in 16.16 NTP units, then converted to ms.
 					l = NTP.ntp32(System.currentTimeMillis());
-					int k1 = l - i1 - j1;
-					k1 = NTP.fixedPoint32ToMillis(k1);
-					if(k1 >= 0)
-						rtpsource.roundtrip = k1;
+					int rtt = l - lsr - dlsr;
+					rtt = NTP.fixedPoint32ToMillis(rtt);
+					if(rtt >= 0)
+						rtpsource.roundtrip = rtt;
 					else
-						Logger.error(this, "bad rtt " + k1 + " " + rtpsource + " " + l + "/" + j1 + "/" + i1);
+						Logger.error(this, "bad rtt " + rtt + " " + rtpsource + " " + l + "/" + dlsr + "/" + lsr);
 				}
 				if(Logger.debug)
 					Logger.debug(this, "RR=" + rtpsource.sdes(RTCP_SDES_CNAME) + " frac=" + rtpsource.fracLost + " sum=" + rtpsource.absLost + " expected=" + rtpsource.ehsr);
