@@ -92,7 +92,7 @@ class RTPSourceManager {
 		return (RTPSender) s;
   	    else {
 		sender = new RTPSender(s);
-		remove((RTPSource) s);
+		remove(s);
 	    }
   	} else {
   	    sender = new RTPSender(csrc, ssrc, from);
