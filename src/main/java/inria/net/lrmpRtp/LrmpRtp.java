@@ -1,6 +1,7 @@
 package inria.net.lrmpRtp;
 
 import inria.net.lrmp.LrmpCommon;
+import inria.net.lrmp.LrmpEventHandler;
 import inria.net.rtp.RTCP;
 import inria.net.rtp.RTP;
 import inria.net.rtp.RTPCommon;
@@ -34,7 +35,7 @@ import java.util.Vector;
  */
 public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
 
-    static final int RTCP_APP = 204, RTCP_FB = 205;
+    static final int RTCP_FB = 205;
     static final int NAME = 0x4c524d50; // "LRMP"
 
     RTPEventHandler handler;
@@ -218,10 +219,10 @@ public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
             if ((event & SENDER_LOST) != 0 && info instanceof RTPSender) {
                 Loss l = (Loss) sources.remove(info);
                 if (l != null && l.nackTime != 0)
-                    event(1, info);
+                    event(LrmpEventHandler.RECEPTION_FAILURE, info);
             }
             if ((event & SEQUENCE_ERROR) != 0)
-                event(1, info);
+                event(LrmpEventHandler.RECEPTION_FAILURE, info);
             if ((event & MEMBERSHIP_CHANGE) != 0)
                 event(32, info);
             if ((event & MEMBER_ATTRIBUTE_CHANGE) != 0)
@@ -239,7 +240,7 @@ public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
         int type = b[1] & 0xff;
         int len = b.length;
         if (len < 12 || !((type == RTCP_FB && (b[0] & 0x1f) == 1 && len % 4 == 0)
-                || (type == RTCP_APP && len == 20 && Utilities.byteToInt(b, 8) == NAME)))
+                || (type == RTCP.RTCP_APP && len == 20 && Utilities.byteToInt(b, 8) == NAME)))
             return handler.extproc(b, from);
         synchronized (this) {
             int ssrc = Utilities.byteToInt(b, 4);
@@ -329,7 +330,7 @@ public class LrmpRtp extends LrmpCommon implements RTPEventHandler {
     protected void sendReport() {
         byte[] d = new byte[20];
         d[0] = (byte) 0x80;
-        d[1] = (byte) RTCP_APP;
+        d[1] = (byte) RTCP.RTCP_APP;
         d[3] = 4;
         Utilities.intToByte(sm.whoami().getID(), d, 4);
         Utilities.intToByte(NAME, d, 8);
