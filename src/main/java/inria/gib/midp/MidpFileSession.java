@@ -46,23 +46,23 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttribute ) {
 		MidpAttribute attribute = (MidpAttribute) obj;
 		switch (attribute.getID()) {
-		case 16384:
+		case MidpRegistry.ContentLengthAttribute:
 		    header.setContentLength(attribute.intValue());
 		    break;
-		case 16390:
+		case MidpRegistry.LastModifiedDateAttribute:
 		    // The value arrives in seconds and is stored in milliseconds; for example, 1700
 		    // becomes 1700000. formatHeader divides by 1000 to go the other way.
 		    header.setLastModified(attribute.longValue()*1000);
 		    break;
-		case 32768:
-		    // With a null base, getURL returns the 32768 string as it is, whether or not it parses
+		case MidpRegistry.UrlAttribute:
+		    // With a null base, getURL returns the URL string as it is, whether or not it parses
 		    // as an absolute URL.
 		    header.setURL(MidpFileSession.getURL(null, options));
 		    break;
-		case 32770:
+		case MidpRegistry.ContentTypeAttribute:
 		    header.setContentType(attribute.stringValue());
 		    break;
-		case 32776:
+		case MidpRegistry.DigitalSignatureAttribute:
 		    header.setSignature(attribute.getValue());
 		    break;
 		}
@@ -78,13 +78,13 @@ public abstract class MidpFileSession extends Midp {
     }
 
     /**
-     * Prefers 32768: an absolute value is returned unchanged and a relative one is joined to
-     * docBase. 32775 is used only when 32768 is absent. A 32768 entry whose string is null yields
+     * Prefers the URL: an absolute value is returned unchanged and a relative one is joined to
+     * docBase. FileName is used only when URL is absent. A URL entry whose string is null yields
      * null with no fallback.
      */
     public static String getURL(String docBase, MidpAttributeList options) {
 	String path = null;
-	MidpAttribute attribute = options.getAttribute(32768);
+	MidpAttribute attribute = options.getAttribute(MidpRegistry.UrlAttribute);
 	if ( attribute != null ) {
 	    path = attribute.stringValue();
 	    if ( path == null )
@@ -95,7 +95,7 @@ public abstract class MidpFileSession extends Midp {
 	    } catch ( MalformedURLException e ) { /* relative URL */
 	    }
 	} else {
-	    attribute = options.getAttribute(32775);
+	    attribute = options.getAttribute(MidpRegistry.FileNameAttribute);
 	    if ( attribute != null )
 		path = attribute.stringValue();
 	}
@@ -139,14 +139,14 @@ public abstract class MidpFileSession extends Midp {
     }
 
     /**
-     * Adds the files in srcOptions under the matching 32769 base in dstOptions. When src has no
+     * Adds the files in srcOptions under the matching DocumentBase in dstOptions. When src has no
      * base of its own, each direct child carrying one is merged separately, and children without a
      * base are ignored. A base missing from dst is added whole.
      */
     protected static void merge(MidpAttributeList dstOptions,
 			     MidpAttributeList srcOptions) {
 	MidpAttribute attribute
-	    = srcOptions.getAttribute(32769);
+	    = srcOptions.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( attribute == null ) {
 	    Vector attributes = srcOptions.getAttributes();
 	    for (int i=0; i<attributes.size(); i++) {
@@ -154,7 +154,7 @@ public abstract class MidpFileSession extends Midp {
 		if ( obj instanceof MidpAttributeList ) {
 		    MidpAttributeList childOptions = (MidpAttributeList) obj;
 		    attribute = childOptions.getAttribute(
-			32769);
+			MidpRegistry.DocumentBaseAttribute);
 		    if ( attribute != null ) {
 			MidpAttributeList child = getDocBase(
 			    dstOptions, attribute.stringValue());
@@ -176,7 +176,7 @@ public abstract class MidpFileSession extends Midp {
     }
 
     /**
-     * Directories (32779) are matched by name and merged recursively. A file (32775) is added only
+     * Directories (DirName) are matched by name and merged recursively. A file (FileName) is added only
      * if no entry with that name exists anywhere below dstOptions, so duplicates are skipped.
      */
     protected static void mergeFiles(MidpAttributeList dstOptions,
@@ -187,7 +187,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		MidpAttributeList childOptions = (MidpAttributeList) obj;
 		MidpAttribute attribute = childOptions.getAttribute(
-		    32779);
+		    MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    MidpAttributeList child = getDir(
 			dstOptions, attribute.stringValue());
@@ -198,7 +198,7 @@ public abstract class MidpFileSession extends Midp {
 		    }
 		} else {
 		    attribute = childOptions.getAttribute(
-			32775);
+			MidpRegistry.FileNameAttribute);
 		    if ( attribute != null ) {
 			if ( containFileName(
 			    dstOptions, attribute.stringValue()) == false )
@@ -206,9 +206,9 @@ public abstract class MidpFileSession extends Midp {
 		    }
 		}
 	    } else {
-		// Only plain 32775 attributes are copied; other IDs at this level are skipped.
+		// Only plain FileName attributes are copied; other IDs at this level are skipped.
 		MidpAttribute attribute = (MidpAttribute) obj;
-		if ( attribute.getID() == 32775
+		if ( attribute.getID() == MidpRegistry.FileNameAttribute
 		     && containFileName(dstOptions, attribute.stringValue())
 		     == false )
 		    dstOptions.addAttribute(attribute);
@@ -224,7 +224,7 @@ public abstract class MidpFileSession extends Midp {
     protected static void remove(MidpAttributeList dstOptions,
 			      MidpAttributeList srcOptions) {
 	MidpAttribute attribute
-	    = srcOptions.getAttribute(32769);
+	    = srcOptions.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( attribute == null ) {
 	    Vector attributes = srcOptions.getAttributes();
 	    for (int i=0; i<attributes.size(); i++) {
@@ -232,7 +232,7 @@ public abstract class MidpFileSession extends Midp {
 		if ( obj instanceof MidpAttributeList ) {
 		    MidpAttributeList childOptions = (MidpAttributeList) obj;
 		    attribute = childOptions.getAttribute(
-			32769);
+			MidpRegistry.DocumentBaseAttribute);
 		    if ( attribute != null ) {
 			MidpAttributeList child = getDocBase(
 			    dstOptions, attribute.stringValue());
@@ -257,7 +257,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		MidpAttributeList childOptions = (MidpAttributeList) obj;
 		MidpAttribute attribute = childOptions.getAttribute(
-		    32779);
+		    MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    MidpAttributeList child = getDir(
 			dstOptions, attribute.stringValue());
@@ -265,13 +265,13 @@ public abstract class MidpFileSession extends Midp {
 			removeFiles(child, childOptions);
 		} else {
 		    attribute = childOptions.getAttribute(
-			32775);
+			MidpRegistry.FileNameAttribute);
 		    if ( attribute != null )
 			removeFile(dstOptions, attribute.stringValue());
 		}
 	    } else {
 		MidpAttribute attribute = (MidpAttribute) obj;
-		if ( attribute.getID() == 32775 )
+		if ( attribute.getID() == MidpRegistry.FileNameAttribute )
 			removeFile(dstOptions, attribute.stringValue());
 	    }
 	}
@@ -300,12 +300,12 @@ public abstract class MidpFileSession extends Midp {
      * check if the options is valid. 
      */
     public static boolean isValid(MidpAttributeList options) {
-	// A list is valid when it, or any list nested in it, holds a 32768 or 32775 attribute; bases
+	// A list is valid when it, or any list nested in it, holds a URL or FileName attribute; bases
 	// and directories alone do not count.
-	MidpAttribute attribute = options.getAttribute(32768);
+	MidpAttribute attribute = options.getAttribute(MidpRegistry.UrlAttribute);
 	if ( attribute != null )
 	    return true;
-	attribute = options.getAttribute(32775);
+	attribute = options.getAttribute(MidpRegistry.FileNameAttribute);
 	if ( attribute != null )
 	    return true;
 	Vector attributes = options.getAttributes();
@@ -324,30 +324,30 @@ public abstract class MidpFileSession extends Midp {
     protected MidpAttributeList formatHeader(WebFrame frame,
 					     boolean showNested) {
 	MidpAttributeList options = new MidpAttributeList();
-	MidpAttribute attribute = new MidpAttribute(32768);
+	MidpAttribute attribute = new MidpAttribute(MidpRegistry.UrlAttribute);
 	attribute.setValue(frame.getURL().getBytes(), 0, frame.getURL().length());
 	options.addAttribute(attribute);
-        attribute = new MidpAttribute(16384);
+        attribute = new MidpAttribute(MidpRegistry.ContentLengthAttribute);
         attribute.setValue(frame.getContentLength());
         options.addAttribute(attribute);
-	attribute = new MidpAttribute(32770);
+	attribute = new MidpAttribute(MidpRegistry.ContentTypeAttribute);
 	attribute.setValue(frame.getContentType().getBytes(), 0,
 	    frame.getContentType().length());
 	options.addAttribute(attribute);
 	// Sent only when positive, in seconds; for example, 5000 ms becomes 5.
 	if ( frame.getLastModified() > 0 ) {
-	    attribute = new MidpAttribute(16390);
+	    attribute = new MidpAttribute(MidpRegistry.LastModifiedDateAttribute);
 	    attribute.setValue(frame.getLastModified()/1000);
 	    options.addAttribute(attribute);
 	}
         if ( frame.getSignature() != null ) {
-            attribute = new MidpAttribute(32776);
+            attribute = new MidpAttribute(MidpRegistry.DigitalSignatureAttribute);
             attribute.setValue(frame.getSignature(), 0, frame.getSignature().length);
             options.addAttribute(attribute);
         }
-	// The action (ID 4) is sent only for frames that are not embedded and have a non-zero action.
+	// The Action attribute is sent only for frames that are not embedded and have a non-zero action.
 	if ( frame.embedded == false && frame.action != 0) {
-	    attribute = new MidpAttribute(4);
+	    attribute = new MidpAttribute(MidpRegistry.ActionAttribute);
 	    attribute.setValue(frame.action);
 	    options.addAttribute(attribute);
 	}
@@ -364,18 +364,18 @@ public abstract class MidpFileSession extends Midp {
 	    if ( header == null )
 		continue;
 	    MidpAttributeList child = new MidpAttributeList();
-	    attribute = new MidpAttribute(32768);
+	    attribute = new MidpAttribute(MidpRegistry.UrlAttribute);
 	    attribute.setValue(header.getURL().getBytes(), 0,
 			  header.getURL().length());
 	    child.addAttribute(attribute);
-	    MidpAttribute attribute1 = new MidpAttribute(16384);
+	    MidpAttribute attribute1 = new MidpAttribute(MidpRegistry.ContentLengthAttribute);
 	    attribute1.setValue(header.getContentLength());
 	    child.addAttribute(attribute1);
-	    attribute = new MidpAttribute(32770);
+	    attribute = new MidpAttribute(MidpRegistry.ContentTypeAttribute);
 	    attribute.setValue(header.getContentType().getBytes(),
 			 0, header.getContentType().length());
 	    child.addAttribute(attribute);
-	    attribute = new MidpAttribute(16390);
+	    attribute = new MidpAttribute(MidpRegistry.LastModifiedDateAttribute);
 	    attribute.setValue(header.getLastModified()/1000);
 	    child.addAttribute(attribute);
 	    options.addAttributes(child);
@@ -385,7 +385,7 @@ public abstract class MidpFileSession extends Midp {
 
     public void sendRequest(MidpAttributeList options, int command) {
         // clean works on the caller's list, so empty entries are pruned from it in place. Nothing
-        // is sent when no 32768 or 32775 entry remains.
+        // is sent when no URL or FileName entry remains.
         clean(options);
         if ( isValid(options) == false )
             return;
@@ -464,21 +464,21 @@ public abstract class MidpFileSession extends Midp {
             Object obj = attributes.elementAt(i);
             if ( obj instanceof MidpAttribute ) {
                 MidpAttribute attribute = (MidpAttribute) obj;
-                // Only these IDs survive. Any other attribute, including the 16384 and 32770
+                // Only these IDs survive. Any other attribute, including the ContentLength and ContentType
                 // entries that formatHeader adds, is removed before sending.
                 switch (attribute.getID()) {
-                case 4:
-                case 16387:
-                case 16388:
-                case 16390:
-                case 16393:
-                case 32768:
-                case 32769:
-                case 32775:
-                case 32776:
-                case 32777:
-                case 32778:
-                case 32779:
+                case MidpRegistry.ActionAttribute:
+                case MidpRegistry.FromIdAttribute:
+                case MidpRegistry.ToIdAttribute:
+                case MidpRegistry.LastModifiedDateAttribute:
+                case MidpRegistry.VersionAttribute:
+                case MidpRegistry.UrlAttribute:
+                case MidpRegistry.DocumentBaseAttribute:
+                case MidpRegistry.FileNameAttribute:
+                case MidpRegistry.DigitalSignatureAttribute:
+                case MidpRegistry.VersionTagAttribute:
+                case MidpRegistry.EntityTagAttribute:
+                case MidpRegistry.DirNameAttribute:
                     break;
                 default:
                     options.removeAttribute(attribute.getID());
@@ -517,17 +517,17 @@ public abstract class MidpFileSession extends Midp {
 	    handler.showBusy(0); 
 
 	MidpAttribute attribute
-	    = options.getAttribute(4);
+	    = options.getAttribute(MidpRegistry.ActionAttribute);
 	if ( attribute != null )
 	    cached.action = attribute.intValue();
 	// Output is set up only when the frame needs saving and the packet carries data; the signature
-	// from 32776 is attached only in that case.
+	// from DigitalSignature is attached only in that case.
 	if ( cached.needSave() == true ) {
 	    if ( packet.datalen > 0 ) { 
 		wpool.saveSource(cached,
 		    packet.source.getAddress().getHostName());
                 wpool.initializeOutput(cached);
-                attribute = options.getAttribute(32776);
+                attribute = options.getAttribute(MidpRegistry.DigitalSignatureAttribute);
                 if ( attribute != null ) 
                     cached.setSignature(attribute.getValue());
 	    }
@@ -670,7 +670,7 @@ public abstract class MidpFileSession extends Midp {
 
     /**
      * Splits the URL into the root given by Utilities.getURLRoot and the rest, finds or creates
-     * the 32769 list for that root, then finds or creates the file entry. Returns null when no
+     * the DocumentBase list for that root, then finds or creates the file entry. Returns null when no
      * root is found.
      */
     public static MidpAttributeList addURL(MidpAttributeList options, 
@@ -681,7 +681,7 @@ public abstract class MidpFileSession extends Midp {
 	MidpAttributeList child = getDocBase(options, docBase);
 	if ( child == null ) {
 	    child = new MidpAttributeList();
-	    MidpAttribute fileDir = new MidpAttribute(32769);
+	    MidpAttribute fileDir = new MidpAttribute(MidpRegistry.DocumentBaseAttribute);
 	    fileDir.setValue(docBase.getBytes(), 0, docBase.length());
 	    child.addAttribute(fileDir);
 	    options.addAttributes(child);
@@ -728,7 +728,7 @@ public abstract class MidpFileSession extends Midp {
 		}
 	    } else {
 		MidpAttribute attribute = (MidpAttribute) obj;
-		if ( attribute.getID() == 32775 ) {
+		if ( attribute.getID() == MidpRegistry.FileNameAttribute ) {
 		    if ( !attribute.stringValue().equals(name) )
 			continue;
 		    child.remove(obj);
@@ -740,7 +740,7 @@ public abstract class MidpFileSession extends Midp {
 
     /**
      * Uses the same path handling as removeFile. Returns the list holding the name, and creates a
-     * new 32775 entry when none matches, so it never returns null.
+     * new FileName entry when none matches, so it never returns null.
      */
     protected static MidpAttributeList lookupFile(MidpAttributeList options, 
 						  String name) {
@@ -762,17 +762,17 @@ public abstract class MidpFileSession extends Midp {
 		    return grandChild;
 	    } else {
 		MidpAttribute attribute = (MidpAttribute) obj;
-		if ( attribute.getID() == 32775 ) {
+		if ( attribute.getID() == MidpRegistry.FileNameAttribute ) {
 		    if ( !name.equals(attribute.stringValue()) )
 			continue;
-		    // A bare 32775 attribute directly in the directory matches, and the directory list
+		    // A bare FileName attribute directly in the directory matches, and the directory list
 		    // itself is returned as its holder.
 		    return child;
 		}
 	    }
 	}
 	MidpAttributeList grandChild = new MidpAttributeList();
-	MidpAttribute attribute = new MidpAttribute(32775);
+	MidpAttribute attribute = new MidpAttribute(MidpRegistry.FileNameAttribute);
 	attribute.setValue(name.getBytes(), 0, name.length());
 	grandChild.addAttribute(attribute);
 	child.addAttributes(grandChild);
@@ -780,7 +780,7 @@ public abstract class MidpFileSession extends Midp {
     }
 
     /**
-     * Walks one path segment per level and creates a 32779 list for each missing segment.
+     * Walks one path segment per level and creates a DirName list for each missing segment.
      * StringTokenizer skips empty segments from repeated slashes, and an empty name returns
      * options unchanged.
      */
@@ -804,7 +804,7 @@ public abstract class MidpFileSession extends Midp {
 	    }
 	    if ( child == null ) {
 		child = new MidpAttributeList();
-		MidpAttribute fileDir = new MidpAttribute(32779);
+		MidpAttribute fileDir = new MidpAttribute(MidpRegistry.DirNameAttribute);
 		fileDir.setValue(dirName.getBytes(), 0, dirName.length()); 
 		child.addAttribute(fileDir);
 		options.addAttributes(child);
@@ -854,7 +854,7 @@ public abstract class MidpFileSession extends Midp {
 
     protected static boolean containDirName(
 	MidpAttributeList options, String dirName) {
-	MidpAttribute fileDir = options.getAttribute(32779);
+	MidpAttribute fileDir = options.getAttribute(MidpRegistry.DirNameAttribute);
 	if ( fileDir != null && dirName.equals(fileDir.stringValue()) )
 	    return true;
 	return false;
@@ -866,7 +866,7 @@ public abstract class MidpFileSession extends Midp {
      */
     protected static boolean containFileName(
 	MidpAttributeList options, String fileName) {
-	MidpAttribute fileDir = options.getAttribute(32775);
+	MidpAttribute fileDir = options.getAttribute(MidpRegistry.FileNameAttribute);
 	if ( fileDir != null && fileName.equals(fileDir.stringValue()) )
 	    return true;
 	Vector attributes = options.getAttributes();
@@ -881,19 +881,19 @@ public abstract class MidpFileSession extends Midp {
 
     protected static boolean containDocBase(
 	MidpAttributeList options, String docBase) {
-	MidpAttribute fileDir = options.getAttribute(32769);
+	MidpAttribute fileDir = options.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( fileDir != null && docBase.equals(fileDir.stringValue()) )
 	    return true;
 	return false;
     }
 
     /**
-     * Runs reallyProcess on each list carrying a 32769 base; lists without one are searched
+     * Runs reallyProcess on each list carrying a DocumentBase; lists without one are searched
      * recursively for bases.
      */
     protected void processWrapper(MidpAttributeList options, int command) {
 	MidpAttribute basePath
-	    = options.getAttribute(32769);
+	    = options.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( basePath != null ) {
 	    reallyProcess(basePath.stringValue(), 
 		options, command);
@@ -905,7 +905,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		MidpAttributeList child
 		    = (MidpAttributeList) obj;
-		basePath = child.getAttribute(32769);
+		basePath = child.getAttribute(MidpRegistry.DocumentBaseAttribute);
 		if ( basePath == null ) {
 		    processWrapper(child, command);
 		    continue;
@@ -929,7 +929,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		options = (MidpAttributeList) obj;
 		attribute = (MidpAttribute)
-		    options.getAttribute(32779);
+		    options.getAttribute(MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    String dirName = null;
 		    if ( docBase == null )
@@ -942,12 +942,12 @@ public abstract class MidpFileSession extends Midp {
 		    continue;
 		}
 		attribute = (MidpAttribute)
-		    options.getAttribute(32775);
+		    options.getAttribute(MidpRegistry.FileNameAttribute);
 	    } else {
 		attribute = (MidpAttribute) obj;
 	    }
 	    if ( attribute == null 
-		 || attribute.getID() != 32775 )
+		 || attribute.getID() != MidpRegistry.FileNameAttribute )
 		continue;
 	    String fullName = MidpFileSession.fullURL(docBase, 
 		attribute.stringValue());
@@ -965,7 +965,7 @@ public abstract class MidpFileSession extends Midp {
 		     * the cached copy
 		     */
 		    MidpAttribute timeStamp = options.getAttribute(
-			16390);
+			MidpRegistry.LastModifiedDateAttribute);
 		    // Compares seconds with the cached milliseconds divided by 1000. For example, a
 		    // timestamp of 1700 against 1700500 ms compares 1700 to 1700, so the entry is removed.
 		    // A missing timestamp also removes it.
@@ -984,11 +984,11 @@ public abstract class MidpFileSession extends Midp {
 		WebFrame cached2 = wpool.lookupCached(fullName);
 		if ( cached2 != null ) {
 		    attribute = (MidpAttribute) options.getAttribute(
-			4);
-		    // Only action value 5 triggers processResource here, and the handler receives the
+			MidpRegistry.ActionAttribute);
+		    // Only the Play action triggers processResource here, and the handler receives the
 		    // frame's stored source.
 		    if ( attribute != null
-			 && attribute.intValue() == 5 ) {
+			 && attribute.intValue() == MidpRegistry.PlayAction ) {
 			if ( handler != null )
 			    handler.processResource(cached2, (MidpEntity) cached2.getSource());
 		    }
@@ -1004,7 +1004,7 @@ public abstract class MidpFileSession extends Midp {
      */
     public boolean isComplete(MidpAttributeList options) {
 	MidpAttribute basePath
-	    = options.getAttribute(32769);
+	    = options.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( basePath != null ) {
 	    return isComplete(basePath.stringValue(), options);
 	}
@@ -1014,7 +1014,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		MidpAttributeList child
 		    = (MidpAttributeList) obj;
-		basePath = child.getAttribute(32769);
+		basePath = child.getAttribute(MidpRegistry.DocumentBaseAttribute);
 		if ( basePath == null ) {
 		    if ( isComplete(child) == false )
 			return false;
@@ -1035,7 +1035,7 @@ public abstract class MidpFileSession extends Midp {
 	    if ( obj instanceof MidpAttributeList ) {
 		options = (MidpAttributeList) obj;
 		attribute = (MidpAttribute)
-		    options.getAttribute(32779);
+		    options.getAttribute(MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    String dirName = null;
 		    if ( docBase == null )
@@ -1049,12 +1049,12 @@ public abstract class MidpFileSession extends Midp {
 		    continue;
 		}
 		attribute = (MidpAttribute)
-		    options.getAttribute(32775);
+		    options.getAttribute(MidpRegistry.FileNameAttribute);
 	    } else {
 		attribute = (MidpAttribute) obj;
 	    }
 	    if ( attribute == null 
-		 || attribute.getID() != 32775 )
+		 || attribute.getID() != MidpRegistry.FileNameAttribute )
 		continue;
 	    String fullName = MidpFileSession.fullURL(docBase, 
 		attribute.stringValue());
@@ -1077,7 +1077,7 @@ public abstract class MidpFileSession extends Midp {
 
     static void getURLs(Vector urlList, MidpAttributeList options,
 			String docBase) {
-	MidpAttribute attribute = options.getAttribute(32769);
+	MidpAttribute attribute = options.getAttribute(MidpRegistry.DocumentBaseAttribute);
 	if ( attribute != null )
 	    docBase = attribute.stringValue();
 	Vector attributes = options.getAttributes();
@@ -1090,7 +1090,7 @@ public abstract class MidpFileSession extends Midp {
 		    continue;
 		}
 		attribute = childOptions.getAttribute(
-		    32779);
+		    MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    String name = null;
 		    if ( docBase.endsWith("/") )
@@ -1101,12 +1101,12 @@ public abstract class MidpFileSession extends Midp {
 		    continue;
 		} 
 		attribute = childOptions.getAttribute(
-		    32775);
+		    MidpRegistry.FileNameAttribute);
 	    } else {
 		attribute = (MidpAttribute) obj;
 	    }
 	    if ( attribute == null 
-		 || attribute.getID() != 32775 )
+		 || attribute.getID() != MidpRegistry.FileNameAttribute )
 		continue;
 	    String name = attribute.stringValue();
 	    if ( name == null )
