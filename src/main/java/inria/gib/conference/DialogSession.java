@@ -4,6 +4,7 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpEventHandler;
 import inria.gib.midp.MidpException;
+import inria.gib.midp.MidpPacket;
 import inria.net.rtp.RTPException;
 import inria.util.Logger;
 import inria.www.WebFrame;
@@ -106,7 +107,7 @@ public class DialogSession extends ConferenceSession {
         } catch(InterruptedException e) {
         }
         removeCached(resources);
-        sendRequest(resources, 3);
+        sendRequest(resources, MidpPacket.FetchPacket);
       }
     };
     t.setDaemon(true);

@@ -6,6 +6,7 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpException;
 import inria.gib.midp.MidpFileSession;
+import inria.gib.midp.MidpPacket;
 import inria.net.lrmp.LrmpStats;
 import inria.net.sap.SapException;
 import inria.www.WebFrame;
@@ -100,7 +101,7 @@ public class FileChannelClient extends FileChannel {
 
     public void fetchResources(MidpAttributeList al, MidpEntity from) {
         if (session != null)
-            session.sendRequest(al, 3);
+            session.sendRequest(al, MidpPacket.FetchPacket);
     }
 
     public void processResource(Object res, MidpEntity from) {

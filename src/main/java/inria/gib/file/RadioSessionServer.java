@@ -119,7 +119,7 @@ public class RadioSessionServer extends BaseSession implements Runnable {
         int acc = 0;
         while (true) {
             MidpPacket mp = new MidpPacket();
-            mp.type = 4; // data packet
+            mp.type = MidpPacket.DataPacket;
             mp.source = whoami;
             mp.payload = payload;
             if (acc == 0) {
@@ -212,7 +212,7 @@ public class RadioSessionServer extends BaseSession implements Runnable {
      */
     public void sendIndex(MidpAttributeList a) {
         // Type 1 is the index packet type that processPacket() dispatches to processIndex().
-        sendRequest(a, 1); // index packet type
+        sendRequest(a, MidpPacket.IndexPacket);
     }
 
     /**

@@ -100,7 +100,7 @@ public abstract class Midp {
 
 		// validate pkt
 
-		if (len < 12 || offs < 0 || b.length - offs < len)
+		if (len < MidpPacket.FixHeaderLength || offs < 0 || b.length - offs < len)
 			throw new MidpException("bad packet length " + len);
 
 		int ver = b[offs] & 0x3F;
@@ -120,7 +120,7 @@ public abstract class Midp {
 		int maxlen = ((b[offs++] & 0x00FF) << 8) | (b[offs++] & 0x00FF);
 		// The encoded length covers header, attributes and data. It must fit in the received bytes
 		// and cover at least the header.
-		if (maxlen > len || maxlen < 12)
+		if (maxlen > len || maxlen < MidpPacket.FixHeaderLength)
 			throw new MidpException("bad packet length " + maxlen + "/" + len);
 		// entity ID
 		int id = Utilities.byteToInt(b, offs);
@@ -166,19 +166,18 @@ public abstract class Midp {
 	 *
 	 */
 	protected void processPacket(MidpPacket p) {
-        int e = p.type;
 	  	// Types 1 to 4 are dispatched. Any other type is ignored.
-	  	switch (e) {
-			case 1: // index
+	  	switch (p.type) {
+			case MidpPacket.IndexPacket:
 				processIndex(p.options, p.source);
 				return;
-			case 2: // polling
+			case MidpPacket.PollPacket:
 				processPolling(p.options, p.source);
 				return;
-			case 3: // fetch
+			case MidpPacket.FetchPacket:
 				processFetch(p.options, p.source);
 				return;
-			case 4: // data
+			case MidpPacket.DataPacket:
 				processDataPacket(p, p.source);
 				return;
 			default:

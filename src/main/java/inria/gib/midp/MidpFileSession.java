@@ -27,7 +27,7 @@ public abstract class MidpFileSession extends Midp {
 
     public MidpFileSession(WebPool wpool, MidpEventHandler handler)
 	throws MidpException {
-	super(80);
+	super(MidpRegistry.FilePayload);
 	// A null pool is rejected here, but handler may be null; every use of it is checked.
 	if ( wpool == null ) {
 	    throw new MidpException("null cache manager");
@@ -401,7 +401,7 @@ public abstract class MidpFileSession extends Midp {
         // Options whose encoding exceeds MTU-12 bytes are sent as several packets. split trims
         // this list to fit and returns the rest, and each part goes back through sendPacket, so a
         // tail that is still too large is split again.
-        if ( options.encodedLength() > (MTU-12) ) {
+        if ( options.encodedLength() > (MTU-MidpPacket.FixHeaderLength) ) {
             Object tail = split(options);
             sendPacket(options, command);
             // A null or empty tail means everything fitted after trimming, so no second packet is
@@ -412,14 +412,14 @@ public abstract class MidpFileSession extends Midp {
         }
         MidpPacket packet;
         try {
-            // Only commands 1, 2, 3, 5 and 6 produce a packet; any other command is dropped
+            // Only index, poll, fetch, ack and meta-index commands make a packet; any other is dropped
             // without a log entry.
             switch (command) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
+            case MidpPacket.IndexPacket:
+            case MidpPacket.PollPacket:
+            case MidpPacket.FetchPacket:
+            case MidpPacket.AckPacket:
+            case MidpPacket.MetaIndexPacket:
                 packet = new MidpPacket();
                 packet.type = command;
                 packet.source = whoami;
@@ -437,7 +437,7 @@ public abstract class MidpFileSession extends Midp {
      * shrink options to fit in one packet, return the URLs that were cut off
      */
     protected MidpAttributeList split(MidpAttributeList options) {
-        if ( options.encodedLength() <= (MTU-12) )
+        if ( options.encodedLength() <= (MTU-MidpPacket.FixHeaderLength) )
             return null;
         // The clone is taken before trimming, so after remove(tail, options) below, the tail keeps
         // exactly the files cut from options.
@@ -448,7 +448,7 @@ public abstract class MidpFileSession extends Midp {
         for (int i=urlList.size()-1; i>=0; i--) {
             String destURL = (String) urlList.elementAt(i);
             removeURL(options, destURL);
-            if ( options.encodedLength() <= (MTU-12) )
+            if ( options.encodedLength() <= (MTU-MidpPacket.FixHeaderLength) )
                 break;
         }
         // Prunes the base and directory lists that removeURL left empty, so the packet carries no

@@ -138,8 +138,8 @@ public int format(byte[] buff, int offset) throws MidpException
 	/*
 	 * Format "flags"
 	 */
-	buff[offset] = 1;
-	// The flags byte starts at 1; first sets 0x80 and last sets 0x40.
+	buff[offset] = Midp.MidpVersion;
+	// The flags byte starts as the version; first sets 0x80 and last sets 0x40.
 	if (first)
 		buff[offset] |= (byte) 0x80;
 	if (last) 
