@@ -353,13 +353,13 @@ public abstract class MidpFileSession extends Midp {
 	}
 	if ( showNested == false )
 	    return options;
-	Vector vector = frame.nested();
-	if ( vector == null )
+	Vector nested = frame.nested();
+	if ( nested == null )
 	    return options;
 	// Nested URLs that lookupCached does not find are skipped. Each one found becomes a child list
 	// whose last-modified is always sent, even when zero.
-	for (int i=0; i<vector.size(); i++) {
-	    String url = (String) vector.elementAt(i);
+	for (int i=0; i<nested.size(); i++) {
+	    String url = (String) nested.elementAt(i);
 	    HttpReplyHeader header = wpool.lookupCached(url);
 	    if ( header == null )
 		continue;
@@ -368,9 +368,9 @@ public abstract class MidpFileSession extends Midp {
 	    attribute.setValue(header.getURL().getBytes(), 0,
 			  header.getURL().length());
 	    child.addAttribute(attribute);
-	    MidpAttribute attribute1 = new MidpAttribute(MidpRegistry.ContentLengthAttribute);
-	    attribute1.setValue(header.getContentLength());
-	    child.addAttribute(attribute1);
+	    attribute = new MidpAttribute(MidpRegistry.ContentLengthAttribute);
+	    attribute.setValue(header.getContentLength());
+	    child.addAttribute(attribute);
 	    attribute = new MidpAttribute(MidpRegistry.ContentTypeAttribute);
 	    attribute.setValue(header.getContentType().getBytes(),
 			 0, header.getContentType().length());
@@ -402,12 +402,12 @@ public abstract class MidpFileSession extends Midp {
         // this list to fit and returns the rest, and each part goes back through sendPacket, so a
         // tail that is still too large is split again.
         if ( options.encodedLength() > (MTU-MidpPacket.FixHeaderLength) ) {
-            Object tail = split(options);
+            MidpAttributeList tail = split(options);
             sendPacket(options, command);
             // A null or empty tail means everything fitted after trimming, so no second packet is
             // sent.
-            if ( tail != null && ((MidpAttributeList) tail).size() > 0 )
-                sendPacket((MidpAttributeList) tail, command);
+            if ( tail != null && tail.size() > 0 )
+                sendPacket(tail, command);
             return;
         }
         MidpPacket packet;
@@ -637,14 +637,14 @@ public abstract class MidpFileSession extends Midp {
 	wpool.checkNested(cached);
 	if ( cached.nestedInCache )
 	    return;
-	Vector vector = cached.nested();
-	if ( vector == null || vector.size() == 0 )
+	Vector nested = cached.nested();
+	if ( nested == null || nested.size() == 0 )
 	    return;
 
 	// Requests only the nested URLs not yet cached, grouped by addURL under their URL root.
 	MidpAttributeList fetchList = new MidpAttributeList();
-	for (int i=0; i<vector.size(); i++) {
-	    String url = (String) vector.elementAt(i);
+	for (int i=0; i<nested.size(); i++) {
+	    String url = (String) nested.elementAt(i);
             if ( wpool.isCached(url) == true )
                 continue;
 	    addURL(fetchList, url);
@@ -654,9 +654,9 @@ public abstract class MidpFileSession extends Midp {
     }
 
     protected void fetchNested(MidpAttributeList options) {
-	Vector vector = getURLs(options);
-	for (int i=0; i<vector.size(); i++) {
-	    String url = (String) vector.elementAt(i);
+	Vector urls = getURLs(options);
+	for (int i=0; i<urls.size(); i++) {
+	    String url = (String) urls.elementAt(i);
 	    WebFrame cached = wpool.lookupCached(url);
 	    if ( cached == null )
 		continue;
@@ -789,7 +789,7 @@ public abstract class MidpFileSession extends Midp {
 	MidpAttributeList child;
 	StringTokenizer st = new StringTokenizer(name, "/");
 	while (st.hasMoreTokens()) {
-	    String dirName = (String) st.nextToken();
+	    String dirName = st.nextToken();
 	    child = null;
 	    Vector attributes = options.getAttributes();
 	    for (int i=0; i<attributes.size(); i++) {
@@ -821,7 +821,7 @@ public abstract class MidpFileSession extends Midp {
 					      String name) {
 	StringTokenizer st = new StringTokenizer(name, "/");
 	while (st.hasMoreTokens()) {
-	    String dirName = (String) st.nextToken();
+	    String dirName = st.nextToken();
 	    Vector attributes = options.getAttributes();
 	    for (int i=0; i<attributes.size(); i++) {
 		Object obj = attributes.elementAt(i);
@@ -928,7 +928,7 @@ public abstract class MidpFileSession extends Midp {
 	    MidpAttribute attribute = null;
 	    if ( obj instanceof MidpAttributeList ) {
 		options = (MidpAttributeList) obj;
-		attribute = (MidpAttribute)
+		attribute =
 		    options.getAttribute(MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    String dirName = null;
@@ -941,7 +941,7 @@ public abstract class MidpFileSession extends Midp {
 		    reallyProcess(dirName, options, command);
 		    continue;
 		}
-		attribute = (MidpAttribute)
+		attribute =
 		    options.getAttribute(MidpRegistry.FileNameAttribute);
 	    } else {
 		attribute = (MidpAttribute) obj;
@@ -981,16 +981,16 @@ public abstract class MidpFileSession extends Midp {
 		    options.remove(attribute);
 		break;
 	    case DoAction:
-		WebFrame cached2 = wpool.lookupCached(fullName);
-		if ( cached2 != null ) {
-		    attribute = (MidpAttribute) options.getAttribute(
+		WebFrame frame = wpool.lookupCached(fullName);
+		if ( frame != null ) {
+		    attribute = options.getAttribute(
 			MidpRegistry.ActionAttribute);
 		    // Only the Play action triggers processResource here, and the handler receives the
 		    // frame's stored source.
 		    if ( attribute != null
 			 && attribute.intValue() == MidpRegistry.PlayAction ) {
 			if ( handler != null )
-			    handler.processResource(cached2, (MidpEntity) cached2.getSource());
+			    handler.processResource(frame, (MidpEntity) frame.getSource());
 		    }
 		}
 		break;
@@ -1034,7 +1034,7 @@ public abstract class MidpFileSession extends Midp {
 	    MidpAttribute attribute = null;
 	    if ( obj instanceof MidpAttributeList ) {
 		options = (MidpAttributeList) obj;
-		attribute = (MidpAttribute)
+		attribute =
 		    options.getAttribute(MidpRegistry.DirNameAttribute);
 		if ( attribute != null ) {
 		    String dirName = null;
@@ -1048,7 +1048,7 @@ public abstract class MidpFileSession extends Midp {
 			return false;
 		    continue;
 		}
-		attribute = (MidpAttribute)
+		attribute =
 		    options.getAttribute(MidpRegistry.FileNameAttribute);
 	    } else {
 		attribute = (MidpAttribute) obj;
