@@ -100,16 +100,16 @@ public class ChatChannel extends Channel implements MidpEventHandler {
     if(handler == null)
       return;
     switch(code) {
-    case 32:
-      handler.processChannelEvent(this, 32);
+    case MembershipChange:
+      handler.processChannelEvent(this, MembershipChange);
       break;
-    case 33:
-      handler.processChannelEvent(this, 33);
+    case MemberAttributeChange:
+      handler.processChannelEvent(this, MemberAttributeChange);
       break;
-    case 34:
-      handler.processChannelEvent(this, 34);
+    case MemberStatusChange:
+      handler.processChannelEvent(this, MemberStatusChange);
       break;
-    case 1:
+    case ReceptionFailure:
       handler.showStatus(this, "failed to receive "+arg);
       break;
     }

@@ -5,6 +5,7 @@ import inria.gib.file.FileChannel;
 import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpException;
+import inria.gib.midp.MidpRegistry;
 import inria.net.lrmpRtp.LrmpStats;
 import inria.net.rtp.RTPException;
 import inria.net.rtp.RTPSource;
@@ -183,16 +184,16 @@ public class ConferenceChannel extends FileChannel {
     if(handler == null)
       return;
     switch(code) {
-    case 32:
-      handler.processChannelEvent(this, 32);
+    case MembershipChange:
+      handler.processChannelEvent(this, MembershipChange);
       break;
-    case 33:
-      handler.processChannelEvent(this, 33);
+    case MemberAttributeChange:
+      handler.processChannelEvent(this, MemberAttributeChange);
       break;
-    case 34:
-      handler.processChannelEvent(this, 34);
+    case MemberStatusChange:
+      handler.processChannelEvent(this, MemberStatusChange);
       break;
-    case 1:
+    case ReceptionFailure:
       handler.showStatus(this, "failed to receive "+arg);
       break;
     }
@@ -210,10 +211,10 @@ public class ConferenceChannel extends FileChannel {
     // is treated as a top-level frame.
     if(stats.parentSentFrame(frame.getURL()) != null) {
       frame.embedded = true;
-      frame.action = 0;
+      frame.action = MidpRegistry.NoAction;
     } else {
       frame.embedded = false;
-      frame.action = 5;
+      frame.action = MidpRegistry.PlayAction;
     }
 
     // Top-level frames and HTML frames are always sent and recorded in the send history. Other

@@ -7,6 +7,7 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpEventHandler;
 import inria.gib.midp.MidpFileSession;
+import inria.gib.midp.MidpRegistry;
 import inria.net.sap.SapException;
 import inria.net.sap.SapMedia;
 import inria.util.Logger;
@@ -89,7 +90,7 @@ public abstract class FileChannel extends Channel implements MidpEventHandler {
             MidpAttributeList saved = new MidpAttributeList(in);
             in.close();
             // keep one top list holding the document bases
-            if (saved.getAttribute(0x8001) != null)
+            if (saved.getAttribute(MidpRegistry.DocumentBaseAttribute) != null)
                 index.addAttributes(saved);
             else
                 index = saved;
@@ -252,12 +253,12 @@ public abstract class FileChannel extends Channel implements MidpEventHandler {
         if (handler == null)
             return;
         switch (code) {
-        case 32:
-        case 33:
-        case 34:
+        case MembershipChange:
+        case MemberAttributeChange:
+        case MemberStatusChange:
             handler.processChannelEvent(this, code);
             break;
-        case 1:
+        case ReceptionFailure:
             handler.showStatus(this, "failed to receive " + arg);
             break;
         }

@@ -6,6 +6,7 @@ import inria.gib.midp.MidpAttribute;
 import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpException;
 import inria.gib.midp.MidpFileSession;
+import inria.gib.midp.MidpRegistry;
 import inria.net.lrmp.LrmpStats;
 import inria.net.sap.SapException;
 import inria.util.EventHandler;
@@ -135,9 +136,9 @@ public class FileChannelServer extends FileChannel implements EventHandler {
     private void setLastModified(MidpAttributeList entry, WebFrame f) {
         if (entry == null)
             return;
-        entry.removeAttribute(0x4006);
+        entry.removeAttribute(MidpRegistry.LastModifiedDateAttribute);
         if (f.getLastModified() > 0) {
-            MidpAttribute a = new MidpAttribute(0x4006);
+            MidpAttribute a = new MidpAttribute(MidpRegistry.LastModifiedDateAttribute);
             a.setValue(f.getLastModified() / 1000);
             entry.addAttribute(a);
         }
@@ -148,7 +149,7 @@ public class FileChannelServer extends FileChannel implements EventHandler {
      */
     protected void send(WebFrame f) {
         f.embedded = false;
-        f.action = 0;
+        f.action = MidpRegistry.NoAction;
         if (session != null)
             session.send(f);
         Vector nested = f.nested();
@@ -170,8 +171,8 @@ public class FileChannelServer extends FileChannel implements EventHandler {
         if (index == null)
             return;
         MidpAttributeList removed = new MidpAttributeList();
-        MidpAttribute action = new MidpAttribute(4);
-        action.setValue(4);
+        MidpAttribute action = new MidpAttribute(MidpRegistry.ActionAttribute);
+        action.setValue(MidpRegistry.RemoveAction);
         removed.addAttribute(action);
         synchronized (index) {
             Vector urls = MidpFileSession.getURLs(index);

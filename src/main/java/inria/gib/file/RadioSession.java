@@ -5,6 +5,7 @@ import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpEventHandler;
 import inria.gib.midp.MidpException;
+import inria.gib.midp.MidpRegistry;
 import inria.www.WebPool;
 
 import java.util.Vector;
@@ -24,8 +25,8 @@ public class RadioSession extends BaseSession {
      * published: they leave the index and the cache.
      */
     public void mergeIndex(MidpAttributeList index, MidpAttributeList al) {
-        MidpAttribute action = al.getAttribute(4);
-        if (action != null && action.intValue() == 4) {
+        MidpAttribute action = al.getAttribute(MidpRegistry.ActionAttribute);
+        if (action != null && action.intValue() == MidpRegistry.RemoveAction) {
             Vector urls = getURLs(al);
             for (int i = 0; i < urls.size(); i++)
                 wpool.removeEntry((String) urls.elementAt(i));

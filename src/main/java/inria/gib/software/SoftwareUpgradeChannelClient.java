@@ -6,6 +6,7 @@ import inria.gib.midp.MidpAttribute;
 import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpEntity;
 import inria.gib.midp.MidpFileSession;
+import inria.gib.midp.MidpRegistry;
 import inria.www.WebFrame;
 
 import java.util.Vector;
@@ -87,7 +88,7 @@ public class SoftwareUpgradeChannelClient extends FileChannelClient {
     }
 
     public void processIndex(MidpAttributeList al, MidpEntity from) {
-        MidpAttribute a = al.getAttribute(0x4009);
+        MidpAttribute a = al.getAttribute(MidpRegistry.VersionAttribute);
         if (a != null && a.intValue() > currentVersion) {
             currentVersion = a.intValue();
             notified = false;

@@ -2,6 +2,7 @@ package inria.gib.software;
 
 import inria.gib.file.FileChannelServer;
 import inria.gib.midp.MidpAttribute;
+import inria.gib.midp.MidpRegistry;
 
 /**
  * A file channel publishing the files of a software version: its index
@@ -19,16 +20,16 @@ public class SoftwareUpgradeChannelServer extends FileChannelServer {
      */
     public int getCurrentVersion() {
         initialize();
-        MidpAttribute a = index.getAttribute(0x4009);
+        MidpAttribute a = index.getAttribute(MidpRegistry.VersionAttribute);
         return a == null ? 0 : a.intValue();
     }
 
     public void setCurrentVersion(int v) {
         initialize();
-        MidpAttribute a = new MidpAttribute(0x4009);
+        MidpAttribute a = new MidpAttribute(MidpRegistry.VersionAttribute);
         a.setValue(v);
         synchronized (index) {
-            index.removeAttribute(0x4009);
+            index.removeAttribute(MidpRegistry.VersionAttribute);
             index.insertAttributeAt(a, 0);
         }
         saveIndex();
