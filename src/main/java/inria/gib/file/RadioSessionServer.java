@@ -176,9 +176,9 @@ public class RadioSessionServer extends BaseSession implements Runnable {
                 if (handler != null) {
                     // Percentage sent, e.g. 3000 of 12000 bytes gives 25. This assumes a positive
                     // content length.
-                    int bytes = (100 * acc) / f.getContentLength();
+                    int percent = (100 * acc) / f.getContentLength();
                     handler.showStatus("sending " + f.getURL());
-                    handler.showBusy(bytes);
+                    handler.showBusy(percent);
                 }
             } else {
                 if (handler != null) {
@@ -242,8 +242,8 @@ public class RadioSessionServer extends BaseSession implements Runnable {
     /**
      * Process session events (all events are ignored)
      */
-    public void ctrlproc(int o, Object data) {
-        switch (o) {
+    public void ctrlproc(int event, Object data) {
+        switch (event) {
             default:
                 return;
         }		

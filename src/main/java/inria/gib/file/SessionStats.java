@@ -38,43 +38,43 @@ public class SessionStats {
     public WebFrame lastSentFrame(String t) {
         // The search runs newest first, so the most recent frame of type t is returned.
         for (int i= sendHist.size()-1; i>=0; i--) {
-            WebFrame r2 = (WebFrame)sendHist.elementAt(i);
-            if (r2.getContentType().equals (t))
-                return r2;
+            WebFrame frame = (WebFrame)sendHist.elementAt(i);
+            if (frame.getContentType().equals (t))
+                return frame;
         }
         return null;
     }
 
     public WebFrame lastReceivedFrame(String t) {
         for (int i= rcvHist.size()-1; i>=0; i--) {
-            WebFrame r2 = (WebFrame)rcvHist.elementAt(i);
-            if (r2.getContentType().equals (t))
-                return r2;
+            WebFrame frame = (WebFrame)rcvHist.elementAt(i);
+            if (frame.getContentType().equals (t))
+                return frame;
         }
         return null;
     }
 
-    public WebFrame parentReceivedFrame(String t) {
+    public WebFrame parentReceivedFrame(String url) {
         for (int i= rcvHist.size()-1; i>=0; i--) {
-            WebFrame r2 = (WebFrame)rcvHist.elementAt(i);
+            WebFrame frame = (WebFrame)rcvHist.elementAt(i);
             // Only HTML frames are checked, newest first. The search stops with null at the first
-            // non-embedded HTML frame that does not nest t.
-            if (r2.getContentType().startsWith("text/html")) {
-                if (r2.nested(t))
-                    return r2;
-                if (!r2.embedded)
+            // non-embedded HTML frame that does not nest url.
+            if (frame.getContentType().startsWith("text/html")) {
+                if (frame.nested(url))
+                    return frame;
+                if (!frame.embedded)
                     return null;
             }
         }
         return null;
     }
 
-    public WebFrame parentSentFrame(String t) {
+    public WebFrame parentSentFrame(String url) {
         for (int i= sendHist.size()-1; i>=0; i--) {
-            WebFrame r2 = (WebFrame)sendHist.elementAt(i);
+            WebFrame frame = (WebFrame)sendHist.elementAt(i);
             // Unlike the received variant, this search does not stop at non-embedded HTML frames.
-            if (r2.getContentType().startsWith("text/html") && r2.nested(t))
-                return r2;
+            if (frame.getContentType().startsWith("text/html") && frame.nested(url))
+                return frame;
         }
         return null;
     }
