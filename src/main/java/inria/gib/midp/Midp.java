@@ -159,7 +159,7 @@ public abstract class Midp {
 	 * Abstract: MIDP filter for incoming messages.
 	 *
 	 */
-	protected abstract boolean acceptPayload(int e);
+	protected abstract boolean acceptPayload(int p);
 
 	/**
 	 * MIDP packet processing.

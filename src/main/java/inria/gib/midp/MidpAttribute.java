@@ -267,15 +267,15 @@ public class MidpAttribute implements Cloneable {
 	 * Unlike encode(), an empty value still writes its ID, and a zero length byte for
 	 * variable-length IDs.
 	 */
-	public void save(OutputStream is) throws IOException {
+	public void save(OutputStream out) throws IOException {
 		if (value_length < 0 || value_length > 255)
 			return;
-		is.write((id >> 8) & 0x00FF);
-		is.write(id & 0x00FF);
+		out.write((id >> 8) & 0x00FF);
+		out.write(id & 0x00FF);
 		if (id >= MidpAttribute.VarLengthAttribute)
-			is.write(value_length & 0x00FF);
+			out.write(value_length & 0x00FF);
 		if (value_length > 0)
-			is.write(value, 0, value_length);
+			out.write(value, 0, value_length);
 	}
 
   	/**
