@@ -360,7 +360,7 @@ MidpAttributeList atl;
 	id = ((b[offset] & 0xFF) << 8) | (b[offset+1] & 0xFF);
 
 	// An empty list consumes only its 2 ID bytes.
-	if (id == 0x00)
+	if (id == MidpAttribute.EmptyAttribute)
 		return atl;
 
 	/*
@@ -374,7 +374,7 @@ MidpAttributeList atl;
 	 * 73 is the resulting payload length,
 	 * other bytes for the actual data chunk.
 	 */
-	if (id != 0xFFFF)
+	if (id != MidpAttribute.ListAttribute)
 	{
 		// Any other ID is a single attribute spanning the whole range, wrapped in a one-element
 		// list that encodes back the same way when unwrapped.
@@ -425,10 +425,10 @@ MidpAttributeList atl;
 		 */
 		int delta = 0;
 
-		if (id == 0x0000)
+		if (id == MidpAttribute.EmptyAttribute)
 			delta += IDLength;
 		else
-		if (id == 0xFFFF)
+		if (id == MidpAttribute.ListAttribute)
 		{
 		MidpAttributeList o;
 
@@ -503,11 +503,11 @@ private void parse(int id, InputStream s) throws MidpException, IOException
 	/*
 	 * 00 00 means empty list.
 	 */
-	if (id == 0x00)
+	if (id == MidpAttribute.EmptyAttribute)
 		return;
 
 	// Any ID other than 0000 and FFFF is one attribute whose ID has already been read.
-	if (id != 0xFFFF)
+	if (id != MidpAttribute.ListAttribute)
 	{
 		/*
 		 * if a list contains only one attribute,
@@ -552,10 +552,10 @@ private void parse(int id, InputStream s) throws MidpException, IOException
 		 */
 		int delta = 0;
 
-		if (id == 0x0000)
+		if (id == MidpAttribute.EmptyAttribute)
 			delta += IDLength;
 		else
-		if (id == 0xFFFF)
+		if (id == MidpAttribute.ListAttribute)
 		{
 			MidpAttributeList o;
 
@@ -694,7 +694,7 @@ protected void toString(int indent, StringBuffer buf)
 			/*
 			 * the empty-list and list IDs carry no value
 			 */
-			if ((a.getID() == 0x0000) || (a.getID() == 0xFFFF))
+			if ((a.getID() == MidpAttribute.EmptyAttribute) || (a.getID() == MidpAttribute.ListAttribute))
 				buf.append("\n");
 			else		
 			if (a.getID() < MidpRegistry.UrlAttribute)
