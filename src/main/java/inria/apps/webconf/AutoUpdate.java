@@ -48,10 +48,10 @@ public class AutoUpdate implements ChannelEventHandler {
 
   public boolean enable() {
     
-    // The channel is never created unless probe found a writable archive; dialog0 explains which
-    // check failed.
+    // The channel is never created unless probe found a writable archive; showNotUpdatable explains
+    // which check failed.
     if (!updatable) {
-      dialog0();
+      showNotUpdatable();
       return false;
     }
 
@@ -85,7 +85,7 @@ public class AutoUpdate implements ChannelEventHandler {
       // Returns true when the user accepts the key registration dialog, even though the client is
       // dropped and nothing is subscribed.
       if (chan.getPublicKeyCacheFile() != null) {
-	if (dialog1()) {
+	if (askKeyRegistration()) {
 	  chan = null;
 	  return true;
 	}
@@ -115,7 +115,7 @@ public class AutoUpdate implements ChannelEventHandler {
     }
   }
 
-  protected void dialog0() {
+  protected void showNotUpdatable() {
     MessageDialog dialog;
     dialog = new MessageDialog(parent.wui,
 			       "Software Update",
@@ -136,7 +136,7 @@ public class AutoUpdate implements ChannelEventHandler {
     parent.wui.placePopWindow(dialog);
   }
 
-  protected boolean dialog1() {
+  protected boolean askKeyRegistration() {
     AckDialog   dialog;
 
     dialog = new AckDialog(parent.wui,
@@ -153,7 +153,7 @@ public class AutoUpdate implements ChannelEventHandler {
     return dialog.isOK();
   }
 
-  protected boolean dialog2() {
+  protected boolean askRestart() {
     AckDialog   dialog;
 
     dialog = new AckDialog(parent.wui,
@@ -223,7 +223,8 @@ public class AutoUpdate implements ChannelEventHandler {
       }
       f = new File(Utilities.convertPathname(installdir + archive));
       if (!f.exists()) {
-	// installdir stays null unless some entry holds the archive, and dialog0 relies on that.
+	// installdir stays null unless some entry holds the archive, and showNotUpdatable relies on
+	// that.
 	installdir = null;
 	if (end < classpath.length()) {
 	  start = end + 1;
@@ -269,7 +270,7 @@ public class AutoUpdate implements ChannelEventHandler {
       // Only event type 5 is handled. The prompt appears only for a newer version, and Dismiss
       // leaves installation to quit().
       if (chan.getCurrentVersion() > parent.getVersionNumber()) {
-	if (dialog2()) {
+	if (askRestart()) {
 	  parent.quit();
 	}
       }
