@@ -512,7 +512,7 @@ sendRedirect(OutputStream httpStream, String relocate)
 		httpStream.write(buffer, 0, len);
 }
 
-static final String error1 = "HTTP/1.0 400\n"+
+static final String errorHead = "HTTP/1.0 400\n"+
 	    "Content-type: text/html\n\n"+
 	    "<html><head><title>Error</title></head><body><h3> Error in Processing: </h3>\n";
 
@@ -523,7 +523,7 @@ sendErrorMessage(OutputStream httpStream, String reason)
 			replace("<", "&lt;").replace(">", "&gt;")).
 			append("</h3>\n").append("</body></html>").toString();
 	try {
-		httpStream.write(error1.getBytes(), 0, error1.length());
+		httpStream.write(errorHead.getBytes(), 0, errorHead.length());
 		httpStream.write(message.getBytes(), 0, message.length());
 	} catch (IOException e) {
 		Logger.error("failed to write to socket", e);

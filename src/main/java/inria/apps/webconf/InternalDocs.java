@@ -19,8 +19,8 @@ class InternalDocs {
 	private Hashtable docs;
 	/** the entry of the builtin documents */
 	public final static String topfile = "/_InNeR_/";
-	static final String frame1 = topfile+"mon.html";
-	static final String frame2 = topfile+"info.html";
+	static final String controlFrame = topfile+"mon.html";
+	static final String infoFrame = topfile+"info.html";
 	/** the applet class loaded by the control window */
 	public final static String applet = "WebcanalApplet.class";
 	public final static String cachefile = topfile+"cache.html";
@@ -38,8 +38,8 @@ InternalDocs()
 	HtmlGenerator wf = new HtmlGenerator();
 	wf.append("<HTML><HEAD><TITLE>WebConf Client</TITLE></HEAD>\n");
 	wf.append("\n<FRAMESET ROWS=\"30,*\">\n<FRAME scrolling=no SRC=\""+
-				frame1+"\">\n<FRAME scrolling=auto SRC=\""+
-				frame2+"\" NAME=\"doc\">\n</FRAMESET>\n");
+				controlFrame+"\">\n<FRAME scrolling=auto SRC=\""+
+				infoFrame+"\" NAME=\"doc\">\n</FRAMESET>\n");
 	wf.append("<BODY>\n</BODY></HTML>");
 	docs.put(topfile, wf);
 	docs.put("/", wf);
@@ -50,7 +50,7 @@ InternalDocs()
 				"<PARAM name=\"window\" value=\"doc\">\n"+
 				"</APPLET>");
 	tm.appendTail();
-	docs.put(frame1, tm);
+	docs.put(controlFrame, tm);
 
 	tm = new HtmlGenerator();
 	tm.appendHeader("Welcome to WebCanal Conference Tool");
@@ -79,7 +79,7 @@ InternalDocs()
 		"support@bugs.example</A>.\n");
 	tm.append("<p>Thanks for your interest and enjoy!\n");
 	tm.appendTail();
-	docs.put(frame2, tm);
+	docs.put(infoFrame, tm);
 
 	if (appletPath == null)
 		searchApplet();
