@@ -679,7 +679,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     // Showing a document now cancels any pending delayed show.
     if (event != null) timer.recallTimer(event);
     switch (wconfig.displayMode) {
-      case 1 : {
+      case WebConfConfig.DisplayDoc : {
         // internal documents are not shown here
         if (url.indexOf("/_InNeR_/") >= 0) break;
         server.showDocument("/|" + url);
@@ -691,7 +691,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
       /* show a special page containing a table of all received docs 
        * when the document is newer than the list (time stamp InternalDocs.listTime)
        */
-      case 2 : {
+      case WebConfConfig.DisplayAllList : {
         // The list page is reloaded only when this document is newer than the list's time stamp.
         if (wpool.getCacheDate(url) > InternalDocs.listTime) {
 	      server.showDocument("/_InNeR_/cache.html");
@@ -700,7 +700,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
         break;
       }	
 
-      case 3 : 
+      case WebConfConfig.DisplaySessionList : 
 	if (wpool.getCacheDate(url) > InternalDocs.listTime) {
 	  server.showDocument("/_InNeR_/sess_cache.html");
 	  server.showMessage("List of received documents in this session");
@@ -713,7 +713,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
 
   public void scheduleShow(String url, int delay) {
     // no need to do that if the document is not really shown
-    if (wconfig.displayMode != 1) return;
+    if (wconfig.displayMode != WebConfConfig.DisplayDoc) return;
     // Only one delayed show is pending at a time. A new request replaces the old URL and restarts
     // the delay.
     if (event != null) timer.recallTimer(event);
@@ -738,7 +738,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
   public RTPSource getAttendee(int n) { return channel.getAttendee(n); }
 
   public void displayCache() { 
-    wconfig.displayMode = 2;
+    wconfig.displayMode = WebConfConfig.DisplayAllList;
     if (server.hasAppletConnected()) {
       server.showDocument("/_InNeR_/cache.html");
       server.showMessage( "List of all received documents");
@@ -751,7 +751,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
   }
 
   public void displayCacheOfSession() {
-    wconfig.displayMode = 3;
+    wconfig.displayMode = WebConfConfig.DisplaySessionList;
     if (server.hasAppletConnected()) {
       server.showDocument("/_InNeR_/sess_cache.html");
       server.showMessage("List of received documents in this session" );
@@ -764,7 +764,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
   }
 
   public void displayMostRecent() { 
-    wconfig.displayMode = 1; 
+    wconfig.displayMode = WebConfConfig.DisplayDoc; 
     if (server.hasAppletConnected()) 
     showLastDocument();
      else {

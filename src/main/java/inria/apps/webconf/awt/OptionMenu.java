@@ -1,5 +1,7 @@
 package inria.apps.webconf.awt;
 
+import inria.apps.webconf.WebConfConfig;
+
 import java.awt.CheckboxMenuItem;
 import java.awt.Menu;
 import java.awt.MenuItem;
@@ -49,14 +51,17 @@ public class OptionMenu extends Menu implements ItemListener, ActionListener
 		// Mode 1 checks the most recent document, 3 the session list and 2 the list of all
 		// documents; any other value leaves all three unchecked.
 		int mode = this.parent.mainObj.getConfig().displayMode;
-		doc = new CheckboxMenuItem("Display the most recent document", mode == 1);
+		doc = new CheckboxMenuItem("Display the most recent document",
+					mode == WebConfConfig.DisplayDoc);
 		doc.addItemListener(this);
 		add(doc);
 		// The session list is added before the full list, so the menu order is not the mode order.
-		sesslist = new CheckboxMenuItem("Display the document list of this session", mode == 3);
+		sesslist = new CheckboxMenuItem("Display the document list of this session",
+					mode == WebConfConfig.DisplaySessionList);
 		sesslist.addItemListener(this);
 		add(sesslist);
-		alllist = new CheckboxMenuItem("Display the list of all received documents", mode == 2);
+		alllist = new CheckboxMenuItem("Display the list of all received documents",
+					mode == WebConfConfig.DisplayAllList);
 		alllist.addItemListener(this);
 		add(alllist);
 		addSeparator();
