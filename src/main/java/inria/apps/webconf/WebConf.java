@@ -584,10 +584,10 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
         else buf.append("/" + m.getCName());
 	buf.append("\t");
 	// Status codes 1 to 4 are written as names; any other code is written as its number.
-	if (m.getStatus() == 1) buf.append("active");
-	else if (m.getStatus() == 2) buf.append("lost");
-	else if (m.getStatus() == 3) buf.append("gone");
-	else if (m.getStatus() == 4) buf.append("sending");
+	if (m.getStatus() == RTPSource.Active) buf.append("active");
+	else if (m.getStatus() == RTPSource.BeingLost) buf.append("lost");
+	else if (m.getStatus() == RTPSource.Gone) buf.append("gone");
+	else if (m.getStatus() == RTPSource.Sending) buf.append("sending");
 	else buf.append(Integer.toString(m.getStatus()));
         buf.append("\n");
         // The bytes use the platform default charset.

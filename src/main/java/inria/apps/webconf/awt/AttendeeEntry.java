@@ -1,5 +1,7 @@
 package inria.apps.webconf.awt;
 
+import inria.net.rtp.RTPSource;
+
 import java.awt.Color;
 import java.awt.Graphics;
 
@@ -39,7 +41,7 @@ public class AttendeeEntry {
 
     public void paint(Graphics g) {
 	// status 4: currently sending
-	if (status == 4)
+	if (status == RTPSource.Sending)
 	    g.setColor(sendColor);
 	else g.setColor(normalColor);
 	// The fill and the outline are one pixel smaller than the slot. The list steps slots by
@@ -49,9 +51,9 @@ public class AttendeeEntry {
 	// disappears.
 	if (name == null) return;
 	// status 2: lost, status 3: gone
-	if (status == 2)
+	if (status == RTPSource.BeingLost)
 	    g.setColor(lostColor);
-	else if (status == 3)
+	else if (status == RTPSource.Gone)
 	    g.setColor(goneColor);
 	else g.setColor(Color.black);
 	g.setFont(GUI.boldFont);

@@ -124,7 +124,7 @@ public class AttendeeList
 	    // Gone sources are skipped without advancing index, so no gap is left in the columns.
 	    RTPSource source = (RTPSource) enu.nextElement();
 	    // status 3: gone
-	    if (source.getStatus() == 3)
+	    if (source.getStatus() == RTPSource.Gone)
 		continue;
 
 	    entry = new AttendeeEntry(source.getID());
@@ -217,7 +217,7 @@ public class AttendeeList
 	    AttendeeEntry entry = (AttendeeEntry) entries.elementAt(i);
 	    RTPSource attendee = (RTPSource) parent.getAttendee(entry.id);
 	    // status 3: gone
-	    if (attendee == null || attendee.getStatus() == 3)
+	    if (attendee == null || attendee.getStatus() == RTPSource.Gone)
 		continue;
 	    String name = attendee.getName();
 	    if (name == null)

@@ -79,7 +79,7 @@ public class AttendeePanel
 	    parent.mainObj.getAttendee(currentID);
 
 	// status 3: gone
-	if (attendee == null || attendee.getStatus() == 3) {
+	if (attendee == null || attendee.getStatus() == RTPSource.Gone) {
 	    // Unknown or gone attendees fall back to the local source.
 	    currentID = whoami.getID();
 	    attendee = whoami;
