@@ -101,16 +101,16 @@ public class ConfigFrame extends Frame implements ActionListener, CardEventListe
 	cards = new int[NumberOfModes];
 	
 	uc = new UserConfigPanel(parent);
-	cards[0] = switchable.addCard(uc, "User");
+	cards[UserMode] = switchable.addCard(uc, "User");
 
 	http = new HttpConfigPanel(parent);
-	cards[3] = switchable.addCard(http, "HTTP");
+	cards[HttpMode] = switchable.addCard(http, "HTTP");
 
 	sender = new SenderConfigPanel(parent);
-	cards[2] = switchable.addCard(sender, "Sender");
+	cards[SenderMode] = switchable.addCard(sender, "Sender");
 
 	filter = new FilterConfigPanel(parent);
-	cards[1] = switchable.addCard(filter, "Filters");
+	cards[FilterMode] = switchable.addCard(filter, "Filters");
  
 	switchable.setCardEventListener(this);
     }
