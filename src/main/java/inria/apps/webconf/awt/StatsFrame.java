@@ -106,20 +106,20 @@ public class StatsFrame extends Frame implements ActionListener, CardEventListen
 
 	/* Tells whether the given card can be selected: the talk card
 	 only when the talk is initialized. */
-	public boolean switchable(int to_endowment)
+	public boolean switchable(int card)
 	{
 		// Only the talk card depends on a condition here; the update card is enabled or disabled
 		// in updateStates().
-		if (to_endowment == ChatMode && !parent.isTalkInitialized())
+		if (card == ChatMode && !parent.isTalkInitialized())
 			return false;
 		else
 			return true;
 	}
 
-	public void switched(int to_endowment)
+	public void switched(int card)
 	{		
 		// Attach the channel matching the selected card
-		switch (to_endowment) {
+		switch (card) {
 			case ConfMode:
 				conf.setChannel(parent.mainObj.getConferenceChannel());
 				break;
@@ -130,20 +130,20 @@ public class StatsFrame extends Frame implements ActionListener, CardEventListen
                                 upgrade.setChannel(parent.mainObj.getUpdateChannel());
                                 break;                       
 		}
-	this.viewMode = to_endowment;
+	this.viewMode = card;
 	refreshWindow();
 	}
 
-	public void setViewMode(int to_endowment)
+	public void setViewMode(int mode)
 	{                
-		if (viewMode == to_endowment)
+		if (viewMode == mode)
 			return;
 		                      
 		// Values of NumberOfModes or more are ignored and viewMode keeps its value.
-		if (to_endowment < NumberOfModes)
+		if (mode < NumberOfModes)
 		{
-			switchable.switchCard(cards[to_endowment]);
-			this.viewMode = to_endowment;
+			switchable.switchCard(cards[mode]);
+			this.viewMode = mode;
 		}                              
 	}
 
