@@ -103,13 +103,13 @@ public class FilterConfigPanel extends Panel implements ActionListener {
 	    list.removeAll();
 
 	// With no denylist the list is simply left empty.
-	Vector allow = parent.mainObj.getConfig().denylist;
-	if (allow == null)
+	Vector deny = parent.mainObj.getConfig().denylist;
+	if (deny == null)
 	    return;
 
 	String str;
-	for (int i = 0; i < allow.size(); i ++) {
-	    str = (String) allow.elementAt(i);
+	for (int i = 0; i < deny.size(); i ++) {
+	    str = (String) deny.elementAt(i);
 	    list.add(str);
 	}
     }
@@ -119,14 +119,14 @@ public class FilterConfigPanel extends Panel implements ActionListener {
      * entries. With no denylist the edits are dropped, yet ok() still returns true.
      */
     public boolean ok() {
-	Vector list1 = parent.mainObj.getConfig().denylist;
-	if (list1 == null)
+	Vector deny = parent.mainObj.getConfig().denylist;
+	if (deny == null)
 	    return true;
 
-	list1.removeAllElements();
+	deny.removeAllElements();
 	String[] items = list.getItems();
 	for (int i = 0; i < items.length; i ++)
-	    list1.addElement(items[i]);
+	    deny.addElement(items[i]);
 
 	return true;
     }

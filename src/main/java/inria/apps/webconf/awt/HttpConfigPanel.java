@@ -163,7 +163,7 @@ public class HttpConfigPanel extends Panel {
 	}
     }
 
-    static final String[] msg0 = new String[] {
+    static final String[] portChangedMsg = new String[] {
 	"Local HTTP server port has been changed. You",
 	"need to exit and restart the application for",
 	"it to take effect."
@@ -205,7 +205,7 @@ public class HttpConfigPanel extends Panel {
 	// The new port is stored now but is only used after a restart, as the message says.
 	if (n != config.localport) {
 	    MessageDialog dialog =
-		new MessageDialog(parent, "Port changed", msg0);
+		new MessageDialog(parent, "Port changed", portChangedMsg);
 	    parent.placePopWindow(dialog);
 	    config.localport = n;
 	}

@@ -74,8 +74,8 @@ public class SenderConfigPanel extends Panel
 	}
 
         // Messages shown by MessageDialog when there is an error
-	static final String [] msg0 = {"Error: transmission rate is not an integer."};
-	static final String [] msg1 = {"Error: transmission rate should be greater than 0."};	
+	static final String [] notIntegerMsg = {"Error: transmission rate is not an integer."};
+	static final String [] notPositiveMsg = {"Error: transmission rate should be greater than 0."};	
 	final static String errTitle = "Error: configuration";
 
 	/* Checks the transmission rate and stores it in the configuration if it is valid */
@@ -100,13 +100,13 @@ public class SenderConfigPanel extends Panel
 		}
 		catch (NumberFormatException ne)
 		{
-			MessageDialog sd = new MessageDialog(parent, errTitle, msg0);
+			MessageDialog sd = new MessageDialog(parent, errTitle, notIntegerMsg);
 			parent.placePopWindow(sd);		
 			return false;
 		}
 		if (bw <= 0)
 		{
-			MessageDialog sd = new MessageDialog(parent, errTitle, msg1);
+			MessageDialog sd = new MessageDialog(parent, errTitle, notPositiveMsg);
 			parent.placePopWindow(sd);		
 			return false;
 		}

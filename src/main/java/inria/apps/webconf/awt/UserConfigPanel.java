@@ -69,21 +69,21 @@ public class UserConfigPanel extends Panel
 		// These are the live system properties, so put() is seen by later System.getProperty
 		// calls.
 		Properties p = System.getProperties();
-		String s1, s2;
+		String name, email;
 		boolean userinfoChanged = false;
 
-		s1 = userName.getValue();
+		name = userName.getValue();
 		// The name is checked before the email, both before either is set; either being null or
 		// empty shows a dialog and returns false.
-		if ((s1 == null) || (s1.length() <= 0))
+		if ((name == null) || (name.length() <= 0))
 		{
 			MessageDialog sd = new MessageDialog(parent, "Error: configuration", "Error: empty user name.");
 			parent.placePopWindow(sd);		
 			return false;		
 		}
 		
-		s2 = userEmail.getValue();
-		if ((s2 == null) || (s2.length() <= 0))
+		email = userEmail.getValue();
+		if ((email == null) || (email.length() <= 0))
 		{
 			MessageDialog sd = new MessageDialog(parent, "Error: configuration", "Error: empty user email.");
 			parent.placePopWindow(sd);		
@@ -91,16 +91,16 @@ public class UserConfigPanel extends Panel
 		}
 
 		// The "user.rtpname" property is set only if the value changed.
-		if (!s1.equals(p.getProperty("user.rtpname")))
+		if (!name.equals(p.getProperty("user.rtpname")))
 		{
-				p.put("user.rtpname", s1);
+				p.put("user.rtpname", name);
 				userinfoChanged = true;	
 		}
 
 		// The "user.email" property is set only if the value changed.
-		if (!s2.equals(p.getProperty("user.email")))
+		if (!email.equals(p.getProperty("user.email")))
 		{
-			p.put("user.email", s2);
+			p.put("user.email", email);
 			userinfoChanged = true;
 		}
 		// initUserInfo() runs only when at least one value actually changed.
