@@ -196,7 +196,7 @@ public class Automate implements Runnable {
 	url = (String) urls.elementAt(n);
 
 	// Relies on setup having cached every entry in urls.
-	wf = (WebFrame) wpool.lookupCached(url);
+	wf = wpool.lookupCached(url);
 
 	sserver.send(wf);
       }

@@ -127,7 +127,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     channel.setEventHandler(this);
     channel.setTopCachePath(apphome);
 
-    SapMedia webMedium = (SapMedia)wconfig.webMedium;
+    SapMedia webMedium = wconfig.webMedium;
     channel.setProtocol("MIDP/LRMP-RTP");
     channel.setAddress(webMedium.getAddress());
     channel.setPort(webMedium.getPort());
@@ -142,7 +142,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     }
     wpool = channel.getCacheManager();
 
-    SapMedia talkMedium = (SapMedia)wconfig.talkMedium;
+    SapMedia talkMedium = wconfig.talkMedium;
     try { talkMedium.setAddress(getTalkAddress(webMedium.getAddress())); }
     catch (UnknownHostException cue) {
       Logger.fatal(this, "failed to set talk group address " + cue);

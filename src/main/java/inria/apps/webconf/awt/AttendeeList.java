@@ -98,7 +98,7 @@ public class AttendeeList
 	// preferable size according to the font metric
 	int preferableHeight = fm.getHeight() + 2 * boundedHeight;
 	
-	int ySubEltsSize = (int) (getSize().height - 2 * boundedHeight);
+	int ySubEltsSize = getSize().height - 2 * boundedHeight;
 	// Rows per column come from the panel height: a font height of 13 gives 17-pixel slots, and a
 	// height of 200 gives 196 / 16 = 12 rows. With listSize 25, that makes 1 + 24 / 12 = 3
 	// columns.
@@ -109,7 +109,7 @@ public class AttendeeList
 	
 	// calculate the exact number of columns that should be displayed
 	int xBoundCount = 1 + (listSize - 1) / yBoundCount;
-	int xSubEltsSize = (int) (getSize().width - 2 * boundedWidth);
+	int xSubEltsSize = getSize().width - 2 * boundedWidth;
 	int width = xSubEltsSize / xBoundCount + borderOverlap;
 
 	Enumeration enu = sorted.elements();
@@ -140,10 +140,10 @@ public class AttendeeList
 	    }
 	    // The column is index / rows and the row is index % rows. Steps of width-1 and
 	    // preferableHeight-1 make adjacent borders overlap by one pixel.
-	    subPanelPosX = boundedWidth + (int)(index / yBoundCount) *
+	    subPanelPosX = boundedWidth + (index / yBoundCount) *
 		(width - 1);
 	    subPanelPosY = boundedHeight + 
-		(int)(index % yBoundCount) * (preferableHeight - 1);
+		(index % yBoundCount) * (preferableHeight - 1);
 	    entry.x = subPanelPosX;
 	    entry.y = subPanelPosY;
 	    entry.name = source.getName();
@@ -215,7 +215,7 @@ public class AttendeeList
     public void updateStatus(Enumeration current) {
 	for (int i = 0; i < entries.size(); i++) {
 	    AttendeeEntry entry = (AttendeeEntry) entries.elementAt(i);
-	    RTPSource attendee = (RTPSource) parent.getAttendee(entry.id);
+	    RTPSource attendee = parent.getAttendee(entry.id);
 	    // status 3: gone
 	    if (attendee == null || attendee.getStatus() == RTPSource.Gone)
 		continue;

@@ -73,9 +73,9 @@ public class AttendeePanel
     public void updateInfo() {
 	// An id of 0 means nothing is selected yet, so the local source is shown.
 	if (whoami == null) whoami = parent.mainObj.whoami();
-	if (currentID  == 0) currentID = (int) whoami.getID();
+	if (currentID  == 0) currentID = whoami.getID();
 
-	RTPSource attendee = (RTPSource) 
+	RTPSource attendee =
 	    parent.mainObj.getAttendee(currentID);
 
 	// status 3: gone

@@ -56,10 +56,9 @@ public class UpgradeStatsPanel extends Panel
 			createImage(g);
 		// If the offscreen image is available, draw the values into it
 		// and copy it onto the panel
-		Graphics g1;
-		if ((g1 = offG) != null)
+		if (offG != null)
 		{
-			drawStats(g1);
+			drawStats(offG);
 			// The image is two pixels smaller than the panel and drawn at (1,1), leaving a
 			// one-pixel border.
 			g.drawImage(img, 1, 1, imo);
