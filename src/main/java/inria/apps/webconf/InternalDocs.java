@@ -125,7 +125,7 @@ searchApplet()
 {
 	String classPath = System.getProperty("java.class.path");
 	int indexBegin = 0, indexEnd;
-	File tmpdir;
+	File file;
 
 	while (true) {
 		indexEnd = classPath.indexOf(File.pathSeparator, indexBegin);
@@ -136,24 +136,24 @@ searchApplet()
 				break;
 		}
 		String s = classPath.substring(indexBegin, indexEnd);
-		tmpdir = new File(s);
-		if (!tmpdir.exists()) {
+		file = new File(s);
+		if (!file.exists()) {
 			if (indexEnd >= classPath.length())
 				break;
 			indexBegin = indexEnd + 1;
 			continue;
 		}
 		// a bare file name has no parent: its directory is the current one
-		if (!tmpdir.isDirectory())
-			s = tmpdir.getParent() != null ? tmpdir.getParent() : ".";
+		if (!file.isDirectory())
+			s = file.getParent() != null ? file.getParent() : ".";
 		if (s.endsWith(File.separator))
 			appletPath = new StringBuffer(s).append(applet).toString();
 		else
 			appletPath = new StringBuffer(s).append(File.separator).
 					append(applet).toString();
 
-		tmpdir = new File(appletPath);
-		if (!tmpdir.exists()) {
+		file = new File(appletPath);
+		if (!file.exists()) {
 			appletPath = null;
 			if (indexEnd >= classPath.length())
 				break;

@@ -504,17 +504,17 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     }
   }
 
-  public void send(WebFrame send) {
+  public void send(WebFrame frame) {
     // Pages titled "WebConf Client" are neither displayed nor sent.
-    if (send.title() != null && send.title().equals("WebConf Client")) {
+    if (frame.title() != null && frame.title().equals("WebConf Client")) {
       return;
     }
-    String url = send.getURL();
+    String url = frame.getURL();
     // A frame whose parent is known is marked embedded. The walk climbs to the topmost ancestor
     // still found, and that page is shown after showDelay (8 s) rather than at once.
     WebFrame parent = HttpResponder.parentFrame(url);
     if (parent != null) {
-      send.embedded = true;
+      frame.embedded = true;
       while (parent.embedded) {
 	WebFrame grandParent = HttpResponder.parentFrame(parent.getURL());
 	if (grandParent==null) break; 
@@ -523,8 +523,8 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
       scheduleShow(parent.getURL(), showDelay);
     } 
     else {
-      send.embedded = false;
-      if (send.getContentType().startsWith("text/html")) {
+      frame.embedded = false;
+      if (frame.getContentType().startsWith("text/html")) {
 	  showDocument(url);
 	  setLocation(url);
       }
@@ -535,17 +535,17 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     if (! wconfig.sendEnable) return;
 
     // Only replies below 300 are sent, so redirects and errors stay local.
-    if (send.getStatus() >= 300) return;
+    if (frame.getStatus() >= 300) return;
 
-    if (wconfig.denylist.contains(send.getContentType())) return;
+    if (wconfig.denylist.contains(frame.getContentType())) return;
 
     // A maxsize of 0 or less means no size limit.
-    if (wconfig.maxsize > 0 && send.getContentLength() > wconfig.maxsize) return;
+    if (wconfig.maxsize > 0 && frame.getContentLength() > wconfig.maxsize) return;
 
     // The count includes this sender, so 1 or fewer means nobody else would receive the frame.
     if (channel.getReceiverCount() <= 1) return;
 
-    channel.send(send);
+    channel.send(frame);
   }
 
   public void handleTimerEvent(Object source, long time) {
