@@ -135,17 +135,17 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
     channel.setBandwidth(wconfig.bandwidth);
     // A failed join ends the process. wpool below comes from the joined channel.
     try { channel.join(); }
-    catch (ChannelException cue) {
+    catch (ChannelException e) {
       System.out.println("failed to join the channel");
-      System.out.println(cue.toString());
+      System.out.println(e.toString());
       System.exit(1);
     }
     wpool = channel.getCacheManager();
 
     SapMedia talkMedium = wconfig.talkMedium;
     try { talkMedium.setAddress(getTalkAddress(webMedium.getAddress())); }
-    catch (UnknownHostException cue) {
-      Logger.fatal(this, "failed to set talk group address " + cue);
+    catch (UnknownHostException e) {
+      Logger.fatal(this, "failed to set talk group address " + e);
     }
     // The talk group sits two ports above the web group (4000 gives 4002) and shares its TTL.
     // These values must be set before getChatChannel reads them.
@@ -882,7 +882,7 @@ implements EventHandler, ChannelEventHandler, HttpHandler {
 	
 	String dest = args[i].substring(0, first);
 	try { sm.setAddress(dest); }
-	catch (UnknownHostException inue) {
+	catch (UnknownHostException e) {
 	  fatal("bad dest address - " + dest);
 	}
 	
