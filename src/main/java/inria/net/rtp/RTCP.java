@@ -59,66 +59,66 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
 
-    public RTCP(String s, int i, int j, RTPEventHandler ceh)
+    public RTCP(String dest, int port, int ttl, RTPEventHandler ceh)
 	throws RTPException
     {
-		this(s, i, ceh);
-		setTTL(j);
+		this(dest, port, ceh);
+		setTTL(ttl);
     }
 
 
 
-    public RTCP(String s, int i, RTPEventHandler ceh)
+    public RTCP(String dest, int port, RTPEventHandler ceh)
 	throws RTPException
     {
 		this(ceh);
-		InetAddress inetaddress = null;
+		InetAddress destaddr = null;
 		try
 		{
-			inetaddress = InetAddress.getByName(s);
+			destaddr = InetAddress.getByName(dest);
 		}
-		catch (UnknownHostException unknownhostexception) {
+		catch (UnknownHostException e) {
             throw new
-			RTPException(unknownhostexception.toString());
+			RTPException(e.toString());
 		}
-		setup(inetaddress, i);
+		setup(destaddr, port);
     }
 
 
 
-    public RTCP(InetAddress inetaddress, int i, int j, RTPEventHandler ceh)
+    public RTCP(InetAddress dest, int port, int ttl, RTPEventHandler ceh)
 	throws RTPException
     {
-		this(inetaddress, i, ceh);
-		setTTL(j);
+		this(dest, port, ceh);
+		setTTL(ttl);
     }
 
 
 
-    public RTCP(InetAddress inetaddress, int i, RTPEventHandler ceh)
+    public RTCP(InetAddress dest, int port, RTPEventHandler ceh)
 	throws RTPException
     {
 		this(ceh);
-		setup(inetaddress, i);
+		setup(dest, port);
     }
 
 
 
     protected void
-	setup(InetAddress inetaddress, int i)
+	setup(InetAddress dest, int port)
 	throws RTPException
     {
-		int j = i;
+		int rtcpPort = port;
 		// RTCP uses an odd port, so an even (RTP) port is moved up by one: 5004 gives 5005, while
 		// an odd port is used as given.
-		if(j % 2 == 0)
-			j++;
+		if(rtcpPort % 2 == 0)
+			rtcpPort++;
 		try
 		{
-			initialize(inetaddress, j);
+			initialize(dest, rtcpPort);
 		}
-		catch (IOException ioexception) {
-			throw new RTPException(ioexception.toString());
+		catch (IOException e) {
+			throw new RTPException(e.toString());
 		}
     }
 
@@ -241,48 +241,48 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private int
-	SdesPacket(byte abyte0[], int i)
+	SdesPacket(byte buf[], int i)
     {
-		int j = i;
+		int start = i;
 		// -127 is 0x81 (version 2, one chunk); bytes 2 and 3 are filled in at the end.
-		abyte0[i++] = -127;
-		abyte0[i++] = (byte)RTCP_SDES;
+		buf[i++] = -127;
+		buf[i++] = (byte)RTCP_SDES;
 		i += 2;
-		Utilities.intToByte(whoami.ssrc, abyte0, i);
+		Utilities.intToByte(whoami.ssrc, buf, i);
 		i += 4;
-		i += putSDESItem(abyte0, i, RTCP_SDES_CNAME, whoami.sdes(RTCP_SDES_CNAME));
+		i += putSDESItem(buf, i, RTCP_SDES_CNAME, whoami.sdes(RTCP_SDES_CNAME));
 		sdes_seq++;
 		// rotate the secondary item sent along with the CNAME
 		switch(sdes_seq & 7)
 		{
 		case 0:
 		case 4:
-			i += putSDESItem(abyte0, i, RTCP_SDES_EMAIL, whoami.sdes(RTCP_SDES_EMAIL));
+			i += putSDESItem(buf, i, RTCP_SDES_EMAIL, whoami.sdes(RTCP_SDES_EMAIL));
 			break;
 
 		case 6:
-			i += putSDESItem(abyte0, i, RTCP_SDES_NOTE, whoami.sdes(RTCP_SDES_NOTE));
+			i += putSDESItem(buf, i, RTCP_SDES_NOTE, whoami.sdes(RTCP_SDES_NOTE));
 			break;
 
 		case 2:
-			i += putSDESItem(abyte0, i, RTCP_SDES_TOOL, whoami.sdes(RTCP_SDES_TOOL));
+			i += putSDESItem(buf, i, RTCP_SDES_TOOL, whoami.sdes(RTCP_SDES_TOOL));
 			break;
 
 		default:
-			i += putSDESItem(abyte0, i, RTCP_SDES_NAME, whoami.sdes(RTCP_SDES_NAME));
+			i += putSDESItem(buf, i, RTCP_SDES_NAME, whoami.sdes(RTCP_SDES_NAME));
 			break;
 		}
 		// The END item, then zero padding up to a 32-bit boundary; when i % 4 is 1, three more
 		// zeros are written.
-		abyte0[i++] = 0;
+		buf[i++] = 0;
 		for(int k = i % 4; k > 0 && k < 4; k++)
-			abyte0[i++] = 0;
+			buf[i++] = 0;
 
 		// The length field counts 32-bit words minus one, so a 20-byte packet stores 4.
-		int l = (i - j >> 2) - 1;
-		abyte0[j + 2] = (byte)(l >> 8 & 0xff);
-		abyte0[j + 3] = (byte)(l & 0xff);
-		return i - j;
+		int length = (i - start >> 2) - 1;
+		buf[start + 2] = (byte)(length >> 8 & 0xff);
+		buf[start + 3] = (byte)(length & 0xff);
+		return i - start;
     }
 
 
@@ -515,23 +515,23 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     private int
-	putSenderInfo(byte abyte0[], int i)
+	putSenderInfo(byte buf[], int i)
     {
-		int j = i;
-		long l = NTP.ntp64(System.currentTimeMillis());
-		int k = (int)l;
-		int i1 = (int)(l >> 32);
-		Utilities.intToByte(i1, abyte0, i);
+		int start = i;
+		long ntp = NTP.ntp64(System.currentTimeMillis());
+		int fraction = (int)ntp;
+		int seconds = (int)(ntp >> 32);
+		Utilities.intToByte(seconds, buf, i);
 		i += 4;
-		Utilities.intToByte(k, abyte0, i);
+		Utilities.intToByte(fraction, buf, i);
 		i += 4;
-		Utilities.intToByte((int)(l >> 16), abyte0, i);
+		Utilities.intToByte((int)(ntp >> 16), buf, i);
 		i += 4;
-		Utilities.intToByte(whoami.packets(), abyte0, i);
+		Utilities.intToByte(whoami.packets(), buf, i);
 		i += 4;
-		Utilities.intToByte(whoami.bytes(), abyte0, i);
+		Utilities.intToByte(whoami.bytes(), buf, i);
 		i += 4;
-		return i - j;
+		return i - start;
     }
 
 
@@ -544,100 +544,100 @@ public class RTCP extends RTPCommon implements EventHandler
 
 
     protected void
-	parse(byte abyte0[], int i, InetAddress inetaddress)
+	parse(byte buf[], int len, InetAddress from)
     {
-		int j = 0;
-		int k = -1;
-		int l = -1;
-		int i1 = -1;
-		byte abyte1[];
+		int version = 0;
+		int length = -1;
+		int type = -1;
+		int offset = -1;
+		byte payload[];
 		// The top two bits hold the RTP version, which must be 2.
-		j = (abyte0[0] & 0xff) >> 6;
-		if(j != 2)
+		version = (buf[0] & 0xff) >> 6;
+		if(version != 2)
 		{
 			badversion++;
 			if(Logger.debug)
-				Logger.debug(this, "bad version (" + j + ") from " + inetaddress.getHostName());
+				Logger.debug(this, "bad version (" + version + ") from " + from.getHostName());
 			return;
 		}
-		if(i < 8)
+		if(len < 8)
 		{
 			runts++;
 			if(Logger.debug)
-				Logger.debug(this, "packet too short (" + i + ")");
+				Logger.debug(this, "packet too short (" + len + ")");
 			return;
 		}
-		l = abyte0[1] & 0xff;
-		switch(l)
+		type = buf[1] & 0xff;
+		switch(type)
 		{
 		case RTCP_SR:
 		case RTCP_RR:
 		case RTCP_SDES:
 		case RTCP_BYE:
 			// Received compound packets feed the same size average as sent ones.
-			mean_size += RTCP_SIZE_GAIN * ((double)(i + 28) - mean_size);
-			int j1 = Utilities.byteToInt(abyte0, 4);
+			mean_size += RTCP_SIZE_GAIN * ((double)(len + 28) - mean_size);
+			int ssrc = Utilities.byteToInt(buf, 4);
 			// Our own packets coming back over multicast are dropped unless loopback is on.
-			if(!loopback && whoami.ssrc == j1 && whoami.addr.equals(inetaddress))
+			if(!loopback && whoami.ssrc == ssrc && whoami.addr.equals(from))
 				return;
-			RTPSource rtpsource1 = sm.lookup(j1, j1, inetaddress);
-			if(rtpsource1 == null)
+			RTPSource rtpsource = sm.lookup(ssrc, ssrc, from);
+			if(rtpsource == null)
 				return;
-			for(i1 = 0; i1 < i;)
+			for(offset = 0; offset < len;)
 			{
-				if(i1 + 4 > i)
+				if(offset + 4 > len)
 				{
 					runts++;
 					break;
 				}
 				// Length field is words minus one, so 6 gives (6 + 1) * 4 = 28 bytes.
-				k = ((abyte0[i1 + 2] & 0xff) << 8 | abyte0[i1 + 3] & 0xff) + 1 << 2;
-				if(k <= 0)
+				length = ((buf[offset + 2] & 0xff) << 8 | buf[offset + 3] & 0xff) + 1 << 2;
+				if(length <= 0)
 					break;
-				if(k > i - i1)
+				if(length > len - offset)
 				{
 					runts++;
 					break;
 				}
-				if((abyte0[i1] & 0xff) >> 6 != 2)
+				if((buf[offset] & 0xff) >> 6 != 2)
 				{
-					rtpsource1.badsessver++;
+					rtpsource.badsessver++;
 					break;
 				}
-				l = abyte0[i1 + 1] & 0xff;
-				switch(l)
+				type = buf[offset + 1] & 0xff;
+				switch(type)
 				{
 				case RTCP_SR:
-					parseSR(abyte0, i1, k, rtpsource1, inetaddress);
+					parseSR(buf, offset, length, rtpsource, from);
 					break;
 
 				case RTCP_RR:
-					parseRR(abyte0, i1, k, rtpsource1, inetaddress);
+					parseRR(buf, offset, length, rtpsource, from);
 					break;
 
 				case RTCP_SDES:
-					parseSDES(abyte0, i1, k, rtpsource1, inetaddress);
+					parseSDES(buf, offset, length, rtpsource, from);
 					break;
 
 				case RTCP_BYE:
-					parseBYE(abyte0, i1, k, rtpsource1, inetaddress);
+					parseBYE(buf, offset, length, rtpsource, from);
 					break;
 
 				default:
-					abyte1 = new byte[k];
-					System.arraycopy(abyte0, i1, abyte1, 0, k);
-					if(!handler.extproc(abyte1, inetaddress))
+					payload = new byte[length];
+					System.arraycopy(buf, offset, payload, 0, length);
+					if(!handler.extproc(payload, from))
 					{
 						if(Logger.debug)
-							Logger.debug(this, "bad payload type (" + l + ")");
+							Logger.debug(this, "bad payload type (" + type + ")");
 						bad_pt++;
 					}
 					break;
 				}
-				i1 += k;
+				offset += length;
 			}
 
-			rtpsource1.lt_ctrl = System.currentTimeMillis();
+			rtpsource.lt_ctrl = System.currentTimeMillis();
 			if(sm.changed() != 0)
 			{
 				handler.ctrlproc(sm.changed(), null);
@@ -647,12 +647,12 @@ public class RTCP extends RTPCommon implements EventHandler
 		}
 		// A compound packet whose first type is not handled here goes whole to the extension
 		// handler.
-		abyte1 = new byte[i];
-		System.arraycopy(abyte0, 0, abyte1, 0, i);
-		if(!handler.extproc(abyte1, inetaddress))
+		payload = new byte[len];
+		System.arraycopy(buf, 0, payload, 0, len);
+		if(!handler.extproc(payload, from))
 		{
 			if(Logger.debug)
-				Logger.debug(this, "bad payload type (" + l + ")");
+				Logger.debug(this, "bad payload type (" + type + ")");
 			bad_pt++;
 		}
     }
