@@ -77,7 +77,7 @@ class HttpLoader extends Thread {
 	 * String.valueOf turns a null argument into "null". For example, "a<b & 'c'" becomes "a&lt;b
 	 * &amp; &#39;c&#39;".
 	 */
-	static String escapeHtml (final String s) {
+	public static String escapeHtml (final String s) {
 		String str = String.valueOf (s);
 		StringBuffer b = new StringBuffer (str.length ());
 		for (int i = 0; i < str.length (); ++i) {

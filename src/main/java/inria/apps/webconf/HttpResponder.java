@@ -4,6 +4,7 @@ import inria.net.http.Request;
 import inria.util.Logger;
 import inria.util.Utilities;
 import inria.www.HtmlGenerator;
+import inria.www.HttpLoader;
 import inria.www.HttpReplyHeader;
 import inria.www.MimeTypes;
 import inria.www.WebFrame;
@@ -519,8 +520,7 @@ static final String errorHead = "HTTP/1.0 400\n"+
 private void
 sendErrorMessage(OutputStream httpStream, String reason)
 {
-	String message = new StringBuffer("<h3>").append(reason.replace("&", "&amp;").
-			replace("<", "&lt;").replace(">", "&gt;")).
+	String message = new StringBuffer("<h3>").append(HttpLoader.escapeHtml(reason)).
 			append("</h3>\n").append("</body></html>").toString();
 	try {
 		httpStream.write(errorHead.getBytes(), 0, errorHead.length());
